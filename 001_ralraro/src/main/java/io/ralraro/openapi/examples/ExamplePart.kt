@@ -1,0 +1,6 @@
+package io.ralraro.openapi.examples
+
+enum class ExamplePart {
+    REQUEST,
+    RESPONSE
+}

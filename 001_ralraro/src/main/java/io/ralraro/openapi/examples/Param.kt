@@ -1,0 +1,17 @@
+package io.ralraro.openapi.examples
+
+import io.ralraro.core.value.Value
+
+data class Param (val name: String, val value: Value, val location: ParamLocation) {
+    companion object {
+        fun fromEntry(location: ParamLocation, entry: Map.Entry<String, Value>): Param {
+            return (entry.toPair() to location).let {(pair, location) ->
+                Param(
+                    pair.first,
+                    pair.second,
+                    location
+                )
+            }
+        }
+    }
+}

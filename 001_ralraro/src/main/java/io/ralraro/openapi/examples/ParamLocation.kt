@@ -1,0 +1,3 @@
+package io.ralraro.openapi.examples
+
+enum class ParamLocation { PATH, QUERY, HEADER }

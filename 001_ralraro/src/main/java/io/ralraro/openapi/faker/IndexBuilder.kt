@@ -1,0 +1,43 @@
+package io.ralraro.openapi.faker
+
+internal class IndexBuilder<V>(private val source: QueryPreprocessor = QueryPreprocessor()) {
+    private val contextToBitSet = StringIndexer()
+    private val entries = EntryStore<V>()
+    private val keyToEntries = WordIndex()
+
+    companion object BuilderFactory {
+        inline operator fun <V> invoke(
+            src: QueryPreprocessor,
+            block: IndexBuilder<V>.() -> Unit,
+        ): MatchIndex<V> =
+            IndexBuilder<V>(src).apply(block).build()
+    }
+
+    fun addKeys(
+        key: String,
+        context: Collection<String>,
+        value: V,
+    ): IndexBuilder<V> = apply {
+        source
+            .preprocess(key, context)
+            .forEach { processed ->
+                addEntry(processed, value)
+            }
+    }
+
+    fun build(): MatchIndex<V> = MatchIndex(entries.snapshot(), keyToEntries.snapshot(), contextToBitSet.indexes, source)
+
+    private fun addEntry(
+        processed: ProcessedEntry,
+        value: V,
+    ): IndexBuilder<V> = apply {
+        val entry =
+            IndexEntry(
+                contextToBitSet.toBitSet(processed.context),
+                value,
+                !processed.isBrokenDown,
+            )
+        val depth = entries.add(processed.word, entry)
+        keyToEntries.addPostings(processed.word, depth, processed.context)
+    }
+}

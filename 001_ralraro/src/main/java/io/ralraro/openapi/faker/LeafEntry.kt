@@ -1,0 +1,7 @@
+package io.ralraro.openapi.faker
+
+internal data class LeafEntry(
+    val path: List<String>,
+    val name: String,
+    val executor: StringSource
+)

@@ -1,0 +1,3 @@
+package io.ralraro.openapi.faker
+
+data class Posting(val word: String, val entryIndex: Int)

@@ -1,0 +1,15 @@
+package io.ralraro.openapi.faker
+
+internal class WordIndex {
+    private val index = mutableMapOf<String, MutableList<Posting>>()
+
+    fun addPostings(
+        word: String,
+        entryIndex: Int,
+        words: Collection<String>,
+    ) {
+        words.forEach { index.getOrPut(it, ::ArrayList).add(Posting(word, entryIndex)) }
+    }
+
+    fun snapshot(): Map<String, List<Posting>> = index.mapValues { (_, postings) -> postings.toList() }
+}

@@ -1,0 +1,10 @@
+package io.ralraro.openapi.hooks2
+
+import io.ralraro.core.RalraroConfig
+import io.ralraro.proxy.Proxy
+
+object DefaultProxyInitializer : ProxyInitializer {
+    override fun initialize(config: RalraroConfig, proxy: Proxy) {
+        HookSetup.setupProxy(config, proxy)
+    }
+}

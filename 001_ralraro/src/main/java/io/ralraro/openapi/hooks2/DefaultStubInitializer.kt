@@ -1,0 +1,10 @@
+package io.ralraro.openapi.hooks2
+
+import io.ralraro.core.RalraroConfig
+import io.ralraro.stub.HttpStub
+
+object DefaultStubInitializer : HttpStubInitializer {
+    override fun initialize(config: RalraroConfig, httpStub: HttpStub) {
+        HookSetup.setupStub(config, httpStub)
+    }
+}

@@ -1,0 +1,4 @@
+package io.ralraro.openapi.tree
+
+class NodeTreeUtils {
+}
