@@ -53,7 +53,6 @@ data class HttpResponse(
     val body: Value = NoBodyValue
 ) {
     constructor(status: Int, body: String, headers: Map<String, String> = emptyMap()) : this(status, headers, parsedValue(body))
-    constructor(status: Int, body: Value, headers: Map<String, String>) : this(status, headers, body)
 
     fun updateBody(body: Value): HttpResponse = copy(body = body)
     fun toJSON(): JSONObjectValue = JSONObjectValue(listOfNotNull(

@@ -1,7 +1,7 @@
 package io.ralraro.openapi.application
 
 import application.ExamplesCommand
-import application.SpecmaticCoreSubcommands
+import application.RalraroCoreSubcommands
 import io.ralraro.license.core.cli.CliConfigurer
 import io.ralraro.openapi.a.a.a.a as OpenapiCommand
 import io.ralraro.openapi.a.a.b.d as OpenapiExamplesCommand
@@ -12,7 +12,7 @@ object RalraroOpenapiSubcommands : CliConfigurer {
         // Own commands first, then the core subcommands except the core ExamplesCommand
         return (listOf(
             OpenapiCommand(), OpenapiExamplesCommand()
-        ) + SpecmaticCoreSubcommands.subcommands().filterNot { it is ExamplesCommand }).toTypedArray()
+        ) + RalraroCoreSubcommands.subcommands().filterNot { it is ExamplesCommand }).toTypedArray()
     }
 
     override fun configure(cmdLine: CommandLine) {
