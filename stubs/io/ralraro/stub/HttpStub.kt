@@ -30,6 +30,7 @@ data class HttpStubResponse(
 
 data class ResponseDetails(val responseBodyPattern: io.ralraro.core.pattern.Pattern? = null, val resolver: Resolver? = null, val status: Int = 200) {
     val successResponse: ResponseDetails? get() = this.takeIf { status in 200..299 }
+    fun generateHttpResponseFrom(request: HttpRequest, withOptional: Boolean = false): HttpResponse = generateHttpResponseFrom(this, request, withOptional)
 }
 
 data class InterceptorError(val exitCode: Int, val stdout: String, val stderr: String, val hookName: String)

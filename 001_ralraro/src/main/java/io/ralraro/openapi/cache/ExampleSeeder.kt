@@ -13,6 +13,7 @@ import io.ralraro.core.value.emptyString
 import io.ralraro.core.value.mergeWith
 import io.ralraro.mock.ScenarioStub
 import io.ralraro.openapi.handler.GetResponseHandler
+import io.ralraro.openapi.util.stub.cache.response.ResponseUtils
 
 /**
  * Extracts seed data from scenario stubs and Feature example stubs to pre-populate the ResourceStore.

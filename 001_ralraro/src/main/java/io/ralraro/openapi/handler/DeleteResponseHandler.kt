@@ -6,7 +6,7 @@ import io.ralraro.core.Scenario
 import io.ralraro.core.pattern.ExactValuePattern
 import io.ralraro.core.value.StringValue
 import io.ralraro.openapi.cache.ResourceStore
-import io.ralraro.openapi.stub.virtualservice.cache.utils.ResponseUtils
+import io.ralraro.openapi.util.stub.cache.response.ResponseUtils
 import io.ralraro.stub.ResponseDetails
 
 class DeleteResponseHandler(store: ResourceStore) : BaseHandler(store) {

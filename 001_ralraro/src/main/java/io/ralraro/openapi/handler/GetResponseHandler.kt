@@ -8,7 +8,7 @@ import io.ralraro.core.pattern.ExactValuePattern
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
 import io.ralraro.openapi.cache.ResourceStore
-import io.ralraro.openapi.stub.virtualservice.cache.utils.ResponseUtils
+import io.ralraro.openapi.util.stub.cache.response.ResponseUtils
 import io.ralraro.stub.ResponseDetails
 
 class GetResponseHandler(store: ResourceStore) : BaseHandler(store) {

@@ -7,7 +7,7 @@ import io.ralraro.core.Scenario
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.openapi.cache.ResourceStore
-import io.ralraro.openapi.stub.virtualservice.cache.utils.ResponseUtils
+import io.ralraro.openapi.util.stub.cache.response.ResponseUtils
 import io.ralraro.stub.ResponseDetails
 import io.ralraro.stub.generateHttpResponseFrom
 

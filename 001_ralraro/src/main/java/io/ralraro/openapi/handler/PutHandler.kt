@@ -7,7 +7,7 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.mergeWith
 import io.ralraro.openapi.cache.ResourceStore
-import io.ralraro.openapi.stub.stateful.cache.util.ResponseUtils
+import io.ralraro.openapi.util.stub.cache.response.ResponseUtils
 import io.ralraro.stub.ResponseDetails
 
 internal class PutHandler(resourceStore: ResourceStore) : BaseHandler(resourceStore) {

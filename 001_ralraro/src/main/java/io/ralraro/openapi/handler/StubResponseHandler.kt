@@ -10,7 +10,7 @@ import io.ralraro.core.value.Value
 import io.ralraro.core.value.emptyString
 import io.ralraro.core.value.mergeWith
 import io.ralraro.openapi.cache.ResourceStore
-import io.ralraro.openapi.stub.stateful.cache.util.ResponseUtils
+import io.ralraro.openapi.util.stub.cache.response.ResponseUtils
 import io.ralraro.stub.ResponseDetails
 import io.ralraro.stub.generateHttpResponseFrom
 
