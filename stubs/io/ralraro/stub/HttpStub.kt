@@ -23,7 +23,7 @@ class CouldNotParseRequest(cause: Throwable) : Exception(cause)
 data class HttpStubResponse(
     val response: HttpResponse,
     val delayInMilliSeconds: Long? = null,
-    val contractPath: String = "",
+    val contractPath: Boolean = false,
     val scenario: Scenario? = null,
     val async: Boolean = false
 )

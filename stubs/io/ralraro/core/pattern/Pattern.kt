@@ -164,32 +164,32 @@ sealed class ReturnValue<T> {
     abstract val value: T
     fun <U> map(transform: (T) -> U): ReturnValue<U> = when (this) {
         is HasValue -> HasValue(transform(value))
-        is ReturnFailure -> cast()
+        is HasFailure -> HasFailure(failure)
+        is HasException -> HasException(exception)
     }
 }
 
-abstract class ReturnFailure<T> : ReturnValue<T>() {
-    override val value: T get() = throw toException()
-    abstract fun toFailure(): Result.Failure
-    abstract fun toException(): Exception
-    @Suppress("UNCHECKED_CAST")
-    fun <U> cast(): ReturnValue<U> = this as ReturnValue<U>
+interface ReturnFailure {
+    fun toFailure(): Result.Failure
+    fun toException(): Exception
 }
 
 data class HasValue<T>(override val value: T, val message: String = "") : ReturnValue<T>()
 
-data class HasFailure<T>(val failure: Result.Failure) : ReturnFailure<T>() {
+data class HasFailure<T>(val failure: Result.Failure) : ReturnValue<T>(), ReturnFailure {
     constructor(message: String) : this(Result.Failure(message))
+    override val value: T get() = throw toException()
     override fun toFailure(): Result.Failure = failure
     override fun toException(): Exception = ContractException(failure.reportString())
 }
 
-data class HasException<T>(val exception: Throwable) : ReturnFailure<T>() {
+data class HasException<T>(val exception: Throwable) : ReturnValue<T>(), ReturnFailure {
+    override val value: T get() = throw toException()
     override fun toFailure(): Result.Failure = Result.Failure(exception.message ?: exception.toString())
     override fun toException(): Exception = exception as? Exception ?: Exception(exception)
 }
 
 fun <T> List<ReturnValue<T>>.listFold(): ReturnValue<List<T>> {
-    val failure = filterIsInstance<ReturnFailure<T>>().firstOrNull()
-    return failure?.cast() ?: HasValue(map { it.value })
+    val failure = filterIsInstance<ReturnFailure>().firstOrNull()
+    return failure?.let { HasFailure(it.toFailure()) } ?: HasValue(map { it.value })
 }

@@ -11,7 +11,7 @@ import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.core.utilities.contractStubPaths
 import io.ralraro.core.utilities.exitIfAnyDoNotExist
 import io.ralraro.license.core.cli.Category
-import io.ralraro.openapi.util.OpenApiUtils
+import io.ralraro.openapi.util.loadRalraroConfig
 import io.ralraro.openapi.cache.MultiSpecStubServer
 import picocli.CommandLine
 import java.io.File
@@ -116,7 +116,7 @@ class VirtualServiceCommand(
     }
 
     private fun startService() {
-        val config = OpenApiUtils.loadRalraroConfig()
+        val config = loadRalraroConfig()
         val stubs = withLogMode(logMode) { loadStubsSafely(this) } ?: emptyList()
         val host = config.virtualServiceHost ?: host
         val port = config.virtualServicePort ?: port
@@ -125,10 +125,10 @@ class VirtualServiceCommand(
         virtualService = MultiSpecStubServer(
             host = host,
             port = port,
-            stubs = stubs,
-            specsBaseDirectory = config.virtualServiceSpecsDirPath?.let(::File) ?: specsDir,
-            specFiles = config.virtualServiceSpecs ?: specFiles,
-            logsDirectory = config.virtualServiceLogsDirPath?.let(::File) ?: logsDir,
+            specFeatureStubs = stubs,
+            contractDirectory = config.virtualServiceSpecsDirPath?.let(::File) ?: specsDir,
+            specPaths = config.virtualServiceSpecs ?: specFiles,
+            logDirectory = config.virtualServiceLogsDirPath?.let(::File) ?: logsDir,
             logMode = logMode
         ).apply { start() }
 

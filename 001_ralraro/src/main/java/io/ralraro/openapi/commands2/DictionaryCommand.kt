@@ -19,7 +19,7 @@ import io.ralraro.core.pattern.readValue
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
 import io.ralraro.openapi.dictionary.DictionaryBuilder2
-import io.ralraro.openapi.tooling.toYaml
+import io.ralraro.openapi.util.toYaml
 import picocli.CommandLine
 import java.io.File
 import java.util.concurrent.Callable

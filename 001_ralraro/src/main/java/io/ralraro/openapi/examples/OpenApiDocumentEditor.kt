@@ -12,7 +12,7 @@ import io.ralraro.core.log.logger
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.utilities.yamlMapper
 import io.ralraro.core.value.Value
-import io.ralraro.openapi.util.OpenApiUtils
+import io.ralraro.openapi.util.yaml
 import java.io.File
 
 class OpenApiDocumentEditor(private val file: File) : ExampleUpdateCallback {
@@ -303,7 +303,7 @@ class OpenApiDocumentEditor(private val file: File) : ExampleUpdateCallback {
 
     override fun getContent(): String {
         return when(file.extension) {
-            "yaml", "yml" -> OpenApiUtils.yaml().dump(document.json())
+            "yaml", "yml" -> yaml.dump(document.json())
             else -> ObjectMapper().writeValueAsString(document.json())
         }
     }

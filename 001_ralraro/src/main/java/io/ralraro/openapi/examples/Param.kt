@@ -3,7 +3,7 @@ package io.ralraro.openapi.examples
 import io.ralraro.core.value.Value
 
 data class Param (val name: String, val value: Value, val location: ParamLocation) {
-    companion object {
+    companion object factory {
         fun fromEntry(location: ParamLocation, entry: Map.Entry<String, Value>): Param {
             return (entry.toPair() to location).let {(pair, location) ->
                 Param(

@@ -1,7 +1,7 @@
 package io.ralraro.openapi.faker
 
 import io.ralraro.core.log.logger
-import io.ralraro.openapi.util.OpenApiUtils
+import io.ralraro.openapi.util.yaml
 import java.io.File
 
 data class QueryAliasConfig(
@@ -29,7 +29,7 @@ data class QueryAliasConfig(
             return try {
                 if (file.exists() && file.isFile) {
                     val content = file.readText()
-                    val aliases = OpenApiUtils.yaml().load<Map<String, String>>(content)
+                    val aliases = yaml.load<Map<String, String>>(content)
                     val config = QueryAliasConfig(aliases)
                     logger.debug("Loaded ${config.aliases.size} aliases from file: ${file.canonicalPath}")
                     config
@@ -47,7 +47,7 @@ data class QueryAliasConfig(
             return try {
                 val inputStream = this::class.java.getResourceAsStream(QUERY_ALIASES_RESOURCE)
                 if (inputStream != null) {
-                    val aliases = OpenApiUtils.yaml().load<Map<String, String>>(inputStream)
+                    val aliases = yaml.load<Map<String, String>>(inputStream)
                     val config = QueryAliasConfig(aliases)
                     logger.debug("Loaded ${config.aliases.size} aliases from resource: $QUERY_ALIASES_RESOURCE")
                     config

@@ -33,7 +33,7 @@ class RetrieveMessagesHandler(
     override fun handleRequest(httpRequest: HttpRequest): HttpStubResponse? {
         if (!isMessagesRequest(httpRequest)) return null
 
-        val predicatesResult = RetrievePredicate.factory.parsePredicates(httpRequest.queryParams.asValueMap())
+        val predicatesResult = RetrievePredicate.parsePredicates(httpRequest.queryParams.asValueMap())
 
         return when {
             predicatesResult is ReturnFailure -> predicatesResult.toFailureResponse()

@@ -70,7 +70,7 @@ data class RetrievePredicate(
             BreadCrumb.HEADER to PathSegment.Key("header", "header"),
             BreadCrumb.PARAM_QUERY to PathSegment.Key("query", "query"),
             BreadCrumb.QUERY to PathSegment.Key("query", "query")
-        ).mapKeys { (k, _) -> k.lowercase() }
+        ).mapKeys { (k, _) -> k.toString().lowercase() }
 
         fun parsePredicates(predicates: Map<String, Value>): ReturnValue<List<RetrievePredicate>> {
             return predicates.map { (path, value) ->

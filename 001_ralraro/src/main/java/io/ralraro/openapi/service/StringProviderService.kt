@@ -7,7 +7,7 @@ package io.ralraro.openapi.service
 import io.ralraro.core.Resolver
 import io.ralraro.core.StringProvider
 import io.ralraro.core.pattern.ScalarType
-import io.ralraro.openapi.internal.generator.faker.FakerService
+import io.ralraro.openapi.faker.FakerService
 
 class StringProviderService(private val fakerService: FakerService = FakerService()): StringProvider {
     override fun getFor(pattern: ScalarType, resolver: Resolver, path: List<String>): String? {
