@@ -67,6 +67,8 @@ data class Feature(
     val stubsFromExamples: Map<String, List<Pair<HttpRequest, HttpResponse>>>
         get() = inlineNamedStubs.groupBy { it.name }.mapValues { entry -> entry.value.map { it.stub.request to it.stub.response } }
 
+    fun matches(request: HttpRequest, response: HttpResponse): Boolean = scenarios.any { it.matches(request, response).isSuccess() }
+
     data class StubMatch(val scenario: Scenario, val result: Result)
 
     fun matchingStub(request: HttpRequest, response: HttpResponse): StubMatch {

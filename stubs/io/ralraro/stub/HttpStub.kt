@@ -48,7 +48,10 @@ interface RequestHandler {
     fun handleRequest(httpRequest: HttpRequest): HttpStubResponse?
 }
 
-interface ContractStub : Closeable
+interface ContractStub : Closeable {
+    val client: io.ralraro.test.LegacyHttpClient
+    fun setExpectation(json: String)
+}
 
 interface RalraroMockRunner {
     var requestHandlers: List<RequestHandler>

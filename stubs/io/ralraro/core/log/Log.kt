@@ -28,8 +28,8 @@ interface LogPrinter { fun print(text: String) }
 
 object ConsolePrinter : LogPrinter { override fun print(text: String) = println(text) }
 
-data class LogDirectory(val directory: String, val fileName: String) {
-    val file: File get() = File(directory).also { it.mkdirs() }.resolve(fileName)
+data class LogDirectory(val directory: File, val fileName: String) {
+    val file: File get() = directory.also { it.mkdirs() }.resolve(fileName)
 }
 
 class TextFilePrinter(private val logDirectory: LogDirectory) : LogPrinter {

@@ -12,6 +12,15 @@ sealed interface Value {
     fun toNativeValue(): Any?
     fun toStringValue(): StringValue = StringValue(toStringLiteral())
     fun findFirstChildByPath(path: String): Value? = null
+    /** A pattern of this value's type. */
+    fun deepPattern(): io.ralraro.core.pattern.Pattern = when (this) {
+        is StringValue -> io.ralraro.core.pattern.StringPattern()
+        is NumberValue -> io.ralraro.core.pattern.NumberPattern()
+        is BooleanValue -> io.ralraro.core.pattern.BooleanPattern()
+        is JSONObjectValue -> io.ralraro.core.pattern.JSONObjectPattern(jsonObject.mapValues { it.value.deepPattern() })
+        is JSONArrayValue -> io.ralraro.core.pattern.ListPattern(list.firstOrNull()?.deepPattern() ?: io.ralraro.core.pattern.StringPattern())
+        else -> io.ralraro.core.pattern.NullPattern
+    }
 }
 
 sealed interface ScalarValue : Value {
@@ -54,6 +63,7 @@ data class JSONObjectValue(val jsonObject: Map<String, Value> = emptyMap()) : Va
     override fun toNativeValue(): Map<String, Any?> = jsonObject.mapValues { it.value.toNativeValue() }
     override fun toString(): String = toUnformattedString()
     val keys: Set<String> get() = jsonObject.keys
+    fun removeKeysNotPresentIn(keys: Set<String>): JSONObjectValue = if (keys.isEmpty()) this else JSONObjectValue(jsonObject.filterKeys { it in keys })
     override fun findFirstChildByPath(path: String): Value? = findFirstChildByPath(path.split("."))
     fun findFirstChildByPath(path: List<String>): Value? {
         val first = jsonObject[path.firstOrNull() ?: return this] ?: return null

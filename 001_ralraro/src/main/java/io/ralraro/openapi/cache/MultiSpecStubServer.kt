@@ -366,7 +366,7 @@ class MultiSpecStubServer(
             }
             stubServer.fileWatcher?.stop()
             stubServer.fileWatcher = FileWatcher(watchedDirectories.toList())
-            return stubServer.fileWatcher?.watch(false) { path -> stubServer.onFileChanged(path, watchedFiles) }
+            return stubServer.fileWatcher?.startWatching(false) { path -> stubServer.onFileChanged(path, watchedFiles) }
         }
 
         private fun restartForPath(stubServer: MultiSpecStubServer, path: Path, watchedFiles: Set<String>) {

@@ -43,12 +43,12 @@ class StubRequestResponder(val server: MultiSpecStubServer) : suspend (PipelineC
 
             if (!HealthCheckModule.isHealthCheckRequest(httpRequest)) {
                 val specId = httpRequest.headers["X-Ralraro-Spec-Id"] ?: ""
-                logger = server.loggerForName(specId)
+                logger = server.loggerFor(specId)
 
-                if (!server.handleSpecIdRequestFor(pipelineContext, specId, message)) {
-                    val matchedService = when (server.contractFileDir) {
-                        null -> server.getFallbackService()
-                        else -> server.getVirtualServices()[specId]
+                if (!with(server) { pipelineContext.handleSpecIdRequest(specId, message) }) {
+                    val matchedService = when (server.contractDirectory) {
+                        null -> server.fallbackService
+                        else -> server.virtualServices[specId]
                     }
 
                     if (matchedService != null) {
@@ -83,7 +83,7 @@ class StubRequestResponder(val server: MultiSpecStubServer) : suspend (PipelineC
             respondToKtorHttpResponse(call, httpResponse)
         } finally {
             logger.log(message)
-            server.reinitLogger()
+            server.initLogger()
         }
     }
 }

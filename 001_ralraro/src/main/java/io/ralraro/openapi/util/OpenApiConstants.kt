@@ -14,3 +14,7 @@ const val BODY = "BODY"
 val PARAM_HEADER = BreadCrumb.PARAM_HEADER
 val PARAM_QUERY = BreadCrumb.PARAM_QUERY
 val PARAM_PATH = BreadCrumb.PARAM_PATH
+
+const val CRLF = "\r\n"
+
+fun newLine(): String = System.lineSeparator()
