@@ -39,7 +39,8 @@ data class RalraroConfig(
     val report: ReportConfiguration? = null,
     val virtualService: VirtualServiceConfiguration = VirtualServiceConfiguration(),
     val attributeSelectionPattern: AttributeSelectionPattern = AttributeSelectionPattern(),
-    val stub: StubConfiguration = StubConfiguration()
+    val stub: StubConfiguration = StubConfiguration(),
+    val hooks: Map<String, String> = emptyMap()
 ) {
     data class AttributeSelectionPattern(val queryParamKey: String = "columns")
     data class StubConfiguration(val includeMandatoryAndRequestedKeysInResponse: Boolean = true)

@@ -46,6 +46,10 @@ data class Scenario(
     val operation: Operation get() = Operation(path, method, status)
     val defaultAPIDescription: String get() = "$method $path -> $status"
 
+    /** The keys that attribute selection (the `columns` query parameter) asks for. */
+    fun fieldsToBeMadeMandatoryBasedOnAttributeSelection(queryParams: QueryParameters): Set<String> =
+        queryParams.asMap()[loadRalraroConfigIfAvailableElseDefault().attributeSelectionQueryParamKey()]
+            ?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }?.toSet().orEmpty()
     fun testDescription(): String = "Scenario: $defaultAPIDescription"
     fun isA2xxScenario(): Boolean = status in 200..299
     fun resolvedResponseBodyPattern(): Pattern = httpResponsePattern.body.resolvedHop(resolver)

@@ -37,6 +37,8 @@ data class HttpRequest(
     val queryParams: QueryParameters = QueryParameters()
 ) {
     fun updateBody(body: Value): HttpRequest = copy(body = body)
+    fun isRequestExpectingAcceptedResponse(): Boolean =
+        headers.entries.any { it.key.equals("Prefer", true) && it.value.contains("respond-async", true) }
     fun toJSON(): JSONObjectValue = JSONObjectValue(listOfNotNull(
         method?.let { "method" to StringValue(it) },
         path?.let { "path" to StringValue(it) },
@@ -95,6 +97,9 @@ data class HttpPathPattern(val pathSegmentPatterns: List<URLPathSegmentPattern>,
         }
         return if (failures.isEmpty()) Result.Success() else Result.Failure.fromFailures(failures)
     }
+
+    fun toInternalPath(): String = path
+    fun <T> onPatterns(block: (List<URLPathSegmentPattern>) -> T): T = block(pathSegmentPatterns)
 
     fun extractPatternToMap(path: String, resolver: Resolver): Map<URLPathSegmentPattern, Value> =
         pathSegmentPatterns.zip(path.trim('/').split("/")).filter { it.first.key != null }

@@ -101,7 +101,25 @@ class HttpStub(
     var requestHandlers: MutableList<RequestHandler> = mutableListOf(),
     start: Boolean = true
 ) : ContractStub {
-    private val examples: List<ScenarioStub> = stubs + features.flatMap { feature -> feature.inlineNamedStubs.map { it.stub } }
+    private val examples: MutableList<ScenarioStub> = (stubs + features.flatMap { feature -> feature.inlineNamedStubs.map { it.stub } }).toMutableList()
+    private val requestInterceptors = mutableListOf<Pair<String, (JSONObjectValue) -> InterceptorResult<JSONObjectValue>>>()
+    override val client: io.ralraro.test.LegacyHttpClient get() = io.ralraro.test.LegacyHttpClient(endPoint)
+
+    /** Adds an example given as the JSON of an example file. */
+    override fun setExpectation(json: String) {
+        examples.add(io.ralraro.mock.mockFromJSON(io.ralraro.core.pattern.parsedJSONObject(json).jsonObject))
+    }
+
+    /** Each request, as JSON, passes through the interceptors before it is matched. */
+    fun registerRequestInterceptor(name: String, interceptor: (JSONObjectValue) -> InterceptorResult<JSONObjectValue>) {
+        requestInterceptors.add(name to interceptor)
+    }
+
+    private fun intercepted(request: HttpRequest): HttpRequest = requestInterceptors.fold(request) { current, (name, interceptor) ->
+        val result = interceptor(current.toJSON())
+        result.error?.let { throw ContractException("Hook $name failed with exit code ${it.exitCode}: ${it.stderr}") }
+        result.processedValue?.let { io.ralraro.mock.requestFromJSON(it.jsonObject) } ?: current
+    }
     val endPoint: String get() = endPointFromHostAndPort(host, port)
 
     private val server = embeddedServer(Netty, port = port, host = host) {
@@ -115,7 +133,8 @@ class HttpStub(
 
     fun registerHandler(handler: RequestHandler) { requestHandlers.add(handler) }
 
-    fun stubResponseFor(request: HttpRequest): HttpStubResponse {
+    fun stubResponseFor(originalRequest: HttpRequest): HttpStubResponse {
+        val request = intercepted(originalRequest)
         requestHandlers.firstNotNullOfOrNull { it.handleRequest(request) }?.let { return it }
         val matching = features.flatMap { feature -> feature.scenarios.filter { it.httpRequestPattern.matches(request, it.resolver).isSuccess() } }
         if (matching.isEmpty()) return HttpStubResponse(badRequest("No matching operation was found for ${request.method} ${request.path}"))

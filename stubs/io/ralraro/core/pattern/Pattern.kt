@@ -17,6 +17,7 @@ interface Pattern {
     fun matches(sampleData: Value?, resolver: Resolver): Result
     fun generate(resolver: Resolver): Value
     fun parse(value: String, resolver: Resolver): Value = parsedValue(value)
+    fun eliminateOptionalKey(value: Value, resolver: Resolver): Value = value
 }
 
 interface ScalarType : Pattern
@@ -100,7 +101,10 @@ data class JSONObjectPattern(override val pattern: Map<String, Pattern> = emptyM
             .map { Result.Failure("Key named \"$it\" was unexpected", breadCrumb = it) }
         return if (failures.isEmpty()) Result.Success() else Result.Failure.fromFailures(failures)
     }
-    override fun generate(resolver: Resolver): Value = JSONObjectValue(
+    /** The object with only the keys that the pattern requires. */
+    override fun eliminateOptionalKey(value: Value, resolver: Resolver): Value = if (value !is JSONObjectValue) value else
+        JSONObjectValue(value.jsonObject.filterKeys { it in pattern || "$it?" !in pattern })
+    override fun generate(resolver: Resolver): JSONObjectValue = JSONObjectValue(
         pattern.filterKeys { !it.endsWith("?") || resolver.generateOptional }.entries
             .associate { (key, valuePattern) -> withoutOptionality(key) to valuePattern.generate(resolver) })
     override fun parse(value: String, resolver: Resolver): Value = parsedJSONObject(value)

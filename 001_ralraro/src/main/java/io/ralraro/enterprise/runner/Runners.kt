@@ -18,9 +18,6 @@ data class DuplicateExampleDetectionCheck(private val strict: Boolean = true) {
     fun mode(): Boolean = strict
 }
 
-/** Marks the runners through which the core commands run. */
-interface CommandRunnerSupport
-
 interface CommandRunner {
     fun runBackwardCompatibilityCheck(options: BackwardCompatibilityCheckOptions): ExitResult
 }

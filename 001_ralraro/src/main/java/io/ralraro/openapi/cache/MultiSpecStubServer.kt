@@ -43,6 +43,8 @@ import io.ralraro.core.log.newLogger
 import io.ralraro.core.route.modules.HealthCheckModule
 import io.ralraro.core.utilities.ContractPathData
 import io.ralraro.mock.ScenarioStub
+import io.ralraro.openapi.internal.application.vs.dto.SpecDirectoryRegistration
+import io.ralraro.openapi.internal.application.vs.registerSpecDirectoryRoute
 import io.ralraro.openapi.util.CRLF
 import io.ralraro.openapi.checks.FileWatcher
 import io.ralraro.openapi.checks.HttpMethodCheck
@@ -192,6 +194,14 @@ class MultiSpecStubServer(
         logger = loggerFor("vs")
     }
 
+    internal fun registerSpecDirectory(specsDir: String): SpecDirectoryRegistration {
+        val dir = File(specsDir).canonicalFile
+        if (!dir.isDirectory) throw IllegalArgumentException("specsDir '$specsDir' is not a directory")
+        val entries = dir.walkTopDown().filter { it.isSpecFile() }.associate { it.absolutePath to createService(it.absolutePath, configPath) }
+        registerServices(entries)
+        return SpecDirectoryRegistration(dir.path, entries.keys.map(::baseNameOf))
+    }
+
     private fun baseNameOf(specId: String): String = File(specId).name
 
     private fun restartService(specId: String) {
@@ -326,6 +336,7 @@ class MultiSpecStubServer(
                 val contractContent = stubServer.fallbackService.specContents()
                 routing.get("/openapi.yaml", SpecFileResponder(contractContent))
             }
+            routing.registerSpecDirectoryRoute { specsDir -> stubServer.registerSpecDirectory(specsDir) }
         }
 
         private fun startServer(stubServer: MultiSpecStubServer): Unit? {

@@ -6,7 +6,7 @@ import io.ralraro.core.Scenario
 import io.ralraro.openapi.cache.ResourceStore
 import io.ralraro.stub.ResponseDetails
 
-internal abstract class BaseHandler(private var store: ResourceStore) {
+abstract class BaseHandler(private var store: ResourceStore) {
 
     protected fun getStore(): ResourceStore = store
 

@@ -37,19 +37,19 @@ class DeleteResponseHandler(store: ResourceStore) : BaseHandler(store) {
             when (segmentPattern.pattern) {
                 !is ExactValuePattern -> {
                     val path = ResponseUtils.resourcePath(request)  // Resource path
-                    if (!store.removeResource(path, combinedQueryParams)) {
+                    if (!getStore().removeResource(path, combinedQueryParams)) {
                         return onError("Resource not found for the given variables in the request: $combinedQueryParams")
                     }
                 }
                 else -> {
                     if (request.queryParams.isNotEmpty()) {
                         val resourceId = ResponseUtils.pathSegmentsFromValue(request.path).last()
-                        if (!store.removeResource("/$resourceId", combinedQueryParams)) {
+                        if (!getStore().removeResource("/$resourceId", combinedQueryParams)) {
                             return onError("No responses found for the given variables in the request: $combinedQueryParams")
                         }
                     } else {
                         val resourceId = ResponseUtils.pathSegmentsFromValue(request.path).last()
-                        store.clearResource("/$resourceId")
+                        getStore().clearResource("/$resourceId")
                     }
                 }
             }

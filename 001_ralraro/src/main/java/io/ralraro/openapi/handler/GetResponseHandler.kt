@@ -53,7 +53,7 @@ class GetResponseHandler(store: ResourceStore) : BaseHandler(store) {
         val combinedQueryParams = queryParamsMap + ResponseUtils.pathParameters(request, scenario)
 
         val resourceName = ResponseUtils.pathSegmentsFromValue(request.path).last()
-        val listOfResources = store.queryResources("/$resourceName", fieldsToBeMadeOptional, combinedQueryParams)
+        val listOfResources = getStore().queryResources("/$resourceName", fieldsToBeMadeOptional, combinedQueryParams)
 
         return if (listOfResources.list.isEmpty() && request.queryParams.isNotEmpty()) {
             onError("No responses found for the request with query params: ${request.queryParams.asJsonMap()}")
@@ -95,6 +95,6 @@ class GetResponseHandler(store: ResourceStore) : BaseHandler(store) {
         request: HttpRequest,
         pathParameters: Map<String, Value>
     ): JSONObjectValue? {
-        return store.findResource(ResponseUtils.resourcePath(request), pathParameters)?.responseBody
+        return getStore().findResource(ResponseUtils.resourcePath(request), pathParameters)?.responseBody
     }
 }

@@ -30,12 +30,12 @@ class PatchResponseHandler(store: ResourceStore, private val ralraroConfig: Ralr
         val patchIdValue = ResponseUtils.pathParameters(request, scenario)[patchId]
             ?: throw IllegalArgumentException("PATCH request for resource at path '$pathOnForPatch' does not have a valid resource ID in the request path")
 
-        val resourceToMatchFor = store.findResource(pathOnForPatch, ResponseUtils.pathParameters(request, scenario))
+        val resourceToMatchFor = getStore().findResource(pathOnForPatch, ResponseUtils.pathParameters(request, scenario))
             ?: return onError("Resource with ID '$patchIdValue' not found at path '$pathOnForPatch'.")
 
         val updatedEntry = patchedBody(request, pathOnForPatch, responseDetails, scenario) ?: return response
 
-        store.replaceResource(pathOnForPatch, updatedEntry, mapOf(patchId to patchIdValue))
+        getStore().replaceResource(pathOnForPatch, updatedEntry, mapOf(patchId to patchIdValue))
 
         return if (request.isRequestExpectingAcceptedResponse()) {
             buildPatchResponse(fallbackDetails, updatedEntry, request, response, scenario)
@@ -60,7 +60,7 @@ class PatchResponseHandler(store: ResourceStore, private val ralraroConfig: Ralr
         )
 
         val previousBody =
-            store.findResource(patchId, ResponseUtils.pathParameters(request, scenario))?.responseBody ?: return null
+            getStore().findResource(patchId, ResponseUtils.pathParameters(request, scenario))?.responseBody ?: return null
 
         return generatedBody.copy(
             ResponseUtils.patchedEntries(previousBody, generatedBody, schema, resolver, ralraroConfig.virtualServiceNonPatchableKeys)
@@ -81,7 +81,7 @@ class PatchResponseHandler(store: ResourceStore, private val ralraroConfig: Ralr
 
         val patchIdValue = ResourceStore.readString(patchId, patch)
         val exchange =
-            store.recordExchange("/monitor", patch, response, request, scenario.resolver, patchId)
+            getStore().recordExchange("/monitor", patch, response, request, scenario.resolver, patchId)
         val accepted = responseDetails.generateHttpResponseFrom(request, true)
         // Ralraro's own headers keep their values; every other header points to the monitor link
         val updatedHeaders = accepted.headers.mapValues { (key, headerValue) ->

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 class LoggingShellCommandInterceptor(
     private val command: String,
     private val timeoutSeconds: Long = 10
-) : JsonObjectInterceptor {
+) : InterceptorHook {
     override fun intercept(value: JSONObjectValue, hookName: String): InterceptorResult<JSONObjectValue> {
         try {
             val process = ProcessBuilder()

@@ -73,19 +73,16 @@ object ResponseUtils {
     }
 
     /** The keys of [second] that are not excluded, overlaid by those of [first]. */
-    fun mergeJsonBodies(first: JSONObjectValue, second: Value, excluded: Set<String> = emptySet()): JSONObjectValue {
-        val base = (second as? JSONObjectValue)?.jsonObject.orEmpty().filterKeys { it !in excluded }
-        return JSONObjectValue(base + first.jsonObject)
-    }
+    fun mergeJsonBodies(first: JSONObjectValue, second: Value, excluded: Set<String> = emptySet()): Map<String, Value> =
+        (second as? JSONObjectValue)?.jsonObject.orEmpty().filterKeys { it !in excluded } + first.jsonObject
 
     /** The stub's response, with the request's values for the keys that the response schema declares. */
     fun mergeMandatoryKeys(
         request: JSONObjectValue, response: JSONObjectValue, responsePattern: JSONObjectPattern, resolver: Resolver,
         nonPatchableKeys: Set<String> = emptySet()
-    ): JSONObjectValue {
+    ): Map<String, Value> {
         val schemaKeys = responsePattern.pattern.keys.map(::withoutOptionality).toSet()
-        val fromRequest = request.jsonObject.filterKeys { it in schemaKeys && it !in nonPatchableKeys }
-        return JSONObjectValue(response.jsonObject + fromRequest)
+        return response.jsonObject + request.jsonObject.filterKeys { it in schemaKeys && it !in nonPatchableKeys }
     }
 
     /** The generated entry's keys, each taken from the resource where the resource has it (and it is patchable). */
