@@ -47,7 +47,7 @@ class InsightsBackwardCompatibilityCheck : BackwardCompatibilityCheckHook {
             val response = BackwardCompatApi().checkCompatibility(request, resolvedLicense as LicenseV3)
             val breakingChanges = response?.filter { it.usedBy >= 0 }.orEmpty()
             return when {
-                response == null -> CompatibilityResult.UNKNOWN to response
+                response == null -> CompatibilityResult.UNKNOWN to emptyList()
                 breakingChanges.isEmpty() -> CompatibilityResult.PASSED to emptyList()
                 else -> CompatibilityResult.FAILED to breakingChanges
             }

@@ -1,6 +1,6 @@
 package io.ralraro.openapi.examples
 
-internal data class OpenApiResponseData(
+data class OpenApiResponseData(
     val status: String,
     val mediaType: String? = null,
     val description: String? = null,

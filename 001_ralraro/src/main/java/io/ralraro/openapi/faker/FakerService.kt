@@ -59,7 +59,7 @@ class FakerService : StringProvider {
         val dates = dateEntries()
         val entries = collectEntries(Faker())
         logger.debug("Building contextualStore with ${entries.size} entries")
-        return IndexBuilderScope.create(aliasLoader, populateStore(entries, dates))
+        return IndexBuilder(aliasLoader, populateStore(entries, dates))
     }
 
     private fun collectEntries(
@@ -145,7 +145,7 @@ class FakerService : StringProvider {
     private fun populateStore(
         entries: List<LeafEntry>,
         dates: List<LeafEntry>,
-    ): (IndexBuilderScope<StringSource>.() -> Unit) =
+    ): (IndexBuilder<StringSource>.() -> Unit) =
         {
             (entries + dates).forEach { (path, name, executor) -> addKeys(name, path, executor) }
         }
@@ -160,6 +160,7 @@ class FakerService : StringProvider {
             if (result is String) result else result.toString()
         } catch (e: Exception) {
             logger.debug("Error generating data for ${callable.name}, Context: $context, Error:${e.message}")
+            ""
         }
 
     private fun formatNow(formatter: DateTimeFormatter): String =

@@ -25,7 +25,7 @@ internal class IndexBuilder<V>(private val source: QueryPreprocessor = QueryPrep
             }
     }
 
-    fun build(): MatchIndex<V> = MatchIndex(entries.snapshot(), keyToEntries.snapshot(), contextToBitSet.indexes, source)
+    fun build(): MatchIndex<V> = MatchIndex(entries.snapshot(), keyToEntries.snapshot(), contextToBitSet.getIndexes(), source)
 
     private fun addEntry(
         processed: ProcessedEntry,

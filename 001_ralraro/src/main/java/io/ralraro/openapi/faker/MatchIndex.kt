@@ -4,7 +4,7 @@ import java.util.BitSet
 
 internal class MatchIndex<V>(
     private val indexByDepth: Map<String, List<IndexEntry<V>>>,
-    private val keysToDepth: Map<String, List<Position>>,
+    private val keysToDepth: Map<String, List<Posting>>,
     private val dimensionMap: Map<String, Int>,
     private val source: QueryPreprocessor
 ) {
@@ -36,7 +36,7 @@ internal class MatchIndex<V>(
     ): List<V>? {
         return source.preprocess(key, context)
             .sortedWith(RulePriorityComparator())
-            .firstNotNullOfOrNull { matchEntries(it.word2, it.context2) }
+            .firstNotNullOfOrNull { matchEntries(it.word, it.context) }
     }
 
     private fun matchEntries(key: String, context: Collection<String>): List<V>? {
@@ -73,7 +73,7 @@ internal class MatchIndex<V>(
         val depthList = keysToDepth[key] ?: return null
         return BitSet(size).apply {
             depthList
-                .forEach { if (it.word == pair) set(it.depth) }
+                .forEach { if (it.word == pair) set(it.entryIndex) }
         }
     }
 

@@ -8,17 +8,17 @@ data class QueryPreprocessor(private val semanticMappings: Map<String, String> =
 
         return buildList {
             (semanticMappings[lowerQuery] ?: semanticMappings[query])?.let { semantic ->
-                add(ProcessedEntry(semantic.lowercase(), lowerKeys, isExclusive = false))
+                add(ProcessedEntry(semantic.lowercase(), lowerKeys, isBrokenDown = false))
             }
 
-            add(ProcessedEntry(lowerQuery, lowerKeys, isExclusive = true))
+            add(ProcessedEntry(lowerQuery, lowerKeys, isBrokenDown = true))
             words.forEach { word ->
                 val normalizedWord = word.lowercase()
                 val canonicalWord = semanticMappings[normalizedWord] ?: semanticMappings[word] ?: normalizedWord
                 ProcessedEntry(
                     word = canonicalWord,
-                    containsKeys = words.filterNot { it == normalizedWord } + lowerKeys,
-                    isExclusive = true
+                    context = words.filterNot { it == normalizedWord } + lowerKeys,
+                    isBrokenDown = true
                 ).let(::add)
             }
         }.distinctBy { it.word }

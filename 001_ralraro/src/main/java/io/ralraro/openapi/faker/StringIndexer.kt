@@ -2,7 +2,7 @@ package io.ralraro.openapi.faker
 
 import java.util.BitSet
 
-private class StringIndexer {
+internal class StringIndexer {
     private val indexes = mutableMapOf<String, Int>()
     private var nextIndex = 0
 

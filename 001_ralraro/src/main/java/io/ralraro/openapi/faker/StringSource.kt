@@ -1,5 +1,5 @@
 package io.ralraro.openapi.faker
 
-internal fun interface StringSource {
+fun interface StringSource {
     fun resolve(): String
 }

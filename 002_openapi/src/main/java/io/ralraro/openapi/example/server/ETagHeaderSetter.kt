@@ -6,7 +6,7 @@ package io.ralraro.openapi.example.server
 
 import io.ktor.http.HttpHeaders
 import io.ktor.server.application.ApplicationCall
-import io.ralraro.openapi.VersionInfo
+import io.ralraro.enterprise.openapi.VersionInfo
 import java.net.URL
 
 internal object ETagHeaderSetter : suspend (URL, ApplicationCall) -> Unit {
