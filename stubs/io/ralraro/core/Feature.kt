@@ -30,18 +30,21 @@ data class Substitution(val store: Map<String, Value> = emptyMap()) {
 data class NamedStub(val name: String, val stub: ScenarioStub)
 
 data class Scenario(
-    val name: String,
+    override val name: String,
     val httpRequestPattern: HttpRequestPattern,
     val httpResponsePattern: HttpResponsePattern,
     val resolver: Resolver = Resolver(),
-    val exampleRow: Row? = null
-) {
+    val exampleRow: Row? = null,
+    override val ignoreFailure: Boolean = false
+) : ScenarioDetailsForResult {
+    val requestContentType: String? get() = httpRequestPattern.headersPattern.contentType
+    val responseContentType: String? get() = httpResponsePattern.headersPattern.contentType
     fun resolveRequestSubstitutions(request: HttpRequest, substitution: Substitution): ReturnValue<HttpRequest> =
         HasValue(request.updateBody(substitution.substitute(request.body)))
 
-    val method: String get() = httpRequestPattern.method
-    val path: String get() = httpRequestPattern.httpPathPattern?.path ?: ""
-    val status: Int get() = httpResponsePattern.status
+    override val method: String get() = httpRequestPattern.method
+    override val path: String get() = httpRequestPattern.httpPathPattern?.path ?: ""
+    override val status: Int get() = httpResponsePattern.status
     val statusInDescription: String get() = status.toString()
     val operation: Operation get() = Operation(path, method, status)
     val defaultAPIDescription: String get() = "$method $path -> $status"
@@ -50,7 +53,7 @@ data class Scenario(
     fun fieldsToBeMadeMandatoryBasedOnAttributeSelection(queryParams: QueryParameters): Set<String> =
         queryParams.asMap()[loadRalraroConfigIfAvailableElseDefault().attributeSelectionQueryParamKey()]
             ?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }?.toSet().orEmpty()
-    fun testDescription(): String = "Scenario: $defaultAPIDescription"
+    override fun testDescription(): String = "Scenario: $defaultAPIDescription"
     fun isA2xxScenario(): Boolean = status in 200..299
     fun resolvedResponseBodyPattern(): Pattern = httpResponsePattern.body.resolvedHop(resolver)
     fun matches(request: HttpRequest, response: HttpResponse): Result =
@@ -81,6 +84,10 @@ data class Feature(
             ?: throw ContractException(results.filter { it.scenario.matches(request, response) !is Result.Success }
                 .map { it.result }.let { Results(it).distinctReport() }.ifBlank { "No matching scenario found" })
     }
+
+    /** The scenario whose request matches, with the resolver changed by [updateResolver]. */
+    fun identifierMatchingScenario(request: HttpRequest, updateResolver: (Resolver) -> Resolver): Scenario? =
+        scenarios.firstOrNull { it.httpRequestPattern.matches(request, updateResolver(it.resolver)).isSuccess() }
 
     fun identifierMatchingScenario(request: HttpRequest, response: HttpResponse): Scenario? =
         scenarios.firstOrNull {
@@ -174,4 +181,17 @@ private class OpenApiToFeature(val openApi: OpenAPI) {
 
     private fun patternsSoFar(): Map<String, Pattern> = openApi.components?.schemas.orEmpty().mapKeys { "(${it.key})" }
         .mapValues { if (it.value.allOf != null) AnythingPattern else toPattern(it.value) }
+}
+
+/** What a test result says about its scenario. */
+interface ScenarioDetailsForResult {
+    val ignoreFailure: Boolean
+    val method: String
+    val name: String
+    val path: String
+    val status: Int
+    fun testDescription(): String
+    fun operationDescription(): String = "$method $path -> $status"
+    fun failureReportSubHeading(): String = "In scenario \"${testDescription()}\""
+    fun getOperation(): Operation = Operation(path, method, status)
 }

@@ -37,6 +37,8 @@ data class HttpRequest(
     val queryParams: QueryParameters = QueryParameters()
 ) {
     fun updateBody(body: Value): HttpRequest = copy(body = body)
+    val generality: Generality get() = Generality(java.math.BigInteger.valueOf(
+        (listOf(body) + headers.values.map(::StringValue) + queryParams.asValueMap().values).sumOf { it.generality() }.toLong()))
     fun isRequestExpectingAcceptedResponse(): Boolean =
         headers.entries.any { it.key.equals("Prefer", true) && it.value.contains("respond-async", true) }
     fun toJSON(): JSONObjectValue = JSONObjectValue(listOfNotNull(
@@ -203,3 +205,8 @@ data class HttpResponsePattern(val status: Int, val headersPattern: HttpHeadersP
 }
 
 fun Resolver.withUnexpectedKeysIgnored(): Resolver = copy(defaultKeyCheck = DefaultKeyCheckImpl(noPatternKeyCheck, IgnoreUnexpectedKeys))
+
+typealias NoBodyValue = io.ralraro.core.value.NoBodyValue
+
+/** How general a request is: the more pattern tokens it holds, the higher its score. */
+data class Generality(val combinedScore: java.math.BigInteger)

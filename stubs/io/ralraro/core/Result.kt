@@ -75,7 +75,8 @@ data class Resolver(
     val matchPattern: (Pattern, io.ralraro.core.value.Value?, Resolver) -> Result = actualMatch,
     val jsonObjectResolver: JSONObjectResolver = JSONObjectResolver(),
     val stringProvider: StringProvider? = null,
-    val specsDir: String? = null
+    val specsDir: String? = null,
+    val mockMode: Boolean = false
 ) {
     constructor(generateOptional: Boolean) : this(jsonObjectResolver = JSONObjectResolver(generateOptional))
     constructor(specsDir: String?) : this(newPatterns = emptyMap(), specsDir = specsDir)

@@ -68,7 +68,7 @@ fun endPointFromHostAndPort(host: String, port: Int?, keyData: Any? = null): Str
 
 fun generateHttpResponseFrom(responseDetails: ResponseDetails, request: HttpRequest, withOptional: Boolean = false): HttpResponse {
     val resolver = (responseDetails.resolver ?: Resolver()).copy(jsonObjectResolver = JSONObjectResolver(withOptional))
-    return HttpResponse(responseDetails.status, emptyMap(), responseDetails.responseBodyPattern?.generate(resolver) ?: NoBodyValue)
+    return HttpResponse(responseDetails.status, emptyMap(), responseDetails.responseBodyPattern?.generate(resolver) ?: io.ralraro.core.value.NoBodyValue)
 }
 
 suspend fun ktorHttpRequestToHttpRequest(call: ApplicationCall): HttpRequest = try {
@@ -76,7 +76,7 @@ suspend fun ktorHttpRequestToHttpRequest(call: ApplicationCall): HttpRequest = t
     HttpRequest(
         call.request.httpMethod.value, call.request.path(),
         call.request.headers.entries().associate { it.key to it.value.joinToString(",") },
-        if (text.isEmpty()) NoBodyValue else parsedValue(text),
+        if (text.isEmpty()) io.ralraro.core.value.NoBodyValue else parsedValue(text),
         QueryParameters(call.request.queryParameters.entries().flatMap { entry -> entry.value.map { entry.key to it } })
     )
 } catch (e: Throwable) {
@@ -139,7 +139,7 @@ class HttpStub(
         val matching = features.flatMap { feature -> feature.scenarios.filter { it.httpRequestPattern.matches(request, it.resolver).isSuccess() } }
         if (matching.isEmpty()) return HttpStubResponse(badRequest("No matching operation was found for ${request.method} ${request.path}"))
         examples.firstOrNull { stub -> stub.request.method.equals(request.method, true) && stub.request.path == request.path &&
-            (stub.request.body is NoBodyValue || stub.request.body == request.body) }
+            (stub.request.body is io.ralraro.core.value.NoBodyValue || stub.request.body == request.body) }
             ?.let { return HttpStubResponse(it.response, it.delayInMilliseconds, scenario = matching.first()) }
         val scenario = matching.firstOrNull { it.isA2xxScenario() } ?: matching.first()
         return HttpStubResponse(scenario.generateHttpResponse(), scenario = scenario)

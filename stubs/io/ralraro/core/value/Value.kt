@@ -12,6 +12,13 @@ sealed interface Value {
     fun toNativeValue(): Any?
     fun toStringValue(): StringValue = StringValue(toStringLiteral())
     fun findFirstChildByPath(path: String): Value? = null
+    /** How many of this value's parts are pattern tokens such as (string): 0 for a concrete value. */
+    fun generality(): Int = when (this) {
+        is StringValue -> if (isPatternToken()) 1 else 0
+        is JSONObjectValue -> jsonObject.values.sumOf { it.generality() }
+        is JSONArrayValue -> list.sumOf { it.generality() }
+        else -> 0
+    }
     /** A pattern of this value's type. */
     fun deepPattern(): io.ralraro.core.pattern.Pattern = when (this) {
         is StringValue -> io.ralraro.core.pattern.StringPattern()
@@ -32,6 +39,7 @@ data class StringValue(val string: String = "") : ScalarValue {
     override val nativeValue: String get() = string
     override fun toStringLiteral(): String = string
     override fun toString(): String = string
+    fun isPatternToken(): Boolean = string.startsWith("(") && string.endsWith(")")
 }
 
 data class NumberValue(val number: Number) : ScalarValue {

@@ -2,11 +2,11 @@ package io.ralraro.openapi.competing
 
 class CompetingExamples(private val candidates: Set<StubExample>) {
     fun firstKey(): String {
-        return candidates.first().describe(short = true)
+        return candidates.first().describe(includePath = false)
     }
 
     fun sortedNames(): List<String> {
-        return candidates.map { it.getSource() }.sorted()
+        return candidates.map { it.source }.sorted()
     }
 
     fun competitorsOfFirst(): List<CompetingInfo> {

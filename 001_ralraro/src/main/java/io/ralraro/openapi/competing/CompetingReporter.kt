@@ -58,7 +58,7 @@ class CompetingReporter(private val apiName: String) {
     private fun logExample(competingExamples: CompetingExamples) {
         logger.boundary()
         val competingInfos = competingExamples.competitorsOfFirst()
-        val (assumption, consequence) = describeAssumption(competingInfos)
+        val (assumption, consequence) = competingInfos.describeAssumption()
         logger.log(assumption)
         if (competingInfos.matchTypeOf() != MatchType.EQUAL_VALUE) {
             logger.withIndentation(6) {
@@ -90,13 +90,13 @@ class CompetingReporter(private val apiName: String) {
     }
 
     private fun logValues(competingInfos: List<CompetingInfo>) {
-        combineExamples(competingInfos).forEach { (key, values) ->
+        competingInfos.combineExamples().forEach { (key, values) ->
             logger.log("- $key: ${values.toStringLiteral()}")
         }
     }
 
     private fun logSourceValues(competingInfos: List<CompetingInfo>, sourceName: String) {
-        examplesForKey(competingInfos, sourceName).forEach { (key, values) ->
+        competingInfos.examplesForKey(sourceName).forEach { (key, values) ->
             logger.log("- $key: ${values.toStringLiteral()}")
         }
     }

@@ -66,6 +66,6 @@ private fun wrapAsPatternValue(key: String, value: Value): Pair<String, Value> {
 private fun isPatternExample(key: String, value: Value): Boolean {
     val isPatternToken = value.toStringValue().isPatternToken()
     val containsPrefix = value.toStringLiteral().contains(":")
-    val keyContainsPathParams = key.startsWith(pathPrefix)
+    val keyContainsPathParams = key.startsWith(getPathPrefix())
     return isPatternToken && containsPrefix && keyContainsPathParams
 }

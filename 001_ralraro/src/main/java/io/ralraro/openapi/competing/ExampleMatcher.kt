@@ -66,7 +66,7 @@ fun buildRowsFromMaps(maps: List<Map<String, String>>, fieldPrefix: String): Lis
     val rows = mutableListOf<CompetingInfo>()
     maps.first().keys.forEach { key ->
         val values = maps.map { StringValue(it[key] ?: "") }
-        rows.add(CompetingInfo(fieldName = "$fieldPrefix.$key", matchType = inferPatternType(values), values = values))
+        rows.add(CompetingInfo(key = "$fieldPrefix.$key", matchType = inferPatternType(values), values = values))
     }
     return rows
 }
@@ -114,7 +114,7 @@ fun buildRowsFromValues(values: List<Value>, fieldName: String): List<CompetingI
         }
         else -> {
             listOf(CompetingInfo(
-                fieldName = fieldName,
+                key = fieldName,
                 matchType = inferPatternType(values),
                 values = values
             ))

@@ -22,7 +22,7 @@ class StaticExampleCombiner(private val strictMode: Boolean) : AfterLoadingStati
     }
 
     fun buildExampleGroups(examples: List<Pair<Feature, List<ScenarioStub>>>): List<CompetingExamples> {
-        return groupExamples(examples.flatMap { buildExamples(it) }, ::exampleKey).values
+        return examples.flatMap { it.buildExamples() }.groupDuplicatesBy(::exampleKey).values
             .asSequence()
             .flatMap { expandRelated(it) }
             .flatMap { expandByScore(it) }
@@ -44,12 +44,12 @@ class StaticExampleCombiner(private val strictMode: Boolean) : AfterLoadingStati
     }
 }
 
-private fun exampleKey(example: StubExample): String = example.pathKey()
+private fun exampleKey(example: StubExample): String = example.describe(includePath = true)
 
-private fun relatedExamples(example: StubExample) = example.allKeys()
+private fun relatedExamples(example: StubExample) = example.allKeys
 
 private fun expandRelated(examples: List<StubExample>): Collection<List<StubExample>> {
-    return groupExamples(examples, ::relatedExamples).values
+    return examples.groupDuplicatesBy(::relatedExamples).values
 }
 
 private fun combinedScore(example: StubExample): BigInteger {
@@ -57,7 +57,7 @@ private fun combinedScore(example: StubExample): BigInteger {
 }
 
 private fun expandByScore(examples: List<StubExample>): Collection<List<StubExample>> {
-    return groupExamples(examples, ::combinedScore).values
+    return examples.groupDuplicatesBy(::combinedScore).values
 }
 
 private fun toExampleGroup(example: Set<StubExample>): CompetingExamples {

@@ -104,7 +104,7 @@ data class StubExample(
         val allRows = headerMatches + queryMatches + pathMatches + bodyMatches
 
         return allRows.map {
-            it.copy(competingStubs = stubs.map { it.source })
+            it.copy(sources = stubs.map { it.source })
         }
     }
 }

@@ -18,3 +18,11 @@ val PARAM_PATH = BreadCrumb.PARAM_PATH
 const val CRLF = "\r\n"
 
 fun newLine(): String = System.lineSeparator()
+
+fun headersSectionName(): String = PARAM_HEADER.value
+
+fun queryParamsSectionName(): String = PARAM_QUERY.value
+
+fun pathParamsSectionName(): String = PARAM_PATH.value
+
+fun displayPath(path: String?): String = relativePath(path)
