@@ -1,0 +1,53 @@
+// Stand-in for the core library: loading example files for a spec and validating them against it.
+package io.ralraro.core.examples.module
+
+import io.ralraro.conversions.ExampleFromFile
+import io.ralraro.core.Feature
+import io.ralraro.core.Result
+import io.ralraro.core.Results
+import io.ralraro.core.Scenario
+import io.ralraro.core.pattern.ContractException
+import java.io.File
+
+class ExampleModule {
+    /** The directory of a spec's examples: `<spec name>_examples` beside the spec. */
+    fun getFirstExampleDir(specFile: File): File =
+        File(specFile.absoluteFile.parentFile, "${specFile.nameWithoutExtension}_examples")
+
+    fun getExamplesFromDir(dir: File, ignoreFailure: Boolean = true): List<ExampleFromFile> =
+        dir.listFiles { f -> f.isFile && f.extension == "json" }.orEmpty().sortedBy { it.name }.mapNotNull { file ->
+            runCatching { ExampleFromFile(file) }.getOrElse {
+                if (!ignoreFailure) throw ContractException("Could not read example ${file.path}: ${it.message}")
+                null
+            }
+        }
+
+    fun getExamplesFor(specFile: File, ignoreFailure: Boolean = true): List<ExampleFromFile> =
+        getFirstExampleDir(specFile).takeIf { it.isDirectory }?.let { getExamplesFromDir(it, ignoreFailure) }.orEmpty()
+
+    /** The examples that belong to the scenario, each with its match result. */
+    fun getExistingExampleFiles(feature: Feature, scenario: Scenario, examples: List<ExampleFromFile>): List<Pair<ExampleFromFile, Result>> =
+        examples.map { it to scenario.matches(it.requestElsePartialRequest(), it.response()) }.filter { it.second.isSuccess() }
+}
+
+data class ValidationResults(val exampleValidationResults: Map<String, Result>, val schemaValidationResult: Result = Result.Success()) {
+    val success: Boolean get() = exampleValidationResults.values.all { it.isSuccess() } && schemaValidationResult.isSuccess()
+}
+
+class ExampleValidationModule {
+    fun validateExample(feature: Feature, exampleFile: File): Result = runCatching {
+        val example = ExampleFromFile(exampleFile)
+        val results = feature.scenarios.map { it.matches(example.requestElsePartialRequest(), example.response()) }
+        results.firstOrNull { it.isSuccess() } ?: Results(results).toResultIfAny()
+    }.getOrElse { Result.Failure(it.message ?: "Could not read ${exampleFile.path}") }
+
+    fun validateExamples(feature: Feature, exampleFiles: List<File>): ValidationResults =
+        ValidationResults(exampleFiles.associate { it.path to validateExample(feature, it) })
+
+    /** A schema example names its schema in `schemaBasedOn` and holds the value in `value`. */
+    fun validateSchemaExample(feature: Feature, exampleFile: File): Result = runCatching {
+        val example = io.ralraro.core.examples.server.SchemaExample.fromFile(exampleFile).value
+        val resolver = feature.scenarios.firstOrNull()?.resolver ?: io.ralraro.core.Resolver()
+        resolver.getPattern("(${example.schemaBasedOn})").matches(example.value, resolver)
+    }.getOrElse { Result.Failure(it.message ?: "Could not read ${exampleFile.path}") }
+}
