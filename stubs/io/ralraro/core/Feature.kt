@@ -48,6 +48,7 @@ data class Scenario(
     val statusInDescription: String get() = status.toString()
     val operation: Operation get() = Operation(path, method, status)
     val defaultAPIDescription: String get() = "$method $path -> $status"
+    val apiIdentifier: String get() = "$method $path"
 
     /** The keys that attribute selection (the `columns` query parameter) asks for. */
     fun fieldsToBeMadeMandatoryBasedOnAttributeSelection(queryParams: QueryParameters): Set<String> =
@@ -59,6 +60,19 @@ data class Scenario(
     fun matches(request: HttpRequest, response: HttpResponse): Result =
         httpRequestPattern.matches(request, resolver).takeIf { it is Result.Failure }
             ?: httpResponsePattern.matches(response, resolver)
+    /** The request and response with each part that does not match the spec replaced by one generated from it. */
+    fun fixRequestResponse(request: HttpRequest, response: HttpResponse, flagsBased: Boolean, isPartial: Boolean): Pair<HttpRequest, HttpResponse> {
+        val generatedRequest = generateHttpRequest()
+        val fixedRequest = request.copy(
+            body = request.body.takeIf { httpRequestPattern.body.matches(it, resolver).isSuccess() } ?: generatedRequest.body,
+            headers = request.headers.takeIf { httpRequestPattern.headersPattern.matches(it, resolver).isSuccess() } ?: generatedRequest.headers,
+            queryParams = request.queryParams.takeIf { httpRequestPattern.httpQueryParamPattern.matches(it, resolver).isSuccess() } ?: generatedRequest.queryParams
+        )
+        val fixedResponse = response.takeIf { httpResponsePattern.matches(it, resolver).isSuccess() }
+            ?: response.copy(status = status, body = response.body.takeIf { httpResponsePattern.body.matches(it, resolver).isSuccess() } ?: generateHttpResponse().body)
+        return fixedRequest to fixedResponse
+    }
+
     fun generateHttpResponse(): HttpResponse = httpResponsePattern.generateResponse(resolver)
     fun generateHttpRequest(): HttpRequest = httpRequestPattern.generate(resolver)
 }
@@ -73,6 +87,13 @@ data class Feature(
 ) {
     val stubsFromExamples: Map<String, List<Pair<HttpRequest, HttpResponse>>>
         get() = inlineNamedStubs.groupBy { it.name }.mapValues { entry -> entry.value.map { it.stub.request to it.stub.response } }
+
+    /** The value if it matches the named schema, else one generated from the schema. */
+    fun fixSchemaFlagBased(discriminatorBasedOn: String?, schemaBasedOn: String, value: Value): Value {
+        val resolver = scenarios.firstOrNull()?.resolver ?: Resolver()
+        val pattern = resolver.getPattern("($schemaBasedOn)")
+        return value.takeIf { pattern.matches(it, resolver).isSuccess() } ?: pattern.generate(resolver)
+    }
 
     fun matches(request: HttpRequest, response: HttpResponse): Boolean = scenarios.any { it.matches(request, response).isSuccess() }
 

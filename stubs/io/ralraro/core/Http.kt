@@ -107,8 +107,8 @@ data class HttpPathPattern(val pathSegmentPatterns: List<URLPathSegmentPattern>,
         pathSegmentPatterns.zip(path.trim('/').split("/")).filter { it.first.key != null }
             .associate { (segment, part) -> segment to runCatching { segment.parse(part, resolver) }.getOrElse { StringValue(part) } }
 
-    fun extractPathParams(path: String, resolver: Resolver): Map<String, String> =
-        pathSegmentPatterns.zip(path.trim('/').split("/")).filter { it.first.key != null }.associate { it.first.key!! to it.second }
+    fun extractPathParams(path: String, resolver: Resolver): Map<String, Value> =
+        pathSegmentPatterns.zip(path.trim('/').split("/")).filter { it.first.key != null }.associate { it.first.key!! to StringValue(it.second) }
 
     fun toMapIndexed(path: String, resolver: Resolver): Map<String, Value> =
         extractPatternToMap(path, resolver).mapKeys { it.key.key!! }

@@ -10,6 +10,7 @@ sealed class Result {
     var scenario: Scenario? = null
     abstract fun isSuccess(): Boolean
     abstract fun breadCrumb(name: String): Result
+    open fun reportString(): String = ""
     fun updateScenario(scenario: Scenario?): Result = apply { this.scenario = scenario }
 
     class Success : Result() {
@@ -29,7 +30,7 @@ sealed class Result {
         override fun breadCrumb(name: String): Failure =
             Failure(message, cause, listOf(name, breadCrumb).filter { it.isNotBlank() }.joinToString(".").replace(".[", "["), failureReason, causes)
         fun hasReason(reason: FailureReason): Boolean = failureReason == reason || causes.any { it.hasReason(reason) }
-        fun reportString(): String =
+        override fun reportString(): String =
             if (causes.isNotEmpty()) causes.joinToString("\n\n") { it.reportString() }
             else listOfNotNull(breadCrumb.takeIf { it.isNotBlank() }?.let { ">> $it" }, message.takeIf { it.isNotBlank() }, cause?.reportString())
                 .joinToString("\n\n")
@@ -43,7 +44,6 @@ sealed class Result {
     }
 }
 
-fun Result.reportString(): String = (this as? Result.Failure)?.reportString() ?: ""
 
 data class Results(val results: List<Result> = emptyList()) {
     fun success(): Boolean = results.all { it.isSuccess() }

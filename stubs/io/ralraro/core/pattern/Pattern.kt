@@ -162,7 +162,11 @@ fun parsedValue(content: String?): Value {
         else -> StringValue(content)
     }
 }
-fun readValue(text: String): Value = parsedValue(text)
+fun readValue(file: java.io.File): Value = file.readValue()
+
+/** A file's content as a value: JSON, or YAML for .yaml and .yml files. */
+fun java.io.File.readValue(): Value =
+    if (extension in setOf("yaml", "yml")) toValue(io.ralraro.core.utilities.yamlMapper.readValue(this, Any::class.java)) else parsedValue(readText())
 
 sealed class ReturnValue<T> {
     abstract val value: T
@@ -178,7 +182,10 @@ interface ReturnFailure {
     fun toException(): Exception
 }
 
-data class HasValue<T>(override val value: T, val message: String = "") : ReturnValue<T>()
+/** What was noted while a value was built: where (breadcrumbs) and what. */
+data class ValueDetails(val messages: List<String> = emptyList(), val breadCrumbs: List<String> = emptyList())
+
+data class HasValue<T>(override val value: T, val valueDetails: List<ValueDetails> = emptyList()) : ReturnValue<T>()
 
 data class HasFailure<T>(val failure: Result.Failure) : ReturnValue<T>(), ReturnFailure {
     constructor(message: String) : this(Result.Failure(message))

@@ -9,7 +9,7 @@ import io.ralraro.core.Scenario
 import io.ralraro.core.pattern.ContractException
 import java.io.File
 
-class ExampleModule {
+class ExampleModule(val ralraroConfig: io.ralraro.core.RalraroConfig = io.ralraro.core.RalraroConfig()) {
     /** The directory of a spec's examples: `<spec name>_examples` beside the spec. */
     fun getFirstExampleDir(specFile: File): File =
         File(specFile.absoluteFile.parentFile, "${specFile.nameWithoutExtension}_examples")
@@ -34,7 +34,7 @@ data class ValidationResults(val exampleValidationResults: Map<String, Result>, 
     val success: Boolean get() = exampleValidationResults.values.all { it.isSuccess() } && schemaValidationResult.isSuccess()
 }
 
-class ExampleValidationModule {
+class ExampleValidationModule(val lenient: Boolean = false, val ralraroConfig: io.ralraro.core.RalraroConfig = io.ralraro.core.RalraroConfig()) {
     fun validateExample(feature: Feature, exampleFile: File): Result = runCatching {
         val example = ExampleFromFile(exampleFile)
         val results = feature.scenarios.map { it.matches(example.requestElsePartialRequest(), example.response()) }
@@ -50,4 +50,29 @@ class ExampleValidationModule {
         val resolver = feature.scenarios.firstOrNull()?.resolver ?: io.ralraro.core.Resolver()
         resolver.getPattern("(${example.schemaBasedOn})").matches(example.value, resolver)
     }.getOrElse { Result.Failure(it.message ?: "Could not read ${exampleFile.path}") }
+}
+
+data class GenerationOptions(val allowOnlyMandatoryKeys: Boolean = false, val dictionaryFile: File? = null)
+
+/** Generates example files for a spec's operations into its examples directory. */
+class ExampleGenerationModule(private val exampleModule: ExampleModule = ExampleModule()) {
+    fun generateExamples(
+        specFile: File, method: String, path: String, responseStatusCode: Int, requestContentType: String?,
+        responseContentType: String?, bulkMode: Boolean, options: GenerationOptions
+    ): List<File> {
+        val feature = io.ralraro.core.parseContractFileToFeature(specFile)
+        val scenarios = feature.scenarios.filter {
+            bulkMode || (it.method.equals(method, true) && it.path == path && it.status == responseStatusCode)
+        }
+        val dir = exampleModule.getFirstExampleDir(specFile).apply { mkdirs() }
+        return scenarios.map { scenario ->
+            val resolver = scenario.resolver.copy(jsonObjectResolver = io.ralraro.core.JSONObjectResolver(!options.allowOnlyMandatoryKeys))
+            val stub = io.ralraro.mock.ScenarioStub(scenario.httpRequestPattern.generate(resolver), scenario.httpResponsePattern.generateResponse(resolver))
+            val name = "${scenario.path.trim('/').replace(Regex("[^A-Za-z0-9]+"), "_")}_${scenario.method}_${scenario.status}.json"
+            File(dir, name).apply { writeText(stub.toJSON().toStringLiteral()) }
+        }
+    }
+
+    fun generateSchemaBasedExamples(specFile: File, path: String, method: String): List<File> =
+        generateExamples(specFile, method, path, 200, null, null, false, GenerationOptions())
 }

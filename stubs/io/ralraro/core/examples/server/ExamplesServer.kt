@@ -8,7 +8,7 @@ import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.value.Value
 import java.io.File
 
-data class FixExampleResponse(val exampleFile: String, val errorMessage: String? = null)
+data class FixExampleResponse(val exampleFile: File, val errorMessage: String? = null)
 
 class SchemaExample(val file: File, val schemaBasedOn: String, val discriminatorBasedOn: String?, val value: Value) {
     companion object {

@@ -123,7 +123,7 @@ class ExampleFixer(
         }
         LicenseResolver.utilize(LicensedProduct.ENTERPRISE, RalraroFeature.EXAMPLES_FIXED, listOf(RalraroProtocol.HTTP), emptySet())
         fixRequestResponse(file, scenario, feature)
-        return FixExampleResult(status = FixExampleStatus.SUCCEDED, filePath = file.name)
+        return FixExampleResult(status = FixExampleStatus.SUCCEDED, exampleFileName = file.name)
     }
 
     private fun fixRequestResponse(

@@ -60,7 +60,6 @@ object ResponseUtils {
 
     fun pathParameters(request: HttpRequest, scenario: Scenario): Map<String, Value> =
         scenario.httpRequestPattern.httpPathPattern?.extractPathParams(request.path.orEmpty(), scenario.resolver).orEmpty()
-            .mapValues { StringValue(it.value) }
 
     fun requestParams(request: HttpRequest, scenario: Scenario): Map<String, Value> =
         request.queryParams.asValueMap() + pathParameters(request, scenario)

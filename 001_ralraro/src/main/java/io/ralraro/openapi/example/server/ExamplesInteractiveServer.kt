@@ -1,0 +1,103 @@
+package io.ralraro.openapi.example.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.server.application.install
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.netty.Netty
+import io.ktor.server.plugins.compression.Compression
+import io.ktor.server.plugins.compression.deflate
+import io.ktor.server.plugins.compression.gzip
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.routing
+import io.ktor.server.http.content.staticResources
+import io.ralraro.core.RalraroConfig
+import io.ralraro.core.examples.module.ExampleGenerationModule
+import io.ralraro.core.examples.module.ExampleModule
+import io.ralraro.core.examples.module.ExampleValidationModule
+import io.ralraro.core.examples.module.GenerationOptions
+import io.ralraro.core.loadRalraroConfigIfAvailableElseDefault
+import io.ralraro.core.parseContractFileToFeature
+import io.ralraro.openapi.example.server.request.FixExampleRequest
+import io.ralraro.openapi.example.server.request.ValidateExampleRequest
+import io.ralraro.openapi.examples3.ExampleFixer
+import io.ralraro.openapi.examples3.InlineStubExporter
+import io.swagger.parser.OpenAPIParser
+import io.swagger.v3.oas.models.OpenAPI
+import java.io.Closeable
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+
+/** The examples server: generates, saves, validates, fixes, imports and exports the examples of one spec. */
+class ExamplesInteractiveServer(
+    private val host: String,
+    private val port: Int,
+    private val testBaseUrl: String?,
+    private val contractFile: File?,
+    private val filterName: String?,
+    private val filterNotName: String?,
+    private val filter: String?,
+    private val dictionary: File?,
+    private val allowOnlyMandatoryKeys: Boolean,
+    private val lenient: Boolean = false
+) : Closeable {
+    val ralraroConfig: RalraroConfig = loadRalraroConfigIfAvailableElseDefault()
+    val parsedOpenApi: OpenAPI? by lazy { contractFile?.let { OpenAPIParser().readLocation(it.path, null, null).openAPI } }
+    val generationOptions = GenerationOptions(allowOnlyMandatoryKeys, dictionary)
+    val contractFileFlags = ConcurrentHashMap<String, Boolean>()
+    val importedContracts = ConcurrentHashMap<String, Boolean>()
+    private val exampleModule = ExampleModule(ralraroConfig)
+    val exampleResponseConfig: File? get() = contractFile?.let { exampleModule.getFirstExampleDir(it) }
+
+    fun getContractFile(call: ApplicationCall): File =
+        contractFile ?: call.request.queryParameters["specFile"]?.let(::File) ?: throw IllegalArgumentException("No spec file was given")
+
+    fun exampleGenerationModule(file: File): ExampleGenerationModule = ExampleGenerationModule(exampleModule)
+
+    /** The share, in percent, of the spec's operations that have a valid example. */
+    fun coverageOf(file: File): Int {
+        val feature = parseContractFileToFeature(file)
+        if (feature.scenarios.isEmpty()) return 0
+        val examples = exampleModule.getExamplesFor(file)
+        val covered = feature.scenarios.count { scenario -> exampleModule.getExistingExampleFiles(feature, scenario, examples).isNotEmpty() }
+        return covered * 100 / feature.scenarios.size
+    }
+
+    private val server = embeddedServer(Netty, host = host, port = port) {
+        install(ContentNegotiation, JacksonConfigurer)
+        install(Compression) {
+            gzip(GzipConfigurer)
+            deflate(DeflateConfigurer)
+        }
+        routing {
+            staticResources("/_ralraro/examples/assets", "static") { modify(ETagHeaderSetter) }
+            get("/_ralraro/examples") {
+                val file = getContractFile(call)
+                call.respond(mapOf("specFile" to file.path, "coverage" to coverageOf(file)))
+            }
+            post("/_ralraro/examples/generate", ExamplesInteractiveServerEnvironmentClosure1x1x4x4(this@ExamplesInteractiveServer))
+            post("/_ralraro/examples/update", ExamplesInteractiveServerEnvironmentClosure1x1x4x5(this@ExamplesInteractiveServer))
+            post("/_ralraro/examples/validate") {
+                val request = call.receive<ValidateExampleRequest>()
+                val result = ExampleValidationModule(lenient, ralraroConfig).validateExample(parseContractFileToFeature(getContractFile(call)), File(request.exampleFile))
+                call.respond(HttpStatusCode.OK, mapOf("exampleFile" to request.exampleFile, "errorMessage" to result.reportString().ifBlank { null }))
+            }
+            post("/_ralraro/examples/fix") {
+                val request = call.receive<FixExampleRequest>()
+                call.respond(HttpStatusCode.OK, ExampleFixer(ExampleValidationModule(lenient, ralraroConfig)).fixExample(getContractFile(call), request))
+            }
+            post("/_ralraro/examples/import", ExampleImportHandler(this@ExamplesInteractiveServer))
+            post("/_ralraro/examples/export") {
+                val (specFile, exported) = InlineStubExporter(exampleModule).exportStubs(getContractFile(call))
+                call.respond(HttpStatusCode.OK, mapOf("specFile" to specFile.path, "exported" to exported.map { it.path }))
+            }
+        }
+    }.start(wait = false)
+
+    override fun close() = server.stop(1000, 2000)
+}
