@@ -46,6 +46,7 @@ data class Scenario(
     override val path: String get() = httpRequestPattern.httpPathPattern?.path ?: ""
     override val status: Int get() = httpResponsePattern.status
     val statusInDescription: String get() = status.toString()
+    @get:JvmName("operationOfScenario")
     val operation: Operation get() = Operation(path, method, status)
     val defaultAPIDescription: String get() = "$method $path -> $status"
     val apiIdentifier: String get() = "$method $path"

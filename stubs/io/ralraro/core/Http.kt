@@ -10,7 +10,7 @@ enum class BreadCrumb(val value: String) {
     PARAM_PATH("PARAMETERS.PATH");
 
     fun lowercase(): String = value.lowercase()
-    fun with(child: String): Crumb = Crumb("$value.$child")
+    fun with(child: String?): Crumb = Crumb("$value.$child")
     operator fun plus(other: BreadCrumb): Crumb = Crumb("$value.${other.value}")
     override fun toString(): String = value
 

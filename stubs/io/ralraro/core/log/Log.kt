@@ -63,6 +63,7 @@ class NonVerbose(printer: LogPrinter = CompositePrinter()) : LogStrategy(printer
 
 var logger: LogStrategy = NonVerbose()
 
+@JvmName("useLogger")
 fun setLogger(logStrategy: LogStrategy) { logger = logStrategy }
 
 fun newLogger(printers: List<LogPrinter>, configuration: LoggingConfiguration): LogStrategy =

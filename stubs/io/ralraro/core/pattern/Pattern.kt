@@ -145,7 +145,7 @@ fun isPatternToken(text: Any?): Boolean = text is String && text.startsWith("(")
 fun String.isPatternToken(): Boolean = isPatternToken(this as Any)
 fun Value.isPatternToken(): Boolean = this is StringValue && isPatternToken(string as Any)
 fun isMatcherToken(text: String): Boolean = text.startsWith("$") && text.contains("(") && text.endsWith(")")
-fun String.isMatcherToken(): Boolean = isMatcherToken(this)
+fun Value.isMatcherToken(): Boolean = this is StringValue && isMatcherToken(string)
 fun withoutPatternDelimiters(token: String): String = token.removePrefix("(").removeSuffix(")")
 
 private val objectMapper = ObjectMapper()
@@ -162,6 +162,7 @@ fun parsedValue(content: String?): Value {
         else -> StringValue(content)
     }
 }
+@JvmName("readFileValue")
 fun readValue(file: java.io.File): Value = file.readValue()
 
 /** A file's content as a value: JSON, or YAML for .yaml and .yml files. */

@@ -63,6 +63,7 @@ object NoBodyValue : Value {
 }
 
 val EmptyString = StringValue("")
+@get:JvmName("emptyStringValue")
 val emptyString = EmptyString
 
 data class JSONObjectValue(val jsonObject: Map<String, Value> = emptyMap()) : Value {

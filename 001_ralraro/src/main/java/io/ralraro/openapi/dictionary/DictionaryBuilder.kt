@@ -6,14 +6,14 @@ import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.resolvedHop
 import io.ralraro.core.value.JSONArrayValue
 import io.ralraro.core.value.Value
-import io.ralraro.openapi.examples.nodes.ExampleNode
-import io.ralraro.openapi.examples.nodes.ExampleNode.ExampleNodeContext
+import io.ralraro.openapi.tree.ExampleNode
+import io.ralraro.openapi.tree.ExampleNode.ExampleNodeContext
 
 data class DictionaryBuilder(val baseData: ExampleNodeContext = ExampleNodeContext(), val wrapInArray: Boolean = true) {
     fun addEntry(pattern: Pattern, value: Value, resolver: Resolver, fieldName: String): DictionaryBuilder {
         val actualValue: Value = if(wrapInArray) JSONArrayValue(listOf(value)) else value
         val updatedBaseData = runCatching {
-            baseData.add(fieldName, actualValue) { a, b -> unionValues(pattern, resolver, a, b) }
+            baseData.withValue(fieldName, actualValue) { a, b -> unionValues(pattern, resolver, a, b) }
         }.getOrElse {
             throw DictionaryMismatchException(fieldName, actualValue)
         }
@@ -21,10 +21,10 @@ data class DictionaryBuilder(val baseData: ExampleNodeContext = ExampleNodeConte
     }
 
     fun getValueMap(): Map<String, Value> {
-        return baseData.root().jsonObject
+        return baseData.toJsonObject().jsonObject
     }
 
-    fun getValue(key: String): Value? = baseData.find(key)?.value()
+    fun getValue(key: String): Value? = baseData.findByPath(key)?.toValue()
 
     private fun filterMatching(value: Value, pattern: Pattern, resolver: Resolver): Set<Value> = collectCandidates(value, pattern, resolver)
         .filter { candidate -> pattern.matches(candidate, resolver).isSuccess() }
@@ -36,8 +36,8 @@ data class DictionaryBuilder(val baseData: ExampleNodeContext = ExampleNodeConte
 
         if (pattern !is ListPattern) return value.list.toSet()
 
-        val contentDepth = maxDepth(pattern) { it.listElementPattern(resolver) }
-        val valueDepth = maxDepth(value) { it.asJsonList() }
+        val contentDepth = maxDepth<Pattern>(pattern) { it.listElementPattern(resolver) }
+        val valueDepth = maxDepth<Value>(value) { it.asJsonList() }
 
         return if (valueDepth > contentDepth) value.list.toSet() else setOf(value)
     }
@@ -49,7 +49,7 @@ data class DictionaryBuilder(val baseData: ExampleNodeContext = ExampleNodeConte
     }
 
     private fun Pattern.listElementPattern(resolver: Resolver): List<Pattern>? =
-        (resolvedHop(this, resolver) as? ListPattern)?.pattern?.let(::listOf)
+        (resolvedHop(resolver) as? ListPattern)?.pattern?.let(::listOf)
 
     private fun Value.asJsonList(): List<Value>? = (this as? JSONArrayValue)?.list
 
@@ -68,7 +68,7 @@ data class DictionaryBuilder(val baseData: ExampleNodeContext = ExampleNodeConte
 
         fun fromMap(map: Map<String, Value>): DictionaryBuilder {
             return DictionaryBuilder(
-                baseData = ExampleNode.create(map, latestCombiner)
+                baseData = ExampleNode.fromMap(map, latestCombiner)
             )
         }
     }

@@ -190,7 +190,7 @@ class DictionaryBuilder2(
         val resolvedPattern = pattern.resolvedHop(resolver)
         if (resolvedPattern.isScalar().not() || value.isPatternToken()) return builder
 
-        val exampleValue = ValueStrategy.ExampleValueResolver.exampleValue(pattern, value, resolver) ?: return builder
+        val exampleValue = ValueStrategy.resolveWithStrategies(pattern, value, resolver) ?: return builder
 
         val isValid = resolvedPattern.matches(exampleValue, resolver.withActualMatch()) !is Result.Failure
 
@@ -244,7 +244,7 @@ class DictionaryBuilder2(
 
         // Each item is collected in its own builder, then all items are merged into one entry for the list
         return value.list.fold(DictionaryBuilder()) { listAcc, item ->
-            addByShape(pattern.pattern, item, resolver, DictionaryBuilder(strictMode = false), keyPath = keyPath).getValue(keyPath)
+            addByShape(pattern.pattern, item, resolver, DictionaryBuilder(wrapInArray = false), keyPath = keyPath).getValue(keyPath)
                 ?.let { listAcc.addEntry(pattern.pattern, it, resolver, keyPath) } ?: listAcc
         }.let { listDictionary ->
             listDictionary.getValue(keyPath)?.let {
@@ -299,8 +299,8 @@ class DictionaryBuilder2(
         copy(defaultKeyCheck = io.ralraro.core.defaultKeyCheck, matchPattern = actualMatch)
 
     private fun logConflict(e: DictionaryMismatchException) {
-        val message = "Found a conflict in the dictionary at '${e.getFieldName()}', " +
-                "so could not add the ${e.getValueWord()} ${e.getValuesText()}. Conflicts usually occur when multiple " +
+        val message = "Found a conflict in the dictionary at '${e.fieldName}', " +
+                "so could not add the ${e.valueWord} ${e.valuesText}. Conflicts usually occur when multiple " +
                 "objects are declared inline in the specification, and both have a property with the same name, " +
                 "but different schemas, e.g. in one case the property has an object, in another it has a string. " +
                 "You can resolve this by extracting the object containing the property out into a schema in the specification."
