@@ -22,7 +22,7 @@ interface BackwardCompatibilityCheckHook {
 }
 
 class BackwardCompatibilityCheckOptions {
-    @CommandLine.Option(names = ["--target-path"], description = ["The spec file to check"], required = true)
+    @CommandLine.Option(names = ["--target-path"], description = ["The spec file to check"])
     var targetPath: String = ""
 
     @CommandLine.Option(names = ["--base-branch"], description = ["The git revision to compare with"], defaultValue = "HEAD")
@@ -50,6 +50,7 @@ class BackwardCompatibilityCheckCommandV2(
 ) : Callable<Int> {
     override fun call(): Int {
         runner?.let { return it.runBackwardCompatibilityCheck(options).exitCode }
+        if (options.targetPath.isBlank()) io.ralraro.core.utilities.exitWithMessage("Missing required option: '--target-path'")
         val file = File(options.targetPath)
         io.ralraro.core.utilities.exitIfAnyDoNotExist("The following specifications do not exist", listOf(file.path))
         val dir = file.absoluteFile.parentFile

@@ -14,7 +14,7 @@ import java.io.File
 import java.util.concurrent.Callable
 
 class ValidateCommandOptions {
-    @CommandLine.Option(names = ["--spec-file"], description = ["The spec file"], required = true)
+    @CommandLine.Option(names = ["--spec-file"], description = ["The spec file"])
     var specFile: File? = null
 
     @CommandLine.Option(names = ["--examples-dir"], description = ["The examples directory"])
@@ -35,8 +35,12 @@ fun validateExamples(specFile: File, examplesDir: File?): Int {
         val stub = runCatching { io.ralraro.mock.ScenarioStub.readFromFile(file) }.getOrElse {
             println("${file.name}: ${it.message}"); failed = true; return@mapNotNull null
         }
-        val result = feature.scenarios.map { it.matches(stub.request, stub.response) }.let { results ->
+        val sameOperation = feature.scenarios.filter { scenario ->
+            scenario.method.equals(stub.request.method, true) && scenario.httpRequestPattern.httpPathPattern?.matches(stub.request.path ?: "", scenario.resolver)?.isSuccess() == true
+        }
+        val result = sameOperation.map { it.matches(stub.request, stub.response) }.let { results ->
             results.firstOrNull { it.isSuccess() } ?: io.ralraro.core.Results(results).toResultIfAny()
+                .takeIf { results.isNotEmpty() } ?: Result.Failure("No operation in the spec matches ${stub.request.method} ${stub.request.path}")
         }
         if (result is Result.Failure) { println("${file.name} is invalid:\n${result.reportString()}"); failed = true; null }
         else { println("${file.name} is valid"); stub }
@@ -51,5 +55,5 @@ class ValidateCommand(
     private val runner: ValidateCommandRunner? = null
 ) : Callable<Int> {
     override fun call(): Int = runner?.runValidateCommand(options, DuplicateExampleDetectionCheck(!options.lenient))?.exitCode
-        ?: validateExamples(options.specFile!!, options.examplesDir)
+        ?: validateExamples(options.specFile ?: io.ralraro.core.utilities.exitWithMessage("Missing required option: '--spec-file'"), options.examplesDir)
 }
