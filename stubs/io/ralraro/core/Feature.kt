@@ -118,7 +118,9 @@ data class Feature(
         }
 }
 
-fun isContractFile(path: String): Boolean = File(path).extension.lowercase() in setOf("yaml", "yml", "json")
+fun isContractFile(path: String): Boolean = File(path).let { file ->
+    file.extension.lowercase() in setOf("yaml", "yml") || (file.extension.lowercase() == "json" && file.isFile && file.readText().contains("\"openapi\""))
+}
 
 fun parseContractFileToFeature(file: File, strictMode: Boolean = false, lenient: Boolean = false, flagsBased: Boolean = false): Feature =
     parseContractFileToFeature(file.path, strictMode, lenient, flagsBased)
@@ -132,7 +134,8 @@ fun parseContractFileToFeature(path: String, strictMode: Boolean = false, lenien
 }
 
 private class OpenApiToFeature(val openApi: OpenAPI) {
-    val patterns: Map<String, Pattern> = openApi.components?.schemas.orEmpty().mapKeys { "(${it.key})" }.mapValues { toPattern(it.value) }
+    val patterns: Map<String, Pattern> = openApi.components?.schemas.orEmpty().mapKeys { "(${it.key})" }
+        .mapValues { (name, schema) -> toPattern(schema).let { if (it is JSONObjectPattern) it.copy(typeAlias = name) else it } }
     val resolver = Resolver(newPatterns = patterns)
 
     fun toFeature(file: File, flagsBased: Boolean): Feature {

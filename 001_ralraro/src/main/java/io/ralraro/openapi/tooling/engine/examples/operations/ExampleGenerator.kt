@@ -16,7 +16,7 @@ class ExampleGenerator(private val exampleModule: ExampleModule, private val len
     fun transform(specFile: File, overlayFile: File?, examplesDir: File) {
         val feature = parseContractFileToFeature(specFile, lenient = lenient)
         exampleModule.getExamplesFromDir(examplesDir).forEach { example ->
-            val scenario = feature.scenarios.firstOrNull { it.matches(example.request, example.response).isSuccess() }
+            val scenario = feature.identifierMatchingScenario(example.request, example.response)
             if (scenario == null) {
                 logger.log("Skipping ${example.file.name}: it matches no operation in ${specFile.name}")
                 return@forEach
