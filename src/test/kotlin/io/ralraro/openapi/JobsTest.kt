@@ -1,0 +1,155 @@
+package io.ralraro.openapi
+
+import io.ralraro.core.HttpRequest
+import io.ralraro.core.parseContractFileToFeature
+import io.ralraro.core.utilities.ContractPathData
+import io.ralraro.openapi.application.RalraroOpenAPICommand
+import io.ralraro.openapi.application.RalraroOpenapiSubcommands
+import io.ralraro.openapi.cache.MultiSpecStubServer
+import io.ralraro.openapi.commands.StubRunner
+import io.ralraro.openapi.example.server.ExamplesInteractiveServer
+import io.ralraro.core.VirtualServiceConfiguration.VSLogMode
+import io.ralraro.stub.HttpStub
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import picocli.CommandLine
+import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest.BodyPublishers
+import java.net.http.HttpResponse.BodyHandlers
+
+class JobsTest {
+    @TempDir
+    lateinit var dir: File
+
+    private val spec = """
+        openapi: 3.0.3
+        info: {title: Items, version: "1"}
+        paths:
+          /items/{id}:
+            get:
+              parameters:
+                - {name: id, in: path, required: true, schema: {type: integer}, examples: {ONE: {value: 1}}}
+              responses:
+                "200":
+                  description: ok
+                  content:
+                    application/json:
+                      schema: {${'$'}ref: '#/components/schemas/Item'}
+                      examples: {ONE: {value: {id: 1, name: pen}}}
+        components:
+          schemas:
+            Item:
+              type: object
+              required: [id, name]
+              properties: {id: {type: integer}, name: {type: string}, note: {type: string}}
+    """.trimIndent()
+
+    private fun specFile(): File = File(dir, "api.yaml").apply { writeText(spec) }
+
+    private fun example(name: String, id: Int, body: String): File = File(dir, "api_examples").apply { mkdirs() }.resolve(name).apply {
+        writeText("""{"http-request": {"method": "GET", "path": "/items/$id"}, "http-response": {"status": 200, "body": $body}}""")
+    }
+
+    private fun run(vararg args: String): Int {
+        val commandLine = CommandLine(RalraroOpenAPICommand())
+        RalraroOpenapiSubcommands.configure(commandLine)
+        return commandLine.execute(*args)
+    }
+
+    private fun send(url: String, method: String = "GET", body: String? = null): java.net.http.HttpResponse<String> =
+        HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
+            .method(method, body?.let { BodyPublishers.ofString(it) } ?: BodyPublishers.noBody()).build(), BodyHandlers.ofString())
+
+    @Test
+    fun `validate passes valid examples and fails an example that does not match`() {
+        val spec = specFile()
+        example("good.json", 2, """{"id": 2, "name": "cup"}""")
+        assertEquals(0, run("validate", "--spec-file", spec.path))
+        example("bad.json", 3, """{"id": "x", "name": "cup"}""")
+        assertEquals(1, run("validate", "--spec-file", spec.path))
+    }
+
+    @Test
+    fun `competing examples are an error when strict and a warning when lenient`() {
+        val spec = specFile()
+        example("a.json", 2, """{"id": 2, "name": "cup"}""")
+        example("b.json", 2, """{"id": 2, "name": "mug"}""")
+        assertEquals(1, run("examples", "validate", "--spec-file", spec.path))
+        assertEquals(0, run("examples", "validate", "--spec-file", spec.path, "--competing-example-detection", "LENIENT"))
+    }
+
+    @Test
+    fun `dictionary is built from the examples`() {
+        val spec = specFile()
+        example("a.json", 2, """{"id": 2, "name": "cup"}""")
+        val out = File(dir, "dictionary.yaml")
+        run("examples", "dictionary", "--spec-file", spec.path, "--out", out.path)
+        assertTrue(out.readText().contains("cup"), out.readText())
+    }
+
+    @Test
+    fun `import stops at the licence check`() {
+        val spec = specFile()
+        example("a.json", 2, """{"id": 2, "name": "cup"}""")
+        assertEquals(1, run("examples", "import", "--spec-file", spec.path, "--examples-dir", File(dir, "api_examples").path))
+        assertEquals(spec.readText(), this.spec)
+    }
+
+    @Test
+    fun `transform keeps only the mandatory keys`() {
+        val spec = specFile()
+        val file = example("a.json", 2, """{"id": 2, "name": "cup", "note": "x"}""")
+        run("examples", "transform", "--spec-file", spec.path, "--examples-dir", file.parent, "--allow-only-mandatory-keys-in-payload")
+        assertTrue(!file.readText().contains("note") && file.readText().contains("cup"), file.readText())
+    }
+
+    @Test
+    fun `contract tests pass against a stub that serves the spec's examples`() {
+        val spec = specFile()
+        val feature = parseContractFileToFeature(spec)
+        HttpStub(listOf(feature), port = 9411, requestHandlers = StubRunner.createRequestHandlers { emptyList() }.toMutableList()).use {
+            assertEquals("""{"id":1,"name":"pen"}""", send("http://localhost:9411/items/1").body().replace(Regex("\\s"), ""))
+            assertEquals(200, send("http://localhost:9411/_ralraro/messages").statusCode())
+            assertEquals(0, run("test", "--testBaseURL", "http://localhost:9411", spec.path))
+        }
+    }
+
+    @Test
+    fun `virtual service answers its own routes and refuses stubbed requests without a licence`() {
+        val spec = specFile()
+        val stubs = application.StubLoaderEngine().loadStubs(listOf(ContractPathData("", spec.path)), emptyList(), "", false)
+        val server = MultiSpecStubServer(port = 9412, specFeatureStubs = stubs, specPaths = listOf(spec.path), logMode = VSLogMode.ALL)
+        server.start()
+        try {
+            assertEquals(200, send("http://localhost:9412/actuator/health").statusCode())
+            assertTrue(send("http://localhost:9412/openapi.yaml").body().contains("Items"))
+            assertTrue(send("http://localhost:9412/_ralraro/virtual-service/spec-directories", "POST", """{"specsDir": "${dir.path}"}""").body().contains("api.yaml"))
+            assertEquals(500, send("http://localhost:9412/items/1").statusCode())
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun `interactive server generates examples for an operation`() {
+        val spec = specFile()
+        ExamplesInteractiveServer("localhost", 9413, null, spec, null, null, null, null, false).use {
+            val response = send("http://localhost:9413/_ralraro/examples/generate", "POST", """{"method": "GET", "path": "/items/{id}", "responseStatusCode": 200}""")
+            assertEquals(200, response.statusCode(), response.body())
+            assertTrue(File(dir, "api_examples").listFiles().orEmpty().isNotEmpty())
+        }
+    }
+
+    @Test
+    fun `backward compatibility check fails when an operation is removed`() {
+        val spec = specFile()
+        fun git(vararg args: String) = ProcessBuilder(listOf("git", "-c", "user.email=t@t", "-c", "user.name=t") + args).directory(dir).start().waitFor()
+        git("init", "-q"); git("add", "api.yaml"); git("commit", "-qm", "base")
+        spec.writeText(this.spec.replace("/items/{id}", "/things/{id}"))
+        assertEquals(1, run("backward-compatibility-check", "--target-path", spec.path))
+    }
+}
