@@ -35,13 +35,7 @@ fun validateExamples(specFile: File, examplesDir: File?): Int {
         val stub = runCatching { io.ralraro.mock.ScenarioStub.readFromFile(file) }.getOrElse {
             println("${file.name}: ${it.message}"); failed = true; return@mapNotNull null
         }
-        val sameOperation = feature.scenarios.filter { scenario ->
-            scenario.method.equals(stub.request.method, true) && scenario.httpRequestPattern.httpPathPattern?.matches(stub.request.path ?: "", scenario.resolver)?.isSuccess() == true
-        }
-        val result = sameOperation.map { it.matches(stub.request, stub.response) }.let { results ->
-            results.firstOrNull { it.isSuccess() } ?: io.ralraro.core.Results(results).toResultIfAny()
-                .takeIf { results.isNotEmpty() } ?: Result.Failure("No operation in the spec matches ${stub.request.method} ${stub.request.path}")
-        }
+        val result = feature.matchResult(stub.request, stub.response)
         if (result is Result.Failure) { println("${file.name} is invalid:\n${result.reportString()}"); failed = true; null }
         else { println("${file.name} is valid"); stub }
     }

@@ -103,8 +103,17 @@ data class Feature(
     fun matchingStub(request: HttpRequest, response: HttpResponse): StubMatch {
         val results = scenarios.map { StubMatch(it, it.matches(request, response)) }
         return results.firstOrNull { it.result.isSuccess() }
-            ?: throw ContractException(results.filter { it.scenario.matches(request, response) !is Result.Success }
-                .map { it.result }.let { Results(it).distinctReport() }.ifBlank { "No matching scenario found" })
+            ?: throw ContractException(Results(results.map { it.result }).distinctReport().ifBlank { "No matching scenario found" })
+    }
+
+    /** How an example matches the spec: success if a scenario matches, else the failures of the scenarios of its own operation. */
+    fun matchResult(request: HttpRequest, response: HttpResponse): Result {
+        val sameOperation = scenarios.filter { scenario ->
+            scenario.method.equals(request.method, true) && scenario.httpRequestPattern.httpPathPattern?.matches(request.path ?: "", scenario.resolver)?.isSuccess() == true
+        }
+        if (sameOperation.isEmpty()) return Result.Failure("No operation in the spec matches ${request.method} ${request.path}")
+        val results = sameOperation.map { it.matches(request, response) }
+        return results.firstOrNull { it.isSuccess() } ?: Results(results).toResultIfAny()
     }
 
     /** The scenario whose request matches, with the resolver changed by [updateResolver]. */

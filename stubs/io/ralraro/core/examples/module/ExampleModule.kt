@@ -37,8 +37,7 @@ data class ValidationResults(val exampleValidationResults: Map<String, Result>, 
 class ExampleValidationModule(val lenient: Boolean = false, val ralraroConfig: io.ralraro.core.RalraroConfig = io.ralraro.core.RalraroConfig()) {
     fun validateExample(feature: Feature, exampleFile: File): Result = runCatching {
         val example = ExampleFromFile(exampleFile)
-        val results = feature.scenarios.map { it.matches(example.requestElsePartialRequest(), example.response()) }
-        results.firstOrNull { it.isSuccess() } ?: Results(results).toResultIfAny()
+        feature.matchResult(example.requestElsePartialRequest(), example.response())
     }.getOrElse { Result.Failure(it.message ?: "Could not read ${exampleFile.path}") }
 
     fun validateExamples(feature: Feature, exampleFiles: List<File>): ValidationResults =
