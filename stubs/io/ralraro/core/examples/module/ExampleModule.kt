@@ -4,7 +4,6 @@ package io.ralraro.core.examples.module
 import io.ralraro.conversions.ExampleFromFile
 import io.ralraro.core.Feature
 import io.ralraro.core.Result
-import io.ralraro.core.Results
 import io.ralraro.core.Scenario
 import io.ralraro.core.pattern.ContractException
 import java.io.File
