@@ -6,10 +6,15 @@ import io.ralraro.core.HttpResponse
 import io.ralraro.core.NoBodyPattern
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
+import io.ralraro.core.examples.preprocessor.preProcessedExample
 import io.ralraro.core.pattern.*
 import io.ralraro.core.value.*
 import io.ralraro.mock.ScenarioStub
 import io.ralraro.mock.mockFromJSON
+import com.jayway.jsonpath.Configuration
+import com.jayway.jsonpath.JsonPath
+import com.jayway.jsonpath.Option
+import io.ralraro.core.utilities.yamlMapper
 import java.io.File
 
 /** A body that may be absent: one of the body pattern or no body. */
@@ -21,15 +26,32 @@ data class OptionalBodyPattern(override val pattern: AnyPattern) : Pattern {
     }
 }
 
-/** Turns OpenAPI path parameters ({id}) into the pattern form (id:string). */
-fun convertPathParameterStyle(path: String): String = path.replace(Regex("\\{([^}]+)}"), "($1:string)")
+/** The spec's own form of a path ({id}), from the pattern form ((id:string)) or from the spec's form. */
+fun convertPathParameterStyle(path: String): String = path.replace(Regex("\\(([^:()]+):[^()]*\\)"), "{$1}")
 
 object OpenApiSpecification {
     fun getImplicitOverlayContent(path: String): String =
         File(path).let { File(it.parentFile, "${it.nameWithoutExtension}_overlay.yaml") }.takeIf { it.exists() }?.readText() ?: ""
 
-    /** The stand-in applies no overlay actions: the spec is served as it is. */
-    fun applyOverlay(content: String, overlayContent: String): String = content
+    /** The spec with the overlay's actions applied: each `target` (a JSONPath) gets `update` merged into it, or is deleted by `remove: true`. */
+    fun applyOverlay(content: String, overlayContent: String): String {
+        if (overlayContent.isBlank()) return content
+        val actions = (yamlMapper.readValue(overlayContent, Map::class.java)["actions"] as? List<*>).orEmpty().filterIsInstance<Map<*, *>>()
+        val document = JsonPath.parse(yamlMapper.readValue(content, Any::class.java))
+        actions.forEach { action ->
+            val target = action["target"]?.toString() ?: return@forEach
+            when {
+                action["remove"] == true -> document.delete(target)
+                action["update"] != null -> JsonPath.using(Configuration.builder().options(Option.AS_PATH_LIST, Option.SUPPRESS_EXCEPTIONS).build())
+                    .parse(document.json<Any>()).read<List<String>>(target).orEmpty()
+                    .forEach { path -> document.set(path, merged(document.read(path), action["update"])) }
+            }
+        }
+        return yamlMapper.writeValueAsString(document.json<Any>())
+    }
+
+    private fun merged(target: Any?, update: Any?): Any? =
+        if (target is Map<*, *> && update is Map<*, *>) target + update.mapValues { (key, value) -> merged(target[key], value) } else update
 }
 
 class ExampleFromFile(val json: JSONObjectValue, val file: File) {
@@ -46,7 +68,7 @@ class ExampleFromFile(val json: JSONObjectValue, val file: File) {
     fun requestElsePartialRequest(): HttpRequest = stub.requestElsePartialRequest()
     fun response(): HttpResponse = stub.response()
 
-    constructor(file: File) : this(parsedJSONObject(file.readText()), file)
+    constructor(file: File) : this(preProcessedExample(file), file)
 
     companion object {
         fun fromFile(file: File): ReturnValue<ExampleFromFile> =

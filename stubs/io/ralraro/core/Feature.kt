@@ -131,13 +131,15 @@ fun isContractFile(path: String): Boolean = File(path).let { file ->
     file.extension.lowercase() in setOf("yaml", "yml") || (file.extension.lowercase() == "json" && file.isFile && file.readText().contains("\"openapi\""))
 }
 
-fun parseContractFileToFeature(file: File, strictMode: Boolean = false, lenient: Boolean = false, flagsBased: Boolean = false): Feature =
-    parseContractFileToFeature(file.path, strictMode, lenient, flagsBased)
+fun parseContractFileToFeature(file: File, strictMode: Boolean = false, lenient: Boolean = false, flagsBased: Boolean = false, overlayContent: String = ""): Feature =
+    parseContractFileToFeature(file.path, strictMode, lenient, flagsBased, overlayContent)
 
-fun parseContractFileToFeature(path: String, strictMode: Boolean = false, lenient: Boolean = false, flagsBased: Boolean = false): Feature {
+/** The spec at [path], with the overlay's actions applied where one is given. */
+fun parseContractFileToFeature(path: String, strictMode: Boolean = false, lenient: Boolean = false, flagsBased: Boolean = false, overlayContent: String = ""): Feature {
     val file = File(path)
     if (!file.exists()) throw ContractException("File ${file.canonicalPath} does not exist")
-    val result = OpenAPIParser().readContents(file.readText(), null, ParseOptions().apply { isResolve = true })
+    val content = io.ralraro.conversions.OpenApiSpecification.applyOverlay(file.readText(), overlayContent)
+    val result = OpenAPIParser().readContents(content, null, ParseOptions().apply { isResolve = true })
     val openApi = result.openAPI ?: throw ContractException("Could not parse ${file.canonicalPath}: ${result.messages.joinToString()}")
     return OpenApiToFeature(openApi).toFeature(file, flagsBased)
 }
@@ -203,11 +205,13 @@ private class OpenApiToFeature(val openApi: OpenAPI) {
                 JSONObjectPattern(schema.properties.orEmpty().entries.associate { (key, value) ->
                     (if (schema.required.orEmpty().contains(key)) key else "$key?") to toPattern(value)
                 })
-            schema.type == "integer" || schema.types?.contains("integer") == true -> NumberPattern(isInteger = true)
-            schema.type == "number" || schema.types?.contains("number") == true -> NumberPattern()
+            schema.type == "integer" || schema.types?.contains("integer") == true ->
+                NumberPattern(isInteger = true, minimum = schema.minimum?.toDouble(), maximum = schema.maximum?.toDouble())
+            schema.type == "number" || schema.types?.contains("number") == true ->
+                NumberPattern(minimum = schema.minimum?.toDouble(), maximum = schema.maximum?.toDouble())
             schema.type == "boolean" || schema.types?.contains("boolean") == true -> BooleanPattern()
             schema.type == "string" || schema.types?.contains("string") == true ->
-                StringPattern(enum = schema.enum.orEmpty().map { it.toString() }, regex = schema.pattern)
+                StringPattern(enum = schema.enum.orEmpty().map { it.toString() }, regex = schema.pattern, format = schema.format)
             else -> AnythingPattern
         }
         return if (schema.nullable == true) AnyPattern(listOf(NullPattern, pattern)) else pattern

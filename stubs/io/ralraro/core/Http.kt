@@ -114,7 +114,7 @@ data class HttpPathPattern(val pathSegmentPatterns: List<URLPathSegmentPattern>,
         extractPatternToMap(path, resolver).mapKeys { it.key.key!! }
 
     fun generate(resolver: Resolver): String = "/" + pathSegmentPatterns.joinToString("/") { segment ->
-        if (segment.key == null) (segment.pattern as ExactValuePattern).pattern.toStringLiteral() else segment.generate(resolver).toStringLiteral()
+        if (segment.key == null) (segment.pattern as ExactValuePattern).pattern.toStringLiteral() else segment.generate(resolver.under(segment.key)).toStringLiteral()
     }
 
     companion object {
@@ -183,9 +183,9 @@ data class HttpRequestPattern(
 
     fun generate(resolver: Resolver): HttpRequest = HttpRequest(
         method, httpPathPattern?.generate(resolver),
-        headersPattern.pattern.filterKeys { !it.endsWith("?") }.mapValues { it.value.generate(resolver).toStringLiteral() },
+        headersPattern.pattern.filterKeys { !it.endsWith("?") }.mapValues { it.value.generate(resolver.under(it.key)).toStringLiteral() },
         body.generate(resolver),
-        QueryParameters(httpQueryParamPattern.queryPatterns.filterKeys { !it.endsWith("?") }.mapValues { it.value.generate(resolver).toStringLiteral() })
+        QueryParameters(httpQueryParamPattern.queryPatterns.filterKeys { !it.endsWith("?") }.mapValues { it.value.generate(resolver.under(it.key)).toStringLiteral() })
     )
 }
 
@@ -200,7 +200,7 @@ data class HttpResponsePattern(val status: Int, val headersPattern: HttpHeadersP
     }
 
     fun generateResponse(resolver: Resolver): HttpResponse = HttpResponse(
-        status, headersPattern.pattern.filterKeys { !it.endsWith("?") }.mapValues { it.value.generate(resolver).toStringLiteral() } +
+        status, headersPattern.pattern.filterKeys { !it.endsWith("?") }.mapValues { it.value.generate(resolver.under(it.key)).toStringLiteral() } +
             listOfNotNull(headersPattern.contentType?.let { "Content-Type" to it }), body.generate(resolver))
 }
 

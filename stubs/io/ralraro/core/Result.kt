@@ -69,17 +69,24 @@ interface StringProvider {
     fun getFor(pattern: io.ralraro.core.pattern.ScalarType, resolver: Resolver, path: List<String>): String?
 }
 
+/** The string provider registered for ServiceLoader, loaded once. */
+val registeredStringProvider: StringProvider? by lazy { java.util.ServiceLoader.load(StringProvider::class.java).firstOrNull() }
+
 data class Resolver(
     val newPatterns: Map<String, Pattern> = emptyMap(),
     val defaultKeyCheck: DefaultKeyCheckImpl = DefaultKeyCheckImpl(),
     val matchPattern: (Pattern, io.ralraro.core.value.Value?, Resolver) -> Result = actualMatch,
     val jsonObjectResolver: JSONObjectResolver = JSONObjectResolver(),
-    val stringProvider: StringProvider? = null,
+    val stringProvider: StringProvider? = registeredStringProvider,
     val specsDir: String? = null,
-    val mockMode: Boolean = false
+    val mockMode: Boolean = false,
+    /** The keys that the value being generated sits under, innermost first. */
+    val keyPath: List<String> = emptyList()
 ) {
     constructor(generateOptional: Boolean) : this(jsonObjectResolver = JSONObjectResolver(generateOptional))
     constructor(specsDir: String?) : this(newPatterns = emptyMap(), specsDir = specsDir)
+
+    fun under(key: String): Resolver = copy(keyPath = listOf(key) + keyPath)
 
     val ignoreUnexpectedKeys: Boolean get() = defaultKeyCheck.unexpectedKeyCheck != null
     val generateOptional: Boolean get() = jsonObjectResolver.generateOptional

@@ -5,7 +5,7 @@ import io.ralraro.core.HttpRequest
 import io.ralraro.core.HttpResponse
 import io.ralraro.core.QueryParameters
 import io.ralraro.core.pattern.ContractException
-import io.ralraro.core.pattern.parsedJSONObject
+import io.ralraro.core.examples.preprocessor.preProcessedExample
 import io.ralraro.core.value.*
 import java.io.File
 
@@ -26,7 +26,7 @@ data class ScenarioStub(
     fun toJSON(): JSONObjectValue = JSONObjectValue(mapOf("http-request" to request.toJSON(), "http-response" to response.toJSON()))
 
     companion object {
-        fun readFromFile(file: File): ScenarioStub = mockFromJSON(parsedJSONObject(file.readText()).jsonObject).copy(filePath = file.path)
+        fun readFromFile(file: File): ScenarioStub = mockFromJSON(preProcessedExample(file).jsonObject).copy(filePath = file.path)
     }
 }
 

@@ -5,6 +5,15 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.value.*
+import java.time.Instant
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
+import java.util.UUID
+import kotlin.math.ceil
+import kotlin.math.floor
+import kotlin.math.nextUp
+import kotlin.math.round
+import kotlin.random.Random
 
 class ContractException(val errorMessage: String = "", val breadCrumb: String = "") : Exception(errorMessage) {
     fun report(): String = if (breadCrumb.isBlank()) errorMessage else "$breadCrumb: $errorMessage"
@@ -22,7 +31,7 @@ interface Pattern {
 
 interface ScalarType : Pattern
 
-data class StringPattern(override val typeAlias: String? = null, val enum: List<String> = emptyList(), val regex: String? = null) : ScalarType {
+data class StringPattern(override val typeAlias: String? = null, val enum: List<String> = emptyList(), val regex: String? = null, val format: String? = null) : ScalarType {
     override val pattern: Any get() = "(string)"
     override fun matches(sampleData: Value?, resolver: Resolver): Result = when {
         sampleData !is StringValue -> Result.Failure("Expected string, actual was ${sampleData?.displayableValue()}")
@@ -30,21 +39,43 @@ data class StringPattern(override val typeAlias: String? = null, val enum: List<
         regex != null && !Regex(regex).matches(sampleData.string) -> Result.Failure("Expected a string matching $regex, actual was ${sampleData.string}")
         else -> Result.Success()
     }
-    override fun generate(resolver: Resolver): Value =
-        StringValue(enum.firstOrNull() ?: resolver.stringProvider?.getFor(this, resolver, emptyList()) ?: "example")
+    /** A random value of the enum or the format, else the string provider's value for the keys it sits under, else a random word. */
+    override fun generate(resolver: Resolver): Value = StringValue(when {
+        enum.isNotEmpty() -> enum.random()
+        format in formats -> formats.getValue(format)()
+        else -> resolver.stringProvider?.getFor(this, resolver, resolver.keyPath) ?: randomWord()
+    })
     override fun parse(value: String, resolver: Resolver): Value = StringValue(value)
 }
 
 typealias RegexConstrainedPattern = StringPattern
 
-data class NumberPattern(override val typeAlias: String? = null, val isInteger: Boolean = false) : ScalarType {
+private fun randomWord(): String = (1..Random.nextInt(5, 11)).map { ('a'..'z').random() }.joinToString("")
+
+private val formats: Map<String?, () -> String> = mapOf(
+    "date" to { LocalDate.now().minusDays(Random.nextLong(0, 3650)).toString() },
+    "date-time" to { Instant.now().minusSeconds(Random.nextLong(0, 315_360_000)).truncatedTo(ChronoUnit.SECONDS).toString() },
+    "uuid" to { UUID.randomUUID().toString() },
+    "email" to { "${randomWord()}@${randomWord()}.com" },
+    "uri" to { "https://${randomWord()}.com/${randomWord()}" }
+)
+
+data class NumberPattern(override val typeAlias: String? = null, val isInteger: Boolean = false, val minimum: Double? = null, val maximum: Double? = null) : ScalarType {
     override val pattern: Any get() = "(number)"
     override fun matches(sampleData: Value?, resolver: Resolver): Result = when {
         sampleData !is NumberValue -> Result.Failure("Expected number, actual was ${sampleData?.displayableValue()}")
         isInteger && sampleData.number.toDouble() % 1.0 != 0.0 -> Result.Failure("Expected integer, actual was ${sampleData.number}")
+        minimum != null && sampleData.number.toDouble() < minimum -> Result.Failure("Expected a number >= $minimum, actual was ${sampleData.number}")
+        maximum != null && sampleData.number.toDouble() > maximum -> Result.Failure("Expected a number <= $maximum, actual was ${sampleData.number}")
         else -> Result.Success()
     }
-    override fun generate(resolver: Resolver): Value = NumberValue(1)
+    /** A random number within the minimum and maximum; where one is missing, within 10000 of the other (or of 1). */
+    override fun generate(resolver: Resolver): Value {
+        val lowest = minimum ?: maximum?.minus(10000) ?: 1.0
+        val highest = maximum ?: (lowest + 10000)
+        return if (isInteger) NumberValue(Random.nextLong(ceil(lowest).toLong(), floor(highest).toLong() + 1))
+        else NumberValue(Random.nextDouble(lowest, highest.nextUp()).let { round(it * 100) / 100 }.coerceIn(lowest, highest))
+    }
     override fun parse(value: String, resolver: Resolver): Value =
         NumberValue(value.toLongOrNull() ?: value.toDoubleOrNull() ?: throw ContractException("$value is not a number"))
 }
@@ -53,7 +84,7 @@ data class BooleanPattern(override val typeAlias: String? = null) : ScalarType {
     override val pattern: Any get() = "(boolean)"
     override fun matches(sampleData: Value?, resolver: Resolver): Result =
         if (sampleData is BooleanValue) Result.Success() else Result.Failure("Expected boolean, actual was ${sampleData?.displayableValue()}")
-    override fun generate(resolver: Resolver): Value = BooleanValue(true)
+    override fun generate(resolver: Resolver): Value = BooleanValue(Random.nextBoolean())
     override fun parse(value: String, resolver: Resolver): Value =
         BooleanValue(value.toBooleanStrictOrNull() ?: throw ContractException("$value is not a boolean"))
 }
@@ -106,7 +137,7 @@ data class JSONObjectPattern(override val pattern: Map<String, Pattern> = emptyM
         JSONObjectValue(value.jsonObject.filterKeys { it in pattern || "$it?" !in pattern })
     override fun generate(resolver: Resolver): JSONObjectValue = JSONObjectValue(
         pattern.filterKeys { !it.endsWith("?") || resolver.generateOptional }.entries
-            .associate { (key, valuePattern) -> withoutOptionality(key) to valuePattern.generate(resolver) })
+            .associate { (key, valuePattern) -> withoutOptionality(key) to valuePattern.generate(resolver.under(withoutOptionality(key))) })
     override fun parse(value: String, resolver: Resolver): Value = parsedJSONObject(value)
 }
 

@@ -15,8 +15,9 @@ interface LicenseV3 : LicenseV1 { val licenseType: LicenseType }
 object LicenseResolver {
     private const val REFUSAL = "No valid licence: this build has no licence server, so licensed features are refused"
 
-    fun utilize(product: LicensedProduct, feature: RalraroFeature, protocols: List<RalraroProtocol>, layers: Set<String>): Nothing =
+    fun utilize(product: LicensedProduct, feature: RalraroFeature, protocols: List<RalraroProtocol>, layers: Set<String>) {
         throw LicenseException("$REFUSAL ($product $feature)")
+    }
 
     fun license(): LicenseV1 = throw LicenseException(REFUSAL)
 }

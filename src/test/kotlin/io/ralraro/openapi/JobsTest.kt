@@ -9,6 +9,12 @@ import io.ralraro.openapi.cache.MultiSpecStubServer
 import io.ralraro.openapi.commands.StubRunner
 import io.ralraro.openapi.example.server.ExamplesInteractiveServer
 import io.ralraro.core.VirtualServiceConfiguration.VSLogMode
+import io.ralraro.core.value.JSONObjectValue
+import io.ralraro.core.value.NumberValue
+import io.ralraro.openapi.examples.ExamplePart
+import io.ralraro.openapi.examples.OpenApiDocumentEditor
+import io.ralraro.openapi.examples.Param
+import io.ralraro.openapi.examples.ParamLocation
 import io.ralraro.stub.HttpStub
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -100,11 +106,38 @@ class JobsTest {
     }
 
     @Test
-    fun `transform keeps only the mandatory keys`() {
+    fun `transform keeps only the keys that the spec with its overlay requires`() {
         val spec = specFile()
+        File(dir, "api_overlay.yaml").writeText("actions: [{target: '$.components.schemas.Item', update: {required: [id, note]}}]")
         val file = example("a.json", 2, """{"id": 2, "name": "cup", "note": "x"}""")
         run("examples", "transform", "--spec-file", spec.path, "--examples-dir", file.parent, "--allow-only-mandatory-keys-in-payload")
-        assertTrue(!file.readText().contains("note") && file.readText().contains("cup"), file.readText())
+        assertTrue(file.readText().contains("note") && !file.readText().contains("cup"), file.readText())
+    }
+
+    @Test
+    fun `example templates take their values from the environment and an unknown key makes the example invalid`() {
+        val spec = specFile()
+        System.setProperty("ITEM_ID", "2")
+        example("a.json", 2, """{"id": "{{ITEM_ID}}", "name": "cup"}""")
+        assertEquals(0, run("validate", "--spec-file", spec.path))
+        example("b.json", 3, """{"id": 3, "name": "{{NO_SUCH_KEY}}"}""")
+        assertEquals(1, run("validate", "--spec-file", spec.path))
+    }
+
+    @Test
+    fun `generated values vary and strings come from the faker by their key`() {
+        val scenario = parseContractFileToFeature(specFile()).scenarios.single()
+        val bodies = (1..5).map { (scenario.generateHttpResponse().body as JSONObjectValue).jsonObject }
+        assertTrue(bodies.map { it["id"] }.distinct().size > 1, bodies.toString())
+        assertTrue(bodies.all { Regex("[A-Z ]").containsMatchIn(it.getValue("name").toStringLiteral()) }, bodies.toString())
+    }
+
+    @Test
+    fun `an imported parameter example is written under the spec's own path`() {
+        val spec = specFile()
+        val editor = OpenApiDocumentEditor(spec)
+        editor.recordParamValue(parseContractFileToFeature(spec).scenarios.single(), "two", Param("id", NumberValue(2), ParamLocation.PATH), ExamplePart.REQUEST)
+        assertTrue(editor.getContent().contains("two"), editor.getContent())
     }
 
     @Test
@@ -122,11 +155,12 @@ class JobsTest {
     fun `virtual service answers its own routes and refuses stubbed requests without a licence`() {
         val spec = specFile()
         val stubs = application.StubLoaderEngine().loadStubs(listOf(ContractPathData("", spec.path)), emptyList(), "", false)
+        File(dir, "api_overlay.yaml").writeText("actions: [{target: '$.info', update: {title: Overlaid}}]")
         val server = MultiSpecStubServer(port = 9412, specFeatureStubs = stubs, specPaths = listOf(spec.path), logMode = VSLogMode.ALL)
         server.start()
         try {
             assertEquals(200, send("http://localhost:9412/actuator/health").statusCode())
-            assertTrue(send("http://localhost:9412/openapi.yaml").body().contains("Items"))
+            assertTrue(send("http://localhost:9412/openapi.yaml").body().contains("Overlaid"))
             assertTrue(send("http://localhost:9412/_ralraro/virtual-service/spec-directories", "POST", """{"specsDir": "${dir.path}"}""").body().contains("api.yaml"))
             assertEquals(500, send("http://localhost:9412/items/1").statusCode())
         } finally {

@@ -4,7 +4,7 @@ package io.ralraro.core.examples.server
 import io.ralraro.core.pattern.HasException
 import io.ralraro.core.pattern.HasValue
 import io.ralraro.core.pattern.ReturnValue
-import io.ralraro.core.pattern.parsedJSONObject
+import io.ralraro.core.examples.preprocessor.preProcessedExample
 import io.ralraro.core.value.Value
 import java.io.File
 
@@ -13,7 +13,7 @@ data class FixExampleResponse(val exampleFile: File, val errorMessage: String? =
 class SchemaExample(val file: File, val schemaBasedOn: String, val discriminatorBasedOn: String?, val value: Value) {
     companion object {
         fun fromFile(file: File): ReturnValue<SchemaExample> = runCatching {
-            val json = parsedJSONObject(file.readText()).jsonObject
+            val json = preProcessedExample(file).jsonObject
             HasValue(SchemaExample(file, json["schemaBasedOn"]?.toStringLiteral() ?: file.nameWithoutExtension,
                 json["discriminatorBasedOn"]?.toStringLiteral(), json["value"] ?: io.ralraro.core.value.NullValue)) as ReturnValue<SchemaExample>
         }.getOrElse { HasException(it) }

@@ -1,5 +1,6 @@
 package io.ralraro.openapi.tooling.engine.examples.operations
 
+import io.ralraro.conversions.OpenApiSpecification
 import io.ralraro.core.examples.module.ExampleModule
 import io.ralraro.core.log.logger
 import io.ralraro.core.parseContractFileToFeature
@@ -12,9 +13,10 @@ import java.io.File
 
 /** Transforms the example files of a spec. */
 class ExampleGenerator(private val exampleModule: ExampleModule, private val lenient: Boolean = false) {
-    /** Rewrites each example so that its request and response bodies keep only the keys the spec requires. */
+    /** Rewrites each example so that its request and response bodies keep only the keys that the spec, with its overlay applied, requires. */
     fun transform(specFile: File, overlayFile: File?, examplesDir: File) {
-        val feature = parseContractFileToFeature(specFile, lenient = lenient)
+        val overlayContent = overlayFile?.readText() ?: OpenApiSpecification.getImplicitOverlayContent(specFile.path)
+        val feature = parseContractFileToFeature(specFile, lenient = lenient, overlayContent = overlayContent)
         exampleModule.getExamplesFromDir(examplesDir).forEach { example ->
             val scenario = feature.identifierMatchingScenario(example.request, example.response)
             if (scenario == null) {
