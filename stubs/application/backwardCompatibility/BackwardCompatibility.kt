@@ -1,4 +1,4 @@
-// Stand-in for the core CLI: `backward-compatibility-check` compares a spec with its version in git's HEAD.
+// Stand-in for the core CLI: `backward-compatibility-check` compares a spec with its version in git's HEAD, using openapi-diff.
 package application.backwardCompatibility
 
 import io.ralraro.core.Feature
@@ -8,6 +8,13 @@ import io.ralraro.core.log.logger
 import io.ralraro.core.parseContractFileToFeature
 import io.ralraro.enterprise.runner.CommandRunner
 import io.ralraro.reporter.backwardcompat.dto.OperationUsageResponse
+import org.openapitools.openapidiff.core.OpenApiCompare
+import org.openapitools.openapidiff.core.model.Changed
+import org.openapitools.openapidiff.core.model.ChangedApiResponse
+import org.openapitools.openapidiff.core.model.ChangedParameters
+import org.openapitools.openapidiff.core.model.ChangedRequestBody
+import org.openapitools.openapidiff.core.model.ChangedSchema
+import org.openapitools.openapidiff.core.model.ComposedChanged
 import picocli.CommandLine
 import java.io.File
 import java.util.concurrent.Callable
@@ -36,11 +43,36 @@ object BackwardCompatibilityCheckBaseCommand {
     data class ProcessedSpec(val specFilePath: String, val results: Results, val computedCompatibilityCheckHookResult: Pair<CompatibilityResult, List<OperationUsageResponse>>)
 }
 
-/** Every operation (path, method, status) of the older spec must still be in the newer one. */
-fun compare(older: Feature, newer: Feature): Results = Results(older.scenarios.map { old ->
-    val kept = newer.scenarios.any { it.operation == old.operation }
-    if (kept) Result.Success() else Result.Failure("${old.defaultAPIDescription} is missing in the new spec").updateScenario(old)
-})
+/** Each operation of the older spec that the newer one breaks, as openapi-diff finds it, fails with what broke and the older scenario. */
+fun compare(older: Feature, newer: Feature): Results {
+    val diff = OpenApiCompare.fromLocations(older.path, newer.path)
+    val broken = diff.missingEndpoints.associate { "${it.method} ${it.pathUrl}" to listOf("is missing in the new spec") } +
+        diff.changedOperations.filter { it.isIncompatible }.associate { "${it.httpMethod} ${it.pathUrl}" to breaks(it, "") }
+    return Results(older.scenarios.map { old ->
+        broken[old.apiIdentifier]?.let { Result.Failure("${old.apiIdentifier}: ${it.joinToString("; ")}").updateScenario(old) } ?: Result.Success()
+    })
+}
+
+/** What broke in a changed part of an operation, each named by where it is. */
+private fun breaks(changed: Changed?, where: String): List<String> {
+    if (changed == null || !changed.isIncompatible) return emptyList()
+    val found = when (changed) {
+        is ChangedSchema -> changed.required?.takeIf { it.isIncompatible }?.let { required ->
+            required.increased.map { "$where$it is newly required" } + required.missing.map { "$where$it is no longer required" }
+        }.orEmpty() + listOfNotNull("${where}type changed".takeIf { changed.isChangedType }) +
+            changed.missingProperties.keys.takeIf { changed.isCoreChanged.isIncompatible }.orEmpty().map { "$where$it was removed" } +
+            changed.changedProperties.flatMap { (key, property) -> breaks(property, "$where$key.") } + breaks(changed.items, "$where[].")
+        is ChangedParameters -> changed.missing.map { "${it.`in`} parameter ${it.name} was removed" } +
+            changed.increased.filter { it.required == true }.map { "new required ${it.`in`} parameter ${it.name}" } +
+            changed.changed.flatMap { breaks(it, "${it.`in`} parameter ${it.name}: ") }
+        is ChangedRequestBody -> changed.changedElements.flatMap { breaks(it, "request body: ") }
+        is ChangedApiResponse -> changed.missing.keys.map { "response $it was removed" } +
+            changed.changed.flatMap { (status, response) -> breaks(response, "response $status: ") }
+        is ComposedChanged -> changed.changedElements.flatMap { breaks(it, where) }
+        else -> emptyList()
+    }
+    return found.ifEmpty { listOf("${where}changed incompatibly") }
+}
 
 @CommandLine.Command(name = "backward-compatibility-check", mixinStandardHelpOptions = true,
     description = ["Check that a spec is backward compatible with its version in git"])

@@ -179,11 +179,13 @@ class JobsTest {
     }
 
     @Test
-    fun `backward compatibility check fails when an operation is removed`() {
+    fun `backward compatibility check fails on a removed operation or a new required field and passes a description change`() {
         val spec = specFile()
         fun git(vararg args: String) = ProcessBuilder(listOf("git", "-c", "user.email=t@t", "-c", "user.name=t") + args).directory(dir).start().waitFor()
         git("init", "-q"); git("add", "api.yaml"); git("commit", "-qm", "base")
-        spec.writeText(this.spec.replace("/items/{id}", "/things/{id}"))
-        assertEquals(1, run("backward-compatibility-check", "--target-path", spec.path))
+        fun check(changed: String): Int = spec.writeText(changed).let { run("backward-compatibility-check", "--target-path", spec.path) }
+        assertEquals(1, check(this.spec.replace("/items/{id}", "/things/{id}")))
+        assertEquals(1, check(this.spec.replace("parameters:", "parameters:\n        - {name: tag, in: query, required: true, schema: {type: string}}")))
+        assertEquals(0, check(this.spec.replace("description: ok", "description: the item")))
     }
 }
