@@ -75,7 +75,7 @@ class StubCommand : Callable<Int>, RalraroMockRunner {
     override var requestHandlers: List<RequestHandler> = emptyList()
     private var httpStub: HttpStub? = null
 
-    override fun ctrfTestResultRecords(): List<TestResultRecord> = emptyList()
+    override fun ctrfTestResultRecords(): List<TestResultRecord> = httpStub?.records?.toList().orEmpty()
 
     override fun call(): Int {
         io.ralraro.core.utilities.exitIfAnyDoNotExist("The following specifications do not exist", contractPaths)

@@ -16,8 +16,16 @@ data class Row(val scenarioStub: ScenarioStub? = null)
 
 /** Values taken from earlier responses (by the keys of the expected response) and put into later requests as $(key). */
 data class Substitution(val store: Map<String, Value> = emptyMap()) {
+    /** The store with the actual values at each key of the expected response, nested objects searched too. */
     fun upsertStoreUsing(expected: JSONObjectValue, actual: JSONObjectValue, resolver: Resolver): Substitution =
-        Substitution(store + expected.jsonObject.keys.mapNotNull { key -> actual.jsonObject[key]?.let { key to it } })
+        Substitution(store + expected.jsonObject.keys.flatMap { key ->
+            val (expectedValue, actualValue) = expected.jsonObject[key] to actual.jsonObject[key]
+            when {
+                expectedValue is JSONObjectValue && actualValue is JSONObjectValue -> upsertStoreUsing(expectedValue, actualValue, resolver).store.toList()
+                actualValue != null -> listOf(key to actualValue)
+                else -> emptyList()
+            }
+        })
 
     fun substitute(value: Value): Value = when (value) {
         is StringValue -> Regex("^\\$\\((.+)\\)$").find(value.string)?.let { store[it.groupValues[1]] } ?: value
@@ -25,6 +33,13 @@ data class Substitution(val store: Map<String, Value> = emptyMap()) {
         is JSONArrayValue -> JSONArrayValue(value.list.map { substitute(it) })
         else -> value
     }
+
+    private fun substitute(text: String): String = Regex("\\$\\(([^)]+)\\)").replace(text) { store[it.groupValues[1]]?.toStringLiteral() ?: it.value }
+
+    /** The request with each $(key) in its path, query, headers and body replaced by the stored value. */
+    fun substitute(request: HttpRequest): HttpRequest = request.copy(path = request.path?.let(::substitute),
+        headers = request.headers.mapValues { substitute(it.value) }, body = substitute(request.body),
+        queryParams = QueryParameters(request.queryParams.paramPairs.map { it.first to substitute(it.second) }))
 }
 
 data class NamedStub(val name: String, val stub: ScenarioStub)
@@ -40,7 +55,7 @@ data class Scenario(
     val requestContentType: String? get() = httpRequestPattern.headersPattern.contentType
     val responseContentType: String? get() = httpResponsePattern.headersPattern.contentType
     fun resolveRequestSubstitutions(request: HttpRequest, substitution: Substitution): ReturnValue<HttpRequest> =
-        HasValue(request.updateBody(substitution.substitute(request.body)))
+        HasValue(substitution.substitute(request))
 
     override val method: String get() = httpRequestPattern.method
     override val path: String get() = httpRequestPattern.httpPathPattern?.path ?: ""

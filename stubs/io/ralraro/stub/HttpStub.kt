@@ -101,7 +101,9 @@ class HttpStub(
     var requestHandlers: MutableList<RequestHandler> = mutableListOf(),
     start: Boolean = true
 ) : ContractStub {
-    private val examples: MutableList<ScenarioStub> = (stubs + features.flatMap { feature -> feature.inlineNamedStubs.map { it.stub } }).toMutableList()
+    private val examples: MutableList<ScenarioStub> = (stubs + features.flatMap { feature -> feature.inlineNamedStubs.map { it.stub.copy(name = it.name) } }).toMutableList()
+    /** Each request that the stub served, with its response, scenario and example. */
+    val records: MutableList<TestResultRecord> = java.util.Collections.synchronizedList(mutableListOf())
     private val requestInterceptors = mutableListOf<Pair<String, (JSONObjectValue) -> InterceptorResult<JSONObjectValue>>>()
     override val client: io.ralraro.test.LegacyHttpClient get() = io.ralraro.test.LegacyHttpClient(endPoint)
 
@@ -138,11 +140,17 @@ class HttpStub(
         requestHandlers.firstNotNullOfOrNull { it.handleRequest(request) }?.let { return it }
         val matching = features.flatMap { feature -> feature.scenarios.filter { it.httpRequestPattern.matches(request, it.resolver).isSuccess() } }
         if (matching.isEmpty()) return HttpStubResponse(badRequest("No matching operation was found for ${request.method} ${request.path}"))
-        examples.firstOrNull { stub -> stub.request.method.equals(request.method, true) && stub.request.path == request.path &&
-            (stub.request.body is io.ralraro.core.value.NoBodyValue || stub.request.body == request.body) }
-            ?.let { return HttpStubResponse(it.response, it.delayInMilliseconds, scenario = matching.first()) }
-        val scenario = matching.firstOrNull { it.isA2xxScenario() } ?: matching.first()
-        return HttpStubResponse(scenario.generateHttpResponse(), scenario = scenario)
+        val example = examples.firstOrNull { stub -> stub.request.method.equals(request.method, true) && stub.request.path == request.path &&
+            (stub.request.body is io.ralraro.core.value.NoBodyValue || stub.request.body == request.body) &&
+            stub.request.queryParams.asMap() == request.queryParams.asMap() &&
+            stub.request.headers.all { (name, value) -> request.headers.entries.any { it.key.equals(name, true) && it.value == value } } }
+        val scenario = if (example != null) matching.first() else matching.firstOrNull { it.isA2xxScenario() } ?: matching.first()
+        val response = example?.let { HttpStubResponse(it.response, it.delayInMilliseconds, scenario = scenario) }
+            ?: HttpStubResponse(scenario.generateHttpResponse(), scenario = scenario)
+        records.add(TestResultRecord(request.path ?: "", request.method ?: "", response.response.status, "success",
+            example?.let { it.filePath?.let { path -> java.io.File(path).nameWithoutExtension } ?: it.name }, request, response.response,
+            Result.Success().updateScenario(scenario)))
+        return response
     }
 
     fun awaitTermination(): Int { Thread.currentThread().join(); return 0 }

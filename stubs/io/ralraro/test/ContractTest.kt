@@ -1,9 +1,18 @@
-// Stand-in for the core library: contract tests generated from a spec's examples and run against a service over HTTP.
+// Stand-in for the core library: contract tests generated from a spec's examples and run against a service over HTTP,
+// with the fixture executors and interceptors found with ServiceLoader.
 package io.ralraro.test
 
 import io.ralraro.core.*
 import io.ralraro.core.pattern.parsedValue
+import io.ralraro.core.examples.module.ExampleModule
+import io.ralraro.core.value.JSONArrayValue
 import io.ralraro.core.value.NoBodyValue
+import io.ralraro.mock.ScenarioStub
+import io.ralraro.mock.mockFromJSON
+import io.ralraro.test.fixtures.OpenAPIFixtureExecutor
+import io.ralraro.test.interceptor.ContractTestInterceptor
+import io.ralraro.test.interceptor.InterceptResult
+import java.io.File
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.DynamicTest
 import java.net.URI
@@ -51,27 +60,51 @@ interface RalraroAfterAllHook {
 
 interface RalraroContractTestRunner
 
-/** Contract tests: each example of each spec in the `contractPaths` property is sent to `testBaseURL`. */
+/**
+ * Contract tests: each example of each spec in the `contractPaths` property, inline or in `<spec>_examples`, is sent to `testBaseURL`.
+ * The example's `before-fixtures` run before its request and its `after-fixtures` after the response; the interceptors
+ * update each request and carry one substitution through the run.
+ */
 interface RalraroContractTest : RalraroContractTestRunner {
     fun testStream(): Stream<DynamicTest> {
         val baseURL = System.getProperty("testBaseURL") ?: "http://localhost:9000"
         val client = LegacyHttpClient(baseURL)
         val started = System.currentTimeMillis()
+        var substitution = Substitution()
         val tests = System.getProperty("contractPaths").orEmpty().split(",").filter { it.isNotBlank() }.flatMap { path ->
             val feature = parseContractFileToFeature(path)
-            feature.inlineNamedStubs.map { (name, stub) ->
+            val examples = feature.inlineNamedStubs.map { it.name to it.stub } +
+                ExampleModule().getExamplesFor(File(path)).map { it.testName to mockFromJSON(it.json.jsonObject) }
+            examples.map { (name, stub) ->
                 DynamicTest.dynamicTest("$name: ${stub.request.method} ${stub.request.path} -> ${stub.response.status}") {
-                    val scenario = feature.scenarios.firstOrNull { it.matches(stub.request, stub.response).isSuccess() }
-                    val response = client.execute(stub.request)
-                    val result = scenario?.httpResponsePattern?.matches(response, scenario.resolver) ?: Result.Failure("No operation in the spec matches example $name")
-                    records.add(TestResultRecord(stub.request.path ?: "", stub.request.method ?: "", response.status,
-                        if (result.isSuccess()) "success" else "failed", name, stub.request, response, result))
+                    val scenario = feature.scenarios.firstOrNull { it.matches(substitution.substitute(stub.request), stub.response).isSuccess() }
+                    assertTrue(scenario != null, "No operation in the spec matches example $name")
+                    val testScenario = scenario!!.copy(exampleRow = Row(stub))
+                    val before = runFixtures(name, stub, "before-fixtures")
+                    assertTrue(before.isSuccess(), (before as? Result.Failure)?.reportString())
+                    val request = interceptors.fold(stub.request) { current, interceptor ->
+                        (interceptor.updateRequest(testScenario, scenario, current, substitution) as? InterceptResult.Processed)?.value?.value ?: current
+                    }
+                    val response = client.execute(request)
+                    substitution = interceptors.fold(substitution) { current, interceptor ->
+                        (interceptor.updateSubstitution(testScenario, scenario, response, current) as? InterceptResult.Processed)?.value?.value ?: current
+                    }
+                    val result = Results(listOf(scenario.httpResponsePattern.matches(response, scenario.resolver), runFixtures(name, stub, "after-fixtures"))).toResultIfAny()
+                    records.add(TestResultRecord(request.path ?: "", request.method ?: "", response.status,
+                        if (result.isSuccess()) "success" else "failed", name, request, response, result))
                     assertTrue(result.isSuccess(), (result as? Result.Failure)?.reportString())
                 }
             }
         }
         startTime = started
         return tests.stream()
+    }
+
+    /** The example's fixtures under [key], run by each fixture executor found with ServiceLoader. */
+    private fun runFixtures(name: String, stub: ScenarioStub, key: String): Result {
+        val fixtures = (stub.data.jsonObject[key] as? JSONArrayValue)?.list.orEmpty()
+        if (fixtures.isEmpty()) return Result.Success()
+        return Results(fixtureExecutors.map { it.execute(name, fixtures, key).result }).toResultIfAny()
     }
 
     fun generateReports() {
@@ -81,6 +114,8 @@ interface RalraroContractTest : RalraroContractTestRunner {
     companion object {
         val records: MutableList<TestResultRecord> = java.util.Collections.synchronizedList(mutableListOf())
         val afterAllHooks: List<RalraroAfterAllHook> by lazy { java.util.ServiceLoader.load(RalraroAfterAllHook::class.java).toList() }
+        val fixtureExecutors: List<OpenAPIFixtureExecutor> by lazy { java.util.ServiceLoader.load(OpenAPIFixtureExecutor::class.java).toList() }
+        val interceptors: List<ContractTestInterceptor> by lazy { java.util.ServiceLoader.load(ContractTestInterceptor::class.java).toList() }
         var startTime: Long = 0
     }
 }

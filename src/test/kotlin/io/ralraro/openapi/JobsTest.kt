@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import picocli.CommandLine
 import java.io.File
+import kotlin.concurrent.thread
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest.BodyPublishers
@@ -35,6 +36,10 @@ class JobsTest {
         openapi: 3.0.3
         info: {title: Items, version: "1"}
         paths:
+          /items:
+            post:
+              requestBody: {content: {application/json: {schema: {${'$'}ref: '#/components/schemas/Item'}}}}
+              responses: {"201": {description: created, content: {application/json: {schema: {${'$'}ref: '#/components/schemas/Item'}}}}}
           /items/{id}:
             get:
               parameters:
@@ -56,8 +61,8 @@ class JobsTest {
 
     private fun specFile(): File = File(dir, "api.yaml").apply { writeText(spec) }
 
-    private fun example(name: String, id: Int, body: String): File = File(dir, "api_examples").apply { mkdirs() }.resolve(name).apply {
-        writeText("""{"http-request": {"method": "GET", "path": "/items/$id"}, "http-response": {"status": 200, "body": $body}}""")
+    private fun example(name: String, id: Any, body: String, more: String = ""): File = File(dir, "api_examples").apply { mkdirs() }.resolve(name).apply {
+        writeText("""{"http-request": {"method": "GET", "path": "/items/$id"}, "http-response": {"status": 200, "body": $body}$more}""")
     }
 
     private fun run(vararg args: String): Int {
@@ -126,7 +131,7 @@ class JobsTest {
 
     @Test
     fun `generated values vary and strings come from the faker by their key`() {
-        val scenario = parseContractFileToFeature(specFile()).scenarios.single()
+        val scenario = parseContractFileToFeature(specFile()).scenarios.last()
         val bodies = (1..5).map { (scenario.generateHttpResponse().body as JSONObjectValue).jsonObject }
         assertTrue(bodies.map { it["id"] }.distinct().size > 1, bodies.toString())
         assertTrue(bodies.all { Regex("[A-Z ]").containsMatchIn(it.getValue("name").toStringLiteral()) }, bodies.toString())
@@ -136,7 +141,7 @@ class JobsTest {
     fun `an imported parameter example is written under the spec's own path`() {
         val spec = specFile()
         val editor = OpenApiDocumentEditor(spec)
-        editor.recordParamValue(parseContractFileToFeature(spec).scenarios.single(), "two", Param("id", NumberValue(2), ParamLocation.PATH), ExamplePart.REQUEST)
+        editor.recordParamValue(parseContractFileToFeature(spec).scenarios.last(), "two", Param("id", NumberValue(2), ParamLocation.PATH), ExamplePart.REQUEST)
         assertTrue(editor.getContent().contains("two"), editor.getContent())
     }
 
@@ -148,6 +153,40 @@ class JobsTest {
             assertEquals("""{"id":1,"name":"pen"}""", send("http://localhost:9411/items/1").body().replace(Regex("\\s"), ""))
             assertEquals(200, send("http://localhost:9411/_ralraro/messages").statusCode())
             assertEquals(0, run("test", "--testBaseURL", "http://localhost:9411", spec.path))
+        }
+    }
+
+    @Test
+    fun `stub matches examples by query parameters and records what it serves`() {
+        val spec = specFile()
+        File(dir, "api_examples").apply { mkdirs() }.resolve("cup.json").writeText(
+            """{"http-request": {"method": "GET", "path": "/items/2", "query": {"size": "big"}}, "http-response": {"status": 200, "body": {"id": 2, "name": "cup"}}}""")
+        spec.writeText(this.spec.replace("- {name: id,", "- {name: size, in: query, schema: {type: string}}\n        - {name: id,"))
+        val command = StubRunner().createStubCommand()
+        CommandLine(command).parseArgs("--port", "9414", spec.path)
+        thread(isDaemon = true) { command.call() }
+        repeat(50) { if (runCatching { send("http://localhost:9414/_ralraro/messages") }.isFailure) Thread.sleep(200) }
+        assertTrue(send("http://localhost:9414/items/2?size=big").body().contains("cup"))
+        assertTrue(!send("http://localhost:9414/items/2?size=small").body().contains("cup"))
+        assertTrue(send("http://localhost:9414/_ralraro/messages").body().contains("small"))
+        assertEquals("""{"cup":1}""", send("http://localhost:9414/_ralraro/verify?exampleIds=cup").body().replace(Regex("\\s"), ""))
+    }
+
+    @Test
+    fun `contract tests run external examples with their fixtures and carry returned values to later examples`() {
+        val spec = specFile()
+        val marker = File(dir, "fixture.out")
+        File(dir, "api_examples").apply { mkdirs() }.resolve("a_create.json").writeText("""{"http-request": {"method": "POST", "path": "/items",
+            "headers": {"Content-Type": "application/json"}, "body": {"id": 5, "name": "cup"}}, "http-response": {"status": 201, "body": {"id": 5, "name": "cup"}},
+            "before-fixtures": [{"command": "touch ${marker.path}"}]}""")
+        example("b_get.json", "$(id)", """{"id": 5, "name": "cup"}""")
+        val stub = HttpStub(listOf(parseContractFileToFeature(spec)), application.StubLoaderEngine().loadStubs(listOf(ContractPathData("", spec.path)), emptyList(), "", false)
+            .single().second, port = 9415)
+        stub.use {
+            assertEquals(0, run("test", "--testBaseURL", "http://localhost:9415", spec.path))
+            assertTrue(marker.exists() && stub.records.any { it.path == "/items/5" && it.method == "GET" }, stub.records.toString())
+            example("c_fail.json", 5, """{"id": 5, "name": "cup"}""", more = """, "before-fixtures": [{"command": "exit 3"}]""")
+            assertEquals(1, run("test", "--testBaseURL", "http://localhost:9415", spec.path))
         }
     }
 
