@@ -114,7 +114,8 @@ data class HttpPathPattern(val pathSegmentPatterns: List<URLPathSegmentPattern>,
         extractPatternToMap(path, resolver).mapKeys { it.key.key!! }
 
     fun generate(resolver: Resolver): String = "/" + pathSegmentPatterns.joinToString("/") { segment ->
-        if (segment.key == null) (segment.pattern as ExactValuePattern).pattern.toStringLiteral() else segment.generate(resolver.under(segment.key)).toStringLiteral()
+        if (segment.key == null) (segment.pattern as ExactValuePattern).pattern.toStringLiteral() else
+            (resolver.dictionaryValue("PARAMETERS.PATH", segment.key) ?: segment.generate(resolver.under(segment.key))).toStringLiteral()
     }
 
     companion object {
@@ -183,9 +184,11 @@ data class HttpRequestPattern(
 
     fun generate(resolver: Resolver): HttpRequest = HttpRequest(
         method, httpPathPattern?.generate(resolver),
-        headersPattern.pattern.filterKeys { !it.endsWith("?") }.mapValues { it.value.generate(resolver.under(it.key)).toStringLiteral() },
+        headersPattern.pattern.filterKeys { !it.endsWith("?") }.mapValues {
+            (resolver.dictionaryValue("PARAMETERS.HEADER", it.key) ?: it.value.generate(resolver.under(it.key))).toStringLiteral() },
         body.generate(resolver),
-        QueryParameters(httpQueryParamPattern.queryPatterns.filterKeys { !it.endsWith("?") }.mapValues { it.value.generate(resolver.under(it.key)).toStringLiteral() })
+        QueryParameters(httpQueryParamPattern.queryPatterns.filterKeys { !it.endsWith("?") }.mapValues {
+            (resolver.dictionaryValue("PARAMETERS.QUERY", it.key) ?: it.value.generate(resolver.under(it.key))).toStringLiteral() })
     )
 }
 

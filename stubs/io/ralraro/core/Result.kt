@@ -81,12 +81,15 @@ data class Resolver(
     val specsDir: String? = null,
     val mockMode: Boolean = false,
     /** The keys that the value being generated sits under, innermost first. */
-    val keyPath: List<String> = emptyList()
+    val keyPath: List<String> = emptyList(),
+    /** Values to generate from: schema name (or PARAMETERS.QUERY, .PATH, .HEADER) -> key -> values. */
+    val dictionary: Map<String, Map<String, List<io.ralraro.core.value.Value>>> = emptyMap()
 ) {
     constructor(generateOptional: Boolean) : this(jsonObjectResolver = JSONObjectResolver(generateOptional))
     constructor(specsDir: String?) : this(newPatterns = emptyMap(), specsDir = specsDir)
 
     fun under(key: String): Resolver = copy(keyPath = listOf(key) + keyPath)
+    fun dictionaryValue(group: String?, key: String): io.ralraro.core.value.Value? = dictionary[group]?.get(key)?.randomOrNull()
 
     val ignoreUnexpectedKeys: Boolean get() = defaultKeyCheck.unexpectedKeyCheck != null
     val generateOptional: Boolean get() = jsonObjectResolver.generateOptional

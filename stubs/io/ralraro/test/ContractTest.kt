@@ -77,21 +77,8 @@ interface RalraroContractTest : RalraroContractTestRunner {
                 ExampleModule().getExamplesFor(File(path)).map { it.testName to mockFromJSON(it.json.jsonObject) }
             examples.map { (name, stub) ->
                 DynamicTest.dynamicTest("$name: ${stub.request.method} ${stub.request.path} -> ${stub.response.status}") {
-                    val scenario = feature.scenarios.firstOrNull { it.matches(substitution.substitute(stub.request), stub.response).isSuccess() }
-                    assertTrue(scenario != null, "No operation in the spec matches example $name")
-                    val testScenario = scenario!!.copy(exampleRow = Row(stub))
-                    val before = runFixtures(name, stub, "before-fixtures")
-                    assertTrue(before.isSuccess(), (before as? Result.Failure)?.reportString())
-                    val request = interceptors.fold(stub.request) { current, interceptor ->
-                        (interceptor.updateRequest(testScenario, scenario, current, substitution) as? InterceptResult.Processed)?.value?.value ?: current
-                    }
-                    val response = client.execute(request)
-                    substitution = interceptors.fold(substitution) { current, interceptor ->
-                        (interceptor.updateSubstitution(testScenario, scenario, response, current) as? InterceptResult.Processed)?.value?.value ?: current
-                    }
-                    val result = Results(listOf(scenario.httpResponsePattern.matches(response, scenario.resolver), runFixtures(name, stub, "after-fixtures"))).toResultIfAny()
-                    records.add(TestResultRecord(request.path ?: "", request.method ?: "", response.status,
-                        if (result.isSuccess()) "success" else "failed", name, request, response, result))
+                    val (result, next) = testExample(feature, name, stub, client, substitution)
+                    substitution = next
                     assertTrue(result.isSuccess(), (result as? Result.Failure)?.reportString())
                 }
             }
@@ -100,18 +87,37 @@ interface RalraroContractTest : RalraroContractTestRunner {
         return tests.stream()
     }
 
-    /** The example's fixtures under [key], run by each fixture executor found with ServiceLoader. */
-    private fun runFixtures(name: String, stub: ScenarioStub, key: String): Result {
-        val fixtures = (stub.data.jsonObject[key] as? JSONArrayValue)?.list.orEmpty()
-        if (fixtures.isEmpty()) return Result.Success()
-        return Results(fixtureExecutors.map { it.execute(name, fixtures, key).result }).toResultIfAny()
-    }
-
     fun generateReports() {
         afterAllHooks.forEach { it.onAfterAllTests(records.toList(), startTime, System.currentTimeMillis(), 0) }
     }
 
     companion object {
+        /** Runs one example as a contract test; the result, and the substitution that the interceptors leave for the next example. */
+        fun testExample(feature: Feature, name: String, stub: ScenarioStub, client: LegacyHttpClient, substitution: Substitution = Substitution()): Pair<Result, Substitution> {
+            val scenario = feature.scenarios.firstOrNull { it.matches(substitution.substitute(stub.request), stub.response).isSuccess() }
+                ?: return Result.Failure("No operation in the spec matches example $name") to substitution
+            val testScenario = scenario.copy(exampleRow = Row(stub))
+            runFixtures(name, stub, "before-fixtures").takeIf { it is Result.Failure }?.let { return it to substitution }
+            val request = interceptors.fold(stub.request) { current, interceptor ->
+                (interceptor.updateRequest(testScenario, scenario, current, substitution) as? InterceptResult.Processed)?.value?.value ?: current
+            }
+            val response = client.execute(request)
+            val next = interceptors.fold(substitution) { current, interceptor ->
+                (interceptor.updateSubstitution(testScenario, scenario, response, current) as? InterceptResult.Processed)?.value?.value ?: current
+            }
+            val result = Results(listOf(scenario.httpResponsePattern.matches(response, scenario.resolver), runFixtures(name, stub, "after-fixtures"))).toResultIfAny()
+            records.add(TestResultRecord(request.path ?: "", request.method ?: "", response.status,
+                if (result.isSuccess()) "success" else "failed", name, request, response, result))
+            return result to next
+        }
+
+        /** The example's fixtures under [key], run by each fixture executor found with ServiceLoader. */
+        private fun runFixtures(name: String, stub: ScenarioStub, key: String): Result {
+            val fixtures = (stub.data.jsonObject[key] as? JSONArrayValue)?.list.orEmpty()
+            if (fixtures.isEmpty()) return Result.Success()
+            return Results(fixtureExecutors.map { it.execute(name, fixtures, key).result }).toResultIfAny()
+        }
+
         val records: MutableList<TestResultRecord> = java.util.Collections.synchronizedList(mutableListOf())
         val afterAllHooks: List<RalraroAfterAllHook> by lazy { java.util.ServiceLoader.load(RalraroAfterAllHook::class.java).toList() }
         val fixtureExecutors: List<OpenAPIFixtureExecutor> by lazy { java.util.ServiceLoader.load(OpenAPIFixtureExecutor::class.java).toList() }

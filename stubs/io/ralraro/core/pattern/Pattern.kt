@@ -137,7 +137,8 @@ data class JSONObjectPattern(override val pattern: Map<String, Pattern> = emptyM
         JSONObjectValue(value.jsonObject.filterKeys { it in pattern || "$it?" !in pattern })
     override fun generate(resolver: Resolver): JSONObjectValue = JSONObjectValue(
         pattern.filterKeys { !it.endsWith("?") || resolver.generateOptional }.entries
-            .associate { (key, valuePattern) -> withoutOptionality(key) to valuePattern.generate(resolver.under(withoutOptionality(key))) })
+            .associate { (key, valuePattern) -> withoutOptionality(key).let { name ->
+                name to (resolver.dictionaryValue(typeAlias?.let(::withoutPatternDelimiters), name) ?: valuePattern.generate(resolver.under(name))) } })
     override fun parse(value: String, resolver: Resolver): Value = parsedJSONObject(value)
 }
 

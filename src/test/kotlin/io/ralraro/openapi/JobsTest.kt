@@ -208,12 +208,26 @@ class JobsTest {
     }
 
     @Test
-    fun `interactive server generates examples for an operation`() {
+    fun `interactive server lists the filtered operations, generates from the dictionary and tests examples against the service`() {
         val spec = specFile()
-        ExamplesInteractiveServer("localhost", 9413, null, spec, null, null, null, null, false).use {
-            val response = send("http://localhost:9413/_ralraro/examples/generate", "POST", """{"method": "GET", "path": "/items/{id}", "responseStatusCode": 200}""")
-            assertEquals(200, response.statusCode(), response.body())
-            assertTrue(File(dir, "api_examples").listFiles().orEmpty().isNotEmpty())
+        val dictionary = File(dir, "dictionary.yaml").apply { writeText("Item: {name: [Zed]}") }
+        val wrongSpec = File(dir, "wrong.yaml").apply { writeText(this@JobsTest.spec.replace("name: {type: string}", "name: {type: integer}")) }
+        HttpStub(listOf(parseContractFileToFeature(spec)), port = 9416).use {
+            HttpStub(listOf(parseContractFileToFeature(wrongSpec)), port = 9417).use {
+                ExamplesInteractiveServer("localhost", 9413, "http://localhost:9416", spec, null, null, "METHOD='GET'", dictionary, false).use {
+                    val page = send("http://localhost:9413/_ralraro/examples").body()
+                    assertTrue(page.contains("/items/{id}") && !page.contains("POST"), page)
+                    val response = send("http://localhost:9413/_ralraro/examples/generate", "POST", """{"method": "GET", "path": "/items/{id}", "responseStatusCode": 200}""")
+                    assertEquals(200, response.statusCode(), response.body())
+                    val generated = File(dir, "api_examples").listFiles().orEmpty().single()
+                    assertTrue(generated.readText().contains("Zed"), generated.readText())
+                    val test = """{"exampleFile": "${generated.path}"}"""
+                    assertTrue(send("http://localhost:9413/_ralraro/examples/test", "POST", test).body().contains("\"success\":true"))
+                    ExamplesInteractiveServer("localhost", 9418, "http://localhost:9417", spec, null, null, null, null, false).use {
+                        assertTrue(send("http://localhost:9418/_ralraro/examples/test", "POST", test).body().contains("\"success\":false"))
+                    }
+                }
+            }
         }
     }
 

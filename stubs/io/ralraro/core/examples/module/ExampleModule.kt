@@ -50,6 +50,13 @@ class ExampleValidationModule(val lenient: Boolean = false, val ralraroConfig: i
     }.getOrElse { Result.Failure(it.message ?: "Could not read ${exampleFile.path}") }
 }
 
+/** A dictionary file as `examples dictionary` writes it: schema -> key -> values, and PARAMETERS -> QUERY/PATH/HEADER -> name -> values. */
+fun readDictionary(file: File): Map<String, Map<String, List<io.ralraro.core.value.Value>>> =
+    io.ralraro.core.utilities.yamlMapper.readValue(file, Map::class.java).entries.flatMap { (group, keys) ->
+        if (group == "PARAMETERS") (keys as Map<*, *>).map { (location, names) -> "PARAMETERS.$location" to names as Map<*, *> }
+        else listOf(group.toString() to keys as Map<*, *>)
+    }.toMap().mapValues { (_, keys) -> keys.entries.associate { (key, values) -> key.toString() to (values as List<*>).map { io.ralraro.core.value.toValue(it) } } }
+
 data class GenerationOptions(val allowOnlyMandatoryKeys: Boolean = false, val dictionaryFile: File? = null)
 
 /** Generates example files for a spec's operations into its examples directory. */
@@ -63,8 +70,9 @@ class ExampleGenerationModule(private val exampleModule: ExampleModule = Example
             bulkMode || (it.method.equals(method, true) && it.path == path && it.status == responseStatusCode)
         }
         val dir = exampleModule.getFirstExampleDir(specFile).apply { mkdirs() }
+        val dictionary = options.dictionaryFile?.let(::readDictionary).orEmpty()
         return scenarios.map { scenario ->
-            val resolver = scenario.resolver.copy(jsonObjectResolver = io.ralraro.core.JSONObjectResolver(!options.allowOnlyMandatoryKeys))
+            val resolver = scenario.resolver.copy(jsonObjectResolver = io.ralraro.core.JSONObjectResolver(!options.allowOnlyMandatoryKeys), dictionary = dictionary)
             val stub = io.ralraro.mock.ScenarioStub(scenario.httpRequestPattern.generate(resolver), scenario.httpResponsePattern.generateResponse(resolver))
             val name = "${scenario.path.trim('/').replace(Regex("[^A-Za-z0-9]+"), "_")}_${scenario.method}_${scenario.status}.json"
             File(dir, name).apply { writeText(stub.toJSON().toStringLiteral()) }

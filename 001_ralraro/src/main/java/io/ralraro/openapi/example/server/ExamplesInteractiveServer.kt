@@ -1,5 +1,6 @@
 package io.ralraro.openapi.example.server
 
+import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
@@ -12,11 +13,14 @@ import io.ktor.server.plugins.compression.gzip
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
+import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ktor.server.http.content.staticResources
+import io.ralraro.conversions.ExampleFromFile
 import io.ralraro.core.RalraroConfig
+import io.ralraro.core.Scenario
 import io.ralraro.core.examples.module.ExampleGenerationModule
 import io.ralraro.core.examples.module.ExampleModule
 import io.ralraro.core.examples.module.ExampleValidationModule
@@ -26,7 +30,10 @@ import io.ralraro.core.parseContractFileToFeature
 import io.ralraro.openapi.example.server.request.FixExampleRequest
 import io.ralraro.openapi.example.server.request.ValidateExampleRequest
 import io.ralraro.openapi.examples3.ExampleFixer
+import io.ralraro.mock.mockFromJSON
 import io.ralraro.openapi.examples3.InlineStubExporter
+import io.ralraro.test.LegacyHttpClient
+import io.ralraro.test.RalraroContractTest
 import io.swagger.parser.OpenAPIParser
 import io.swagger.v3.oas.models.OpenAPI
 import java.io.Closeable
@@ -59,13 +66,21 @@ class ExamplesInteractiveServer(
 
     fun exampleGenerationModule(file: File): ExampleGenerationModule = ExampleGenerationModule(exampleModule)
 
-    /** The share, in percent, of the spec's operations that have a valid example. */
-    fun coverageOf(file: File): Int {
+    private val scenarioFilter = ScenarioFilter(filter, filterName, filterNotName)
+
+    /** The spec's operations that pass the filter, each with its valid example files. */
+    fun operationsOf(file: File): List<Pair<Scenario, List<ExampleFromFile>>> {
         val feature = parseContractFileToFeature(file)
-        if (feature.scenarios.isEmpty()) return 0
         val examples = exampleModule.getExamplesFor(file)
-        val covered = feature.scenarios.count { scenario -> exampleModule.getExistingExampleFiles(feature, scenario, examples).isNotEmpty() }
-        return covered * 100 / feature.scenarios.size
+        return feature.scenarios.map { scenario -> scenario to exampleModule.getExistingExampleFiles(feature, scenario, examples).map { it.first } }
+            .filter { (scenario, files) -> scenarioFilter.passes(scenario, files.map { it.testName }) }
+    }
+
+    /** The share, in percent, of the spec's operations that pass the filter and have a valid example. */
+    fun coverageOf(file: File): Int {
+        val operations = operationsOf(file)
+        if (operations.isEmpty()) return 0
+        return operations.count { it.second.isNotEmpty() } * 100 / operations.size
     }
 
     private val server = embeddedServer(Netty, host = host, port = port) {
@@ -78,7 +93,7 @@ class ExamplesInteractiveServer(
             staticResources("/_ralraro/examples/assets", "static") { modify(ETagHeaderSetter) }
             get("/_ralraro/examples") {
                 val file = getContractFile(call)
-                call.respond(mapOf("specFile" to file.path, "coverage" to coverageOf(file)))
+                call.respondText(examplesPage(file, coverageOf(file), operationsOf(file), testBaseUrl != null), ContentType.Text.Html)
             }
             post("/_ralraro/examples/generate", ExamplesInteractiveServerEnvironmentClosure1x1x4x4(this@ExamplesInteractiveServer))
             post("/_ralraro/examples/update", ExamplesInteractiveServerEnvironmentClosure1x1x4x5(this@ExamplesInteractiveServer))
@@ -90,6 +105,13 @@ class ExamplesInteractiveServer(
             post("/_ralraro/examples/fix") {
                 val request = call.receive<FixExampleRequest>()
                 call.respond(HttpStatusCode.OK, ExampleFixer(ExampleValidationModule(lenient, ralraroConfig)).fixExample(getContractFile(call), request))
+            }
+            post("/_ralraro/examples/test") {
+                val request = call.receive<ValidateExampleRequest>()
+                val example = ExampleFromFile(File(request.exampleFile))
+                val (result, _) = RalraroContractTest.testExample(parseContractFileToFeature(getContractFile(call)), example.testName,
+                    mockFromJSON(example.json.jsonObject), LegacyHttpClient(testBaseUrl ?: throw IllegalArgumentException("No --testBaseURL was given")))
+                call.respond(HttpStatusCode.OK, mapOf("exampleFile" to request.exampleFile, "success" to result.isSuccess(), "errorMessage" to result.reportString().ifBlank { null }))
             }
             post("/_ralraro/examples/import", ExampleImportHandler(this@ExamplesInteractiveServer))
             post("/_ralraro/examples/export") {
