@@ -77,11 +77,10 @@ class ExamplesInteractiveServer(
     }
 
     /** The share, in percent, of the spec's operations that pass the filter and have a valid example. */
-    fun coverageOf(file: File): Int {
-        val operations = operationsOf(file)
-        if (operations.isEmpty()) return 0
-        return operations.count { it.second.isNotEmpty() } * 100 / operations.size
-    }
+    fun coverageOf(file: File): Int = coverageOf(operationsOf(file))
+
+    private fun coverageOf(operations: List<Pair<Scenario, List<ExampleFromFile>>>): Int =
+        if (operations.isEmpty()) 0 else operations.count { it.second.isNotEmpty() } * 100 / operations.size
 
     private val server = embeddedServer(Netty, host = host, port = port) {
         install(ContentNegotiation, JacksonConfigurer)
@@ -93,7 +92,8 @@ class ExamplesInteractiveServer(
             staticResources("/_ralraro/examples/assets", "static") { modify(ETagHeaderSetter) }
             get("/_ralraro/examples") {
                 val file = getContractFile(call)
-                call.respondText(examplesPage(file, coverageOf(file), operationsOf(file), testBaseUrl != null), ContentType.Text.Html)
+                val operations = operationsOf(file)
+                call.respondText(examplesPage(file, coverageOf(operations), operations, testBaseUrl != null), ContentType.Text.Html)
             }
             post("/_ralraro/examples/generate", ExamplesInteractiveServerEnvironmentClosure1x1x4x4(this@ExamplesInteractiveServer))
             post("/_ralraro/examples/update", ExamplesInteractiveServerEnvironmentClosure1x1x4x5(this@ExamplesInteractiveServer))
