@@ -44,11 +44,11 @@ class InlineStubExporter(private val exampleModule: ExampleModule, private val f
         }
 
         val json = stub.toJSON()
-        // The file name is the stub's filePath plus ".json", and writeText replaces any file
+        // The file name is the stub's inline name plus ".json", and writeText replaces any file
         // already there.
-        val file = dir.resolve(stub.filePath + ".json")
+        val file = dir.resolve(stub.name + ".json")
 
-        logger.log("Exporting inline ${stub.filePath} to ${file.relativeTo(dir).path}")
+        logger.log("Exporting inline ${stub.name} to ${file.relativeTo(dir).path}")
         file.writeText(json.toStringLiteral())
 
         return file
