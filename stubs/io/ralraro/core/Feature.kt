@@ -76,16 +76,18 @@ data class Scenario(
     fun matches(request: HttpRequest, response: HttpResponse): Result =
         httpRequestPattern.matches(request, resolver).takeIf { it is Result.Failure }
             ?: httpResponsePattern.matches(response, resolver)
-    /** The request and response with each part that does not match the spec replaced by one generated from it. */
+    /** The request and response with each value that does not match the spec generated, and missing mandatory ones added. */
     fun fixRequestResponse(request: HttpRequest, response: HttpResponse, flagsBased: Boolean, isPartial: Boolean): Pair<HttpRequest, HttpResponse> {
         val generatedRequest = generateHttpRequest()
         val fixedRequest = request.copy(
-            body = request.body.takeIf { httpRequestPattern.body.matches(it, resolver).isSuccess() } ?: generatedRequest.body,
-            headers = request.headers.takeIf { httpRequestPattern.headersPattern.matches(it, resolver).isSuccess() } ?: generatedRequest.headers,
-            queryParams = request.queryParams.takeIf { httpRequestPattern.httpQueryParamPattern.matches(it, resolver).isSuccess() } ?: generatedRequest.queryParams
+            body = httpRequestPattern.body.fix(request.body, resolver),
+            headers = httpRequestPattern.headersPattern.fix(request.headers, resolver) +
+                generatedRequest.headers.filterKeys { name -> request.headers.keys.none { it.equals(name, true) } },
+            queryParams = QueryParameters(httpRequestPattern.httpQueryParamPattern.fix(request.queryParams, resolver).paramPairs +
+                generatedRequest.queryParams.paramPairs.filter { it.first !in request.queryParams.keys })
         )
-        val fixedResponse = response.takeIf { httpResponsePattern.matches(it, resolver).isSuccess() }
-            ?: response.copy(status = status, body = response.body.takeIf { httpResponsePattern.body.matches(it, resolver).isSuccess() } ?: generateHttpResponse().body)
+        val fixedResponse = response.copy(status = status, headers = httpResponsePattern.headersPattern.fix(response.headers, resolver),
+            body = httpResponsePattern.body.fix(response.body, resolver))
         return fixedRequest to fixedResponse
     }
 
@@ -104,11 +106,11 @@ data class Feature(
     val stubsFromExamples: Map<String, List<Pair<HttpRequest, HttpResponse>>>
         get() = inlineNamedStubs.groupBy { it.name }.mapValues { entry -> entry.value.map { it.stub.request to it.stub.response } }
 
-    /** The value if it matches the named schema, else one generated from the schema. */
+    /** The schema example's content, its value fixed against the named schema: what matches is kept, the rest generated. */
     fun fixSchemaFlagBased(discriminatorBasedOn: String?, schemaBasedOn: String, value: Value): Value {
         val resolver = scenarios.firstOrNull()?.resolver ?: Resolver()
-        val pattern = resolver.getPattern("($schemaBasedOn)")
-        return value.takeIf { pattern.matches(it, resolver).isSuccess() } ?: pattern.generate(resolver)
+        return JSONObjectValue(listOfNotNull(discriminatorBasedOn?.let { "discriminatorBasedOn" to StringValue(it) }, "schemaBasedOn" to StringValue(schemaBasedOn),
+            "value" to resolver.getPattern("($schemaBasedOn)").fix(value, resolver)).toMap())
     }
 
     fun matches(request: HttpRequest, response: HttpResponse): Boolean = scenarios.any { it.matches(request, response).isSuccess() }

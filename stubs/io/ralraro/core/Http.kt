@@ -138,13 +138,22 @@ data class HttpHeadersPattern(val pattern: Map<String, Pattern> = emptyMap(), va
             when {
                 value == null && key.endsWith("?") -> null
                 value == null -> Result.Failure("Expected header named \"$name\" was missing", breadCrumb = name)
-                else -> valuePattern.matches(runCatching { valuePattern.parse(value, resolver) }.getOrElse { StringValue(value) }, resolver)
-                    .breadCrumb(name) as? Result.Failure
+                else -> valuePattern.matchesString(value, resolver).breadCrumb(name) as? Result.Failure
             }
         }
         return if (failures.isEmpty()) Result.Success() else Result.Failure.fromFailures(failures)
     }
+
+    /** The headers with each value that fails its pattern generated; other headers are kept. */
+    fun fix(headers: Map<String, String>, resolver: Resolver): Map<String, String> = headers.mapValues { (name, value) ->
+        pattern.entries.firstOrNull { withoutOptionality(it.key).equals(name, true) }?.value?.fixString(name, value, resolver) ?: value }
 }
+
+private fun Pattern.matchesString(value: String, resolver: Resolver): Result =
+    matches(runCatching { parse(value, resolver) }.getOrElse { StringValue(value) }, resolver)
+
+private fun Pattern.fixString(name: String, value: String, resolver: Resolver): String =
+    value.takeIf { matchesString(it, resolver).isSuccess() } ?: generate(resolver.under(name)).toStringLiteral()
 
 data class HttpQueryParamPattern(val queryPatterns: Map<String, Pattern> = emptyMap()) {
     fun matches(queryParams: QueryParameters, resolver: Resolver): Result {
@@ -154,13 +163,16 @@ data class HttpQueryParamPattern(val queryPatterns: Map<String, Pattern> = empty
             when {
                 value == null && key.endsWith("?") -> null
                 value == null -> Result.Failure("Expected query parameter named \"$name\" was missing", breadCrumb = name)
-                else -> valuePattern.matches(runCatching { valuePattern.parse(value, resolver) }.getOrElse { StringValue(value) }, resolver)
-                    .breadCrumb(name) as? Result.Failure
+                else -> valuePattern.matchesString(value, resolver).breadCrumb(name) as? Result.Failure
             }
         } + queryParams.keys.filter { it !in queryPatterns && "$it?" !in queryPatterns }
             .map { Result.Failure("Query parameter named \"$it\" was unexpected", breadCrumb = it) }
         return if (failures.isEmpty()) Result.Success() else Result.Failure.fromFailures(failures)
     }
+
+    /** The parameters with each value that fails its pattern generated, and unexpected ones dropped. */
+    fun fix(queryParams: QueryParameters, resolver: Resolver): QueryParameters = QueryParameters(queryParams.paramPairs.mapNotNull { (name, value) ->
+        (queryPatterns[name] ?: queryPatterns["$name?"])?.let { name to it.fixString(name, value, resolver) } })
 }
 
 data class HttpRequestPattern(

@@ -27,6 +27,8 @@ interface Pattern {
     fun generate(resolver: Resolver): Value
     fun parse(value: String, resolver: Resolver): Value = parsedValue(value)
     fun eliminateOptionalKey(value: Value, resolver: Resolver): Value = value
+    /** The value if it matches, else one generated; objects and lists keep the parts that match. */
+    fun fix(value: Value?, resolver: Resolver): Value = value?.takeIf { matches(it, resolver).isSuccess() } ?: generate(resolver)
 }
 
 interface ScalarType : Pattern
@@ -115,6 +117,7 @@ data class DeferredPattern(override val pattern: String) : Pattern {
     override fun matches(sampleData: Value?, resolver: Resolver): Result = resolver.getPattern(pattern).matches(sampleData, resolver)
     override fun generate(resolver: Resolver): Value = resolver.getPattern(pattern).generate(resolver)
     override fun parse(value: String, resolver: Resolver): Value = resolver.getPattern(pattern).parse(value, resolver)
+    override fun fix(value: Value?, resolver: Resolver): Value = resolver.getPattern(pattern).fix(value, resolver)
 }
 
 data class JSONObjectPattern(override val pattern: Map<String, Pattern> = emptyMap(), override val typeAlias: String? = null) : Pattern {
@@ -140,6 +143,10 @@ data class JSONObjectPattern(override val pattern: Map<String, Pattern> = emptyM
             .associate { (key, valuePattern) -> withoutOptionality(key).let { name ->
                 name to (resolver.dictionaryValue(typeAlias?.let(::withoutPatternDelimiters), name) ?: valuePattern.generate(resolver.under(name))) } })
     override fun parse(value: String, resolver: Resolver): Value = parsedJSONObject(value)
+    /** Each key's value fixed, unexpected keys dropped (unless ignored) and missing keys generated. */
+    override fun fix(value: Value?, resolver: Resolver): Value = if (value !is JSONObjectValue) generate(resolver) else JSONObjectValue(
+        value.jsonObject.mapNotNull { (name, item) -> (pattern[name] ?: pattern["$name?"])?.let { name to it.fix(item, resolver.under(name)) }
+            ?: (name to item).takeIf { resolver.ignoreUnexpectedKeys } }.toMap() + generate(resolver).jsonObject.filterKeys { it !in value.jsonObject })
 }
 
 data class ListPattern(override val pattern: Pattern, override val typeAlias: String? = null) : Pattern {
@@ -150,6 +157,8 @@ data class ListPattern(override val pattern: Pattern, override val typeAlias: St
     }
     override fun generate(resolver: Resolver): Value = JSONArrayValue(listOf(pattern.generate(resolver)))
     override fun parse(value: String, resolver: Resolver): Value = parsedJSONArray(value)
+    override fun fix(value: Value?, resolver: Resolver): Value =
+        if (value is JSONArrayValue) JSONArrayValue(value.list.map { pattern.fix(it, resolver) }) else generate(resolver)
 }
 
 data class AnyPattern(override val pattern: List<Pattern>, override val typeAlias: String? = null, val discriminatorProperty: String? = null) : Pattern {
@@ -158,6 +167,8 @@ data class AnyPattern(override val pattern: List<Pattern>, override val typeAlia
         return results.firstOrNull { it is Result.Success } ?: results.firstOrNull() ?: Result.Success()
     }
     override fun generate(resolver: Resolver): Value = pattern.firstOrNull { it !is NullPattern }?.generate(resolver) ?: NullValue
+    override fun fix(value: Value?, resolver: Resolver): Value = value?.takeIf { matches(it, resolver).isSuccess() }
+        ?: pattern.firstOrNull { it !is NullPattern }?.fix(value, resolver) ?: NullValue
     override fun parse(value: String, resolver: Resolver): Value =
         pattern.firstNotNullOfOrNull { runCatching { it.parse(value, resolver) }.getOrNull() } ?: StringValue(value)
     fun isNullableScalarPattern(): Boolean = pattern.size == 2 && pattern.any { it is NullPattern } && pattern.all { it.resolvedHopOrSelf() is ScalarType }
