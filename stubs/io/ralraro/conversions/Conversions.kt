@@ -10,6 +10,7 @@ import io.ralraro.core.examples.preprocessor.preProcessedExample
 import io.ralraro.core.pattern.*
 import io.ralraro.core.value.*
 import io.ralraro.mock.ScenarioStub
+import io.ralraro.mock.FuzzyExampleJsonValidator
 import io.ralraro.mock.mockFromJSON
 import com.jayway.jsonpath.Configuration
 import com.jayway.jsonpath.JsonPath
@@ -71,7 +72,14 @@ class ExampleFromFile(val json: JSONObjectValue, val file: File) {
     constructor(file: File) : this(preProcessedExample(file), file)
 
     companion object {
+        /** The example; a failure for a schema example (a `value` with no request or response), else the error reading it. */
         fun fromFile(file: File): ReturnValue<ExampleFromFile> =
-            runCatching { HasValue(ExampleFromFile(file)) as ReturnValue<ExampleFromFile> }.getOrElse { HasException(it) }
+            runCatching { HasValue(ExampleFromFile(file)) as ReturnValue<ExampleFromFile> }.getOrElse {
+                if (isSchemaExample(file)) HasFailure(Result.Failure("${file.name} is a schema example")) else HasException(it)
+            }
+
+        private fun isSchemaExample(file: File): Boolean = runCatching {
+            FuzzyExampleJsonValidator.fix(preProcessedExample(file)).jsonObject.keys.let { "value" in it && it.none { key -> key in setOf("http-request", "http-response", "partial") } }
+        }.getOrDefault(false)
     }
 }

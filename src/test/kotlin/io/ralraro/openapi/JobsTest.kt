@@ -232,6 +232,19 @@ class JobsTest {
     }
 
     @Test
+    fun `fix leaves a valid schema example alone, and fix and export stop at the licence check`() {
+        val valid = File(dir, "Item.json").apply { writeText("""{"value": {"id": 1, "name": "pen"}}""") }
+        val invalid = File(dir, "named.json").apply { writeText("""{"schemaBasedOn": "Item", "value": {"id": "one", "name": "pen"}}""") }
+        ExamplesInteractiveServer("localhost", 9419, null, specFile(), null, null, null, null, false).use {
+            fun fix(file: File) = send("http://localhost:9419/_ralraro/examples/fix", "POST", """{"exampleFile": "${file.path}"}""").body()
+            assertTrue(fix(valid).contains("\"errorMessage\":null"), fix(valid))
+            assertTrue(fix(invalid).contains("No valid licence"), fix(invalid))
+            assertTrue(invalid.readText().contains("\"one\""))
+            assertTrue(send("http://localhost:9419/_ralraro/examples/export", "POST", "{}").body().contains("\"exported\":[]"))
+        }
+    }
+
+    @Test
     fun `backward compatibility check fails on a removed operation or a new required field and passes a description change`() {
         val spec = specFile()
         fun git(vararg args: String) = ProcessBuilder(listOf("git", "-c", "user.email=t@t", "-c", "user.name=t") + args).directory(dir).start().waitFor()
