@@ -146,7 +146,8 @@ data class JSONObjectPattern(override val pattern: Map<String, Pattern> = emptyM
     /** Each key's value fixed, unexpected keys dropped (unless ignored) and missing keys generated. */
     override fun fix(value: Value?, resolver: Resolver): Value = if (value !is JSONObjectValue) generate(resolver) else JSONObjectValue(
         value.jsonObject.mapNotNull { (name, item) -> (pattern[name] ?: pattern["$name?"])?.let { name to it.fix(item, resolver.under(name)) }
-            ?: (name to item).takeIf { resolver.ignoreUnexpectedKeys } }.toMap() + generate(resolver).jsonObject.filterKeys { it !in value.jsonObject })
+            ?: (name to item).takeIf { resolver.ignoreUnexpectedKeys } }.toMap() +
+            copy(pattern = pattern.filterKeys { withoutOptionality(it) !in value.jsonObject }).generate(resolver).jsonObject)
 }
 
 data class ListPattern(override val pattern: Pattern, override val typeAlias: String? = null) : Pattern {
