@@ -6,6 +6,7 @@ import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
+import io.ralraro.core.examples.module.ExampleModule
 import io.ralraro.core.utilities.Utilities
 import io.ralraro.openapi.example.server.request.SaveExampleRequest
 import java.io.File
@@ -20,9 +21,9 @@ internal class ExamplesInteractiveServerEnvironmentClosure1x1x4x5(
         val saveRequest = call.receiveNullable<SaveExampleRequest>() ?: throw CannotTransformContentToTypeException(typeOf<SaveExampleRequest>())
         val openApiFile = server.getContractFile(call)
         try {
-            // Check if the file exists
+            // Check if the file exists in the spec's examples directory
             val file = File(saveRequest.exampleFile)
-            if (file.exists()) {
+            if (file.exists() && file.canonicalFile.startsWith(ExampleModule(server.ralraroConfig).getFirstExampleDir(openApiFile).canonicalFile)) {
                 // Write the new content to the file
                 file.writeText(saveRequest.exampleContent)
                 server.contractFileFlags[openApiFile.canonicalPath] = false
