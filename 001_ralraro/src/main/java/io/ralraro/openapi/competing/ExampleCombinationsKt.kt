@@ -24,7 +24,7 @@ fun List<CompetingInfo>.combineExamples(): List<Pair<String, Value>> =
     filter { key ->
         key.matchType.typeSensitive
     }.mapNotNull { example ->
-        when (matchTypeOf()) {
+        when (example.matchType) {
             EQUAL_VALUE -> null
             EQUAL_TYPE -> toPatternKey(example.key, example.values.first()).let { (key, value) ->
                 wrapAsPatternValue(key, value)

@@ -25,7 +25,7 @@ fun matchValues(value1: Value, value2: Value): Boolean {
     if (value1 is JSONObjectValue) {
         if (value2 !is JSONObjectValue) return false
         return value1.jsonObject.keys.all { key ->
-            matchValues(value1.jsonObject.getValue(key), value2.jsonObject.getValue(key))
+            matchValues(value1.jsonObject.getValue(key), value2.jsonObject[key] ?: return false)
         }
     } else if (value1 is JSONArrayValue) {
         if (value2 !is JSONArrayValue || value1.list.size != value2.list.size) return false
@@ -88,7 +88,8 @@ private fun inferPatternType(values: List<Value>): MatchType {
  * or a structural literal like "(number)" — appears as its own row.
  *
  * Object keys are taken from the first example. If the examples differ in shape (not all objects,
- * not all arrays, or arrays of different sizes), no rows are produced for that position.
+ * objects lacking a key of the first, not all arrays, or arrays of different sizes), no rows are
+ * produced for that position.
  *
  * @param values  One [Value] per example row (all at the same logical position, e.g. body.address.street).
  * @param fieldName  Dot-notation name of the field being enriched, e.g. "body.address.street".
@@ -97,7 +98,7 @@ fun buildRowsFromValues(values: List<Value>, fieldName: String): List<CompetingI
     val first = values.first()
     return when (first) {
         is JSONObjectValue -> {
-            val sameShape = values.all { it is JSONObjectValue }
+            val sameShape = values.all { it is JSONObjectValue && it.jsonObject.keys.containsAll(first.jsonObject.keys) }
             if (!sameShape) return emptyList()
             first.jsonObject.keys.flatMap { key ->
                 buildRowsFromValues(values.map { (it as JSONObjectValue).jsonObject.getValue(key) }, "$fieldName.$key")

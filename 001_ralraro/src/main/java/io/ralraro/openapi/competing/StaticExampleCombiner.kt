@@ -88,8 +88,10 @@ private fun <T> combinations(items: List<T>): List<List<T>> {
 
 private fun findCompatibleSets(examples: List<StubExample>): List<Set<StubExample>> {
     val edges = symmetricCompatiblePairs(examples)
-    return buildCompatibilityMap(edges.groupByFirst(), edges).map { (example, compatible) ->
-        compatible + example
+    val adjacency = edges.groupByFirst()
+    return buildCompatibilityMap(adjacency, edges).flatMap { (example, compatible) ->
+        // No two of its neighbours are compatible with each other: each pairing stands alone
+        if (compatible.isEmpty()) adjacency.getValue(example).map { setOf(example, it) } else listOf(compatible + example)
     }.distinct()
 }
 
