@@ -158,7 +158,7 @@ class DictionaryCommand : Callable<Unit> {
             format: DictionaryFormat?,
             baseDictionaryFile: File?,
         ): File {
-            val fileExt = out?.extension
+            val fileExt = out?.extension?.ifEmpty { null }
             val expectedExt = format?.value
             // The conflict is only logged. The --out extension takes precedence, as the next steps
             // show.
@@ -168,7 +168,7 @@ class DictionaryCommand : Callable<Unit> {
 
             // Precedence is out, then format, then base, then "yaml". Example: no --out, --format
             // json, base x.yml gives "json".
-            val ext = out?.extension ?: format?.value ?: baseDictionaryFile?.extension ?: "yaml"
+            val ext = fileExt ?: format?.value ?: baseDictionaryFile?.extension ?: "yaml"
             // Matches enum names ignoring case. An --out ending in .txt gives "txt", which throws
             // IllegalArgumentException.
             val resolvedFormat = DictionaryFormatConverter().parseFormat(ext)

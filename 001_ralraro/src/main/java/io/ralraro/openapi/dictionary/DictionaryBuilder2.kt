@@ -270,7 +270,7 @@ class DictionaryBuilder2(
         }
 
         return variants.fold(builder) { predAcc, variant ->
-            addValue(variant, value, resolver, predAcc)
+            addValue(variant, value, resolver, predAcc, key = keyPath.takeIf { variant.typeAlias == null })
         }
     }
 
