@@ -25,7 +25,9 @@ internal class IndexBuilder<V>(private val source: QueryPreprocessor = QueryPrep
             }
     }
 
-    fun build(): MatchIndex<V> = MatchIndex(entries.snapshot(), keyToEntries.snapshot(), contextToBitSet.getIndexes(), source)
+    fun build(): MatchIndex<V> = entries.snapshotPositions().let { positions ->
+        MatchIndex(entries.snapshot(), keyToEntries.snapshot { positions.getValue(it.word)[it.entryIndex] }, contextToBitSet.getIndexes(), source)
+    }
 
     private fun addEntry(
         processed: ProcessedEntry,

@@ -47,7 +47,7 @@ data class QueryAliasConfig(
             return try {
                 val inputStream = this::class.java.getResourceAsStream(QUERY_ALIASES_RESOURCE)
                 if (inputStream != null) {
-                    val aliases = yaml.load<Map<String, String>>(inputStream)
+                    val aliases = inputStream.use { yaml.load<Map<String, String>>(it) }
                     val config = QueryAliasConfig(aliases)
                     logger.debug("Loaded ${config.aliases.size} aliases from resource: $QUERY_ALIASES_RESOURCE")
                     config

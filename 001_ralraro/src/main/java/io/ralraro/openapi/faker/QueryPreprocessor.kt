@@ -17,7 +17,7 @@ data class QueryPreprocessor(private val semanticMappings: Map<String, String> =
                 val canonicalWord = semanticMappings[normalizedWord] ?: semanticMappings[word] ?: normalizedWord
                 ProcessedEntry(
                     word = canonicalWord,
-                    context = words.filterNot { it == normalizedWord } + lowerKeys,
+                    context = words.map(String::lowercase).filterNot { it == normalizedWord } + lowerKeys,
                     isBrokenDown = true
                 ).let(::add)
             }

@@ -11,5 +11,6 @@ internal class WordIndex {
         words.forEach { index.getOrPut(it, ::ArrayList).add(Posting(word, entryIndex)) }
     }
 
-    fun snapshot(): Map<String, List<Posting>> = index.mapValues { (_, postings) -> postings.toList() }
+    fun snapshot(position: (Posting) -> Int): Map<String, List<Posting>> =
+        index.mapValues { (_, postings) -> postings.map { it.copy(entryIndex = position(it)) } }
 }
