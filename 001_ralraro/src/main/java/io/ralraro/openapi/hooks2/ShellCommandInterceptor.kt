@@ -7,7 +7,9 @@ import io.ralraro.stub.InterceptorResult
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
+import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 class ShellCommandInterceptor (
     private val command: String,
@@ -19,6 +21,10 @@ class ShellCommandInterceptor (
                 .command("sh", "-c", command)
                 .redirectError(ProcessBuilder.Redirect.PIPE)
                 .start()
+            // Both outputs are read while the process runs, so that a full pipe cannot block it
+            val outputReader = FutureTask { BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8)).use { it.readText() } }
+            val stderrReader = FutureTask { BufferedReader(InputStreamReader(process.errorStream)).use { it.readText() } }
+            listOf(outputReader, stderrReader).forEach { thread(isDaemon = true, block = it::run) }
 
             // Write input to stdin
             OutputStreamWriter(process.outputStream, Charsets.UTF_8).use {
@@ -42,12 +48,8 @@ class ShellCommandInterceptor (
             }
 
             val exitCode = process.exitValue()
-            val output = BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8)).use {
-                it.readText()
-            }
-            val stderr = BufferedReader(InputStreamReader(process.errorStream)).use {
-                it.readText()
-            }
+            val output = outputReader.get()
+            val stderr = stderrReader.get()
 
             if (exitCode != 0) {
                 return InterceptorResult.failure(
