@@ -106,6 +106,7 @@ class MultiSpecStubServer(
     fun start() = VirtualServiceCommand.withLogMode(logMode) { startServer(this@MultiSpecStubServer) }
 
     fun stop() {
+        fileWatcher?.stop()
         server.stop(shutdownTimeout, shutdownTimeout)
     }
 
@@ -345,7 +346,7 @@ class MultiSpecStubServer(
             stubServer.createLogFiles(serviceEntries.keys)
             stubServer.registerServices(serviceEntries)
             runCatching { stubServer.server.start(wait = false) }
-                .onFailure { consoleLog(it, "Error starting the server: ") }
+                .onFailure { consoleLog(it, "Error starting the server: ") }.getOrThrow()
             return stubServer.watchFiles(serviceEntries.keys)
         }
 

@@ -25,14 +25,14 @@ class ResourceStore {
     private val lock = ReentrantLock()
 
     fun resourceIdFor(path: String): String {
-        val resourceId = entries.firstOrNull { it.path == path }?.resourceIdKey?.takeIf { it.isNotBlank() }
+        val resourceId = lock.withLock { entries.firstOrNull { it.path == path } }?.resourceIdKey?.takeIf { it.isNotBlank() }
         require(resourceId != null) { "Resource ID key cannot be empty for path '$path'" }
         return resourceId
     }
 
     fun generateUniqueValue(key: String, value: Value, resolver: Resolver): Value {
         val maxAttempts = 100_000
-        val existingValues = valuesForKey(key)
+        val existingValues = lock.withLock { valuesForKey(key) }
         var candidate = when (value) {
             is StringValue -> generateValue(value, resolver)
             else -> value
