@@ -25,7 +25,7 @@ class TransformCommand(@field:CommandLine.Mixin private val options: ExamplesOpt
      * Loaded once at construction and used to build the generator's example module.
      */
     private val ralraroConfig: RalraroConfig = loadRalraroConfigIfAvailableElseDefault()
-    private val generator = ExampleGenerator(ExampleModule(ralraroConfig), options.lenient)
+    private val generator by lazy { ExampleGenerator(ExampleModule(ralraroConfig), options.lenient) }
 
     fun execute() {
         // Configured before branching so that the transform respects --debug.

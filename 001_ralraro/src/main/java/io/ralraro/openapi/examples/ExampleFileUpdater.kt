@@ -66,11 +66,11 @@ class ExampleFileUpdater(
         )
     }
 
-    // Keys of examples that failed with an identifier mismatch; collected only in strict mode
+    // Keys of examples that failed with an identifier mismatch; collected only in lenient mode
     private fun collectIdentifierMismatches(
         outcome: ValidationResults,
         strict: Boolean
-    ): Set<String> = if (!strict) emptySet() else
+    ): Set<String> = if (strict) emptySet() else
         outcome.exampleValidationResults
             .filterValues { it is Result.Failure && it.hasReason(FailureReason.IdentifierMismatch) }
             .keys

@@ -67,5 +67,6 @@ fun loadRalraroConfig(): RalraroConfig =
     try {
         toRalraroConfig(File(configFilePath))
     } catch (e: Throwable) {
+        logger.log(e, "Could not read the configuration file $configFilePath, using the default configuration")
         RalraroConfig()
     }
