@@ -1,6 +1,7 @@
 package io.ralraro.openapi
 
 import io.ralraro.core.HttpRequest
+import io.ralraro.core.RalraroConfig
 import io.ralraro.core.parseContractFileToFeature
 import io.ralraro.core.utilities.ContractPathData
 import io.ralraro.openapi.application.RalraroOpenAPICommand
@@ -15,14 +16,19 @@ import io.ralraro.openapi.examples.ExamplePart
 import io.ralraro.openapi.examples.OpenApiDocumentEditor
 import io.ralraro.openapi.examples.Param
 import io.ralraro.openapi.examples.ParamLocation
+import io.ralraro.openapi.faker.IndexBuilder
+import io.ralraro.openapi.faker.QueryPreprocessor
+import io.ralraro.openapi.util.hooks.HookConfigurer
 import io.ralraro.stub.HttpStub
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import picocli.CommandLine
 import java.io.File
 import kotlin.concurrent.thread
+import java.net.BindException
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest.BodyPublishers
@@ -85,21 +91,27 @@ class JobsTest {
     }
 
     @Test
-    fun `competing examples are an error when strict and a warning when lenient`() {
+    fun `competing examples are an error when strict and a warning when lenient, also where list items differ in their keys`() {
         val spec = specFile()
         example("a.json", 2, """{"id": 2, "name": "cup"}""")
         example("b.json", 2, """{"id": 2, "name": "mug"}""")
         assertEquals(1, run("examples", "validate", "--spec-file", spec.path))
         assertEquals(0, run("examples", "validate", "--spec-file", spec.path, "--competing-example-detection", "LENIENT"))
+        spec.writeText(this.spec.replace("note: {type: string}", "note: {type: string}, tags: {type: array, items: {type: object, properties: {x: {type: integer}, y: {type: integer}}}}"))
+        fun post(name: String, tags: String) = File(dir, "api_examples/$name").writeText("""{"http-request": {"method": "POST", "path": "/items",
+            "headers": {"Content-Type": "application/json"}, "body": {"id": 1, "name": "a", "tags": $tags}}, "http-response": {"status": 201, "body": {"id": 1, "name": "a"}}}""")
+        post("c.json", """[{"x": 1}, {"y": 2}]"""); post("d.json", """[{"x": 1, "y": 2}, {"x": 3}]""")
+        post("e.json", """[{"x": 1}, {"x": 1, "y": 2}]"""); post("f.json", """[{"x": 1, "y": 2}, {"x": 1, "y": 2}]""")
+        assertEquals(0, run("examples", "validate", "--spec-file", spec.path, "--competing-example-detection", "LENIENT"))
     }
 
     @Test
-    fun `dictionary is built from the examples`() {
-        val spec = specFile()
-        example("a.json", 2, """{"id": 2, "name": "cup"}""")
-        val out = File(dir, "dictionary.yaml")
+    fun `dictionary is built from the examples under each property's path, in YAML where the output file has no extension`() {
+        val spec = specFile().apply { writeText(readText().replace("note: {type: string}", "note: {oneOf: [{type: string}, {type: integer}]}")) }
+        example("a.json", 2, """{"id": 2, "name": "cup", "note": "red"}""")
+        val out = File(dir, "dictionary")
         run("examples", "dictionary", "--spec-file", spec.path, "--out", out.path)
-        assertTrue(out.readText().contains("cup"), out.readText())
+        assertTrue(out.readText().contains("cup") && Regex("note:\\s+- red").containsMatchIn(out.readText()), out.readText())
     }
 
     @Test
@@ -135,6 +147,12 @@ class JobsTest {
         val bodies = (1..5).map { (scenario.generateHttpResponse().body as JSONObjectValue).jsonObject }
         assertTrue(bodies.map { it["id"] }.distinct().size > 1, bodies.toString())
         assertTrue(bodies.all { Regex("[A-Z ]").containsMatchIn(it.getValue("name").toStringLiteral()) }, bodies.toString())
+        val index = IndexBuilder<String>(QueryPreprocessor(mapOf("title" to "name", "label" to "name"))) {
+            addKeys("title", listOf("book"), "Dune"); addKeys("petName", listOf("dog"), "Rex"); addKeys("label", listOf("tin"), "Tag"); addKeys("petAge", emptyList(), "7")
+        }
+        assertEquals(listOf("Dune", "Tag", "Rex"), index.match("name", emptyList()))
+        assertEquals(listOf("Tag"), index.match("name", listOf("tin")))
+        assertEquals(listOf("7"), index.match("pet", listOf("age")))
     }
 
     @Test
@@ -146,13 +164,15 @@ class JobsTest {
     }
 
     @Test
-    fun `contract tests pass against a stub that serves the spec's examples`() {
+    fun `contract tests pass against a stub that serves the spec's examples, also through a hook with much output`() {
         val spec = specFile()
         val feature = parseContractFileToFeature(spec)
         HttpStub(listOf(feature), port = 9411, requestHandlers = StubRunner.createRequestHandlers { emptyList() }.toMutableList()).use {
             assertEquals("""{"id":1,"name":"pen"}""", send("http://localhost:9411/items/1").body().replace(Regex("\\s"), ""))
             assertEquals(200, send("http://localhost:9411/_ralraro/messages").statusCode())
             assertEquals(0, run("test", "--testBaseURL", "http://localhost:9411", spec.path))
+            HookConfigurer.configure(RalraroConfig(hooks = mapOf("big" to "cat; head -c 70000 /dev/zero | tr '\\0' ' '")), it)
+            assertEquals(200, send("http://localhost:9411/items/1").statusCode())
         }
     }
 
@@ -202,13 +222,14 @@ class JobsTest {
             assertTrue(send("http://localhost:9412/openapi.yaml").body().contains("Overlaid"))
             assertTrue(send("http://localhost:9412/_ralraro/virtual-service/spec-directories", "POST", """{"specsDir": "${dir.path}"}""").body().contains("api.yaml"))
             assertEquals(500, send("http://localhost:9412/items/1").statusCode())
+            assertThrows(BindException::class.java) { MultiSpecStubServer(port = 9412, logMode = VSLogMode.ALL).start() }
         } finally {
             server.stop()
         }
     }
 
     @Test
-    fun `interactive server lists the filtered operations, generates from the dictionary and tests examples against the service`() {
+    fun `interactive server lists the filtered operations, generates from the dictionary, tests examples against the service and updates only its examples`() {
         val spec = specFile()
         val dictionary = File(dir, "dictionary.yaml").apply { writeText("Item: {name: [Zed]}") }
         val wrongSpec = File(dir, "wrong.yaml").apply { writeText(this@JobsTest.spec.replace("name: {type: string}", "name: {type: integer}")) }
@@ -226,6 +247,11 @@ class JobsTest {
                     ExamplesInteractiveServer("localhost", 9418, "http://localhost:9417", spec, null, null, null, null, false).use {
                         assertTrue(send("http://localhost:9418/_ralraro/examples/test", "POST", test).body().contains("\"success\":false"))
                     }
+                    fun update(file: File) = send("http://localhost:9413/_ralraro/examples/update", "POST", """{"exampleFile": "${file.path}", "exampleContent": "{}"}""").statusCode()
+                    val outside = File(dir, "outside.json").apply { writeText("[]") }
+                    assertEquals(500, update(outside))
+                    assertEquals(200, update(generated))
+                    assertEquals("[]" to "{}", outside.readText() to generated.readText())
                 }
             }
         }
