@@ -58,7 +58,7 @@ class ExamplesInteractiveServer(
     val generationOptions = GenerationOptions(allowOnlyMandatoryKeys, dictionary)
     val contractFileFlags = ConcurrentHashMap<String, Boolean>()
     val importedContracts = ConcurrentHashMap<String, Boolean>()
-    private val exampleModule = ExampleModule(ralraroConfig)
+    internal val exampleModule = ExampleModule(ralraroConfig)
     val exampleResponseConfig: File? get() = contractFile?.let { exampleModule.getFirstExampleDir(it) }
 
     fun getContractFile(call: ApplicationCall): File =

@@ -6,7 +6,6 @@ import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
-import io.ralraro.core.examples.module.ExampleModule
 import io.ralraro.core.utilities.Utilities
 import io.ralraro.openapi.example.server.request.SaveExampleRequest
 import java.io.File
@@ -23,7 +22,7 @@ internal class ExamplesInteractiveServerEnvironmentClosure1x1x4x5(
         try {
             // Check if the file exists in the spec's examples directory
             val file = File(saveRequest.exampleFile)
-            if (file.exists() && file.canonicalFile.startsWith(ExampleModule(server.ralraroConfig).getFirstExampleDir(openApiFile).canonicalFile)) {
+            if (file.exists() && file.canonicalFile.startsWith(server.exampleModule.getFirstExampleDir(openApiFile).canonicalFile)) {
                 // Write the new content to the file
                 file.writeText(saveRequest.exampleContent)
                 server.contractFileFlags[openApiFile.canonicalPath] = false
