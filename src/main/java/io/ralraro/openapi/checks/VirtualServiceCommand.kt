@@ -69,7 +69,7 @@ class VirtualServiceCommand(
 
     private val shutdownLatch = CountDownLatch(1)
 
-    fun run2() {
+    fun run() {
         validateDirectories()
         startService()
     }
@@ -148,7 +148,7 @@ class VirtualServiceCommand(
     }
 
     override fun call() {
-        run2()
+        run()
     }
 
     companion object {

@@ -1,7 +1,7 @@
 /*
  * Builds a dictionary file from a specification and its examples. First it picks a base
  * dictionary: the --base file, or else a sibling file named after the spec. It reads that file as
- * a JSON object, parses the spec into a feature, and lets DictionaryBuilder2 merge example values.
+ * a JSON object, parses the spec into a feature, and lets ExampleDictionaryBuilder merge example values.
  * The result is written as JSON or YAML to --out or next to the spec. The companion object does
  * all the work and returns the written file, so it can be called without picocli; the command only
  * forwards its option fields.
@@ -18,7 +18,7 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.readValue
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
-import io.ralraro.openapi.dictionary.DictionaryBuilder2
+import io.ralraro.openapi.dictionary.ExampleDictionaryBuilder
 import io.ralraro.openapi.util.toYaml
 import picocli.CommandLine
 import java.io.File
@@ -95,7 +95,7 @@ class DictionaryCommand : Callable<Unit> {
 
             val feature = parseContractFileToFeature(specFile, lenient = isLenient)
 
-            val buildDictionary = DictionaryBuilder2(baseDictionary, exampleModule).buildDictionary(
+            val buildDictionary = ExampleDictionaryBuilder(baseDictionary, exampleModule).buildDictionary(
                 feature,
                 examplesDirPath,
                 specFile,

@@ -66,3 +66,11 @@ class PeekableSequence<T>(source: Sequence<ReturnValue<T>>, private val predicat
         }.iterator()
     }
 }
+
+/**
+ * Extension builder that wraps a ReturnValue sequence in a PeekableSequence deferring predicate
+ * matches.
+ */
+fun <T> Sequence<ReturnValue<T>>.peekable(predicate: (HasValue<T>) -> Boolean): PeekableSequence<T> {
+    return PeekableSequence(this, predicate)
+}

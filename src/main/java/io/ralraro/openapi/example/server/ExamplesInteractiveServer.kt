@@ -95,8 +95,8 @@ class ExamplesInteractiveServer(
                 val operations = operationsOf(file)
                 call.respondText(examplesPage(file, coverageOf(operations), operations, testBaseUrl != null), ContentType.Text.Html)
             }
-            post("/_ralraro/examples/generate", ExamplesInteractiveServerEnvironmentClosure1x1x4x4(this@ExamplesInteractiveServer))
-            post("/_ralraro/examples/update", ExamplesInteractiveServerEnvironmentClosure1x1x4x5(this@ExamplesInteractiveServer))
+            post("/_ralraro/examples/generate", ExampleGenerateHandler(this@ExamplesInteractiveServer))
+            post("/_ralraro/examples/update", ExampleUpdateHandler(this@ExamplesInteractiveServer))
             post("/_ralraro/examples/validate") {
                 val request = call.receive<ValidateExampleRequest>()
                 val result = ExampleValidationModule(lenient, ralraroConfig).validateExample(parseContractFileToFeature(getContractFile(call)), File(request.exampleFile))

@@ -4,7 +4,7 @@ import io.ralraro.openapi.commands2.DictionaryCommand
 import io.ralraro.openapi.commands2.ImportCommand
 import io.ralraro.openapi.commands2.InteractiveCommand
 import io.ralraro.openapi.commands2.TransformCommand
-import io.ralraro.openapi.commands2.ValidateCommand2
+import io.ralraro.openapi.commands2.ValidateCommand
 import picocli.CommandLine
 import java.util.concurrent.Callable
 
@@ -13,7 +13,7 @@ import java.util.concurrent.Callable
     name = "examples",
     mixinStandardHelpOptions = true,
     description = ["Generate, validate, import, transform and build dictionaries from examples"],
-    subcommands = [InteractiveCommand::class, ValidateCommand2::class, ImportCommand::class, TransformCommand::class, DictionaryCommand::class]
+    subcommands = [InteractiveCommand::class, ValidateCommand::class, ImportCommand::class, TransformCommand::class, DictionaryCommand::class]
 )
 class d : Callable<Int> {
     @CommandLine.Spec

@@ -11,7 +11,7 @@ import io.ralraro.openapi.example.server.request.GenerateExampleRequest
 import io.ralraro.openapi.example.server.response.GenerateExampleResponse
 import kotlin.reflect.typeOf
 
-internal class ExamplesInteractiveServerEnvironmentClosure1x1x4x4(
+internal class ExampleGenerateHandler(
     private val server: ExamplesInteractiveServer
 ) : suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {
     override suspend fun invoke(context: PipelineContext<Unit, ApplicationCall>, subject: Unit) {

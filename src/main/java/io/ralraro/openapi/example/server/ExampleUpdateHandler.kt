@@ -12,7 +12,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import kotlin.reflect.typeOf
 
-internal class ExamplesInteractiveServerEnvironmentClosure1x1x4x5(
+internal class ExampleUpdateHandler(
     private val server: ExamplesInteractiveServer
 ) : suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {
     override suspend fun invoke(context: PipelineContext<Unit, ApplicationCall>, subject: Unit) {

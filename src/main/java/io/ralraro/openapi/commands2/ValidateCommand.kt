@@ -11,7 +11,7 @@ import java.util.concurrent.Callable
     mixinStandardHelpOptions = true,
     description = ["Validate the examples against the contract, identify competing examples"],
 )
-class ValidateCommand2(@field:CommandLine.Mixin @JvmField var validateCommand: ExamplesCommand.Validate = ExamplesCommand.Validate()) :
+class ValidateCommand(@field:CommandLine.Mixin @JvmField var validateCommand: ExamplesCommand.Validate = ExamplesCommand.Validate()) :
     Callable<Int> {
     @CommandLine.Option(
         names = ["--competing-example-detection"],

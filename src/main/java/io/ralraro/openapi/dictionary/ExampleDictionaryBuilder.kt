@@ -42,7 +42,7 @@ import io.ralraro.openapi.tools.examples.generation.inmemory.GeneratedExample
 
 import java.io.File
 
-class DictionaryBuilder2(
+class ExampleDictionaryBuilder(
     private val dictionary: Map<String, Value>,
     private val exampleModule: ExampleModule
 ) {
