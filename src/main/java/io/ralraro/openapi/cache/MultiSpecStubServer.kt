@@ -434,9 +434,9 @@ class MultiSpecStubServer(
                 }.onFailure { consoleLog(it, "Error while loading stubs for the spec: $specPath") }
                     .getOrNull()
                     ?: emptyList()
-            ).also { error ->
-                error.formatSpecErrors()
-                with(stubServer) { error.logStubSummary() }
+            ).also { featureStubs ->
+                featureStubs.formatSpecErrors()
+                with(stubServer) { featureStubs.logStubSummary() }
             }.let { stubs ->
                 stubs.map { it.first } to stubs.flatMap { it.second }
             }

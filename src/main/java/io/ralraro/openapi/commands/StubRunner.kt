@@ -35,15 +35,15 @@ class StubRunner : CommandRunnerSupport, StubCommandRunner {
     companion object {
         fun createRequestHandlers(ctrfTestResultRecords: () -> List<TestResultRecord>): List<RequestHandler> {
             return listOf(
-                createRecordHandler(ctrfTestResultRecords),
-                createHealthHandler(ctrfTestResultRecords)
+                createVerifyUsedExamplesHandler(ctrfTestResultRecords),
+                createRetrieveMessagesHandler(ctrfTestResultRecords)
             )
         }
 
-        fun createRecordHandler(ctrfTestResultRecords: () -> List<TestResultRecord>): RequestHandler =
+        fun createVerifyUsedExamplesHandler(ctrfTestResultRecords: () -> List<TestResultRecord>): RequestHandler =
             VerifyUsedExamplesHandler(ctrfTestResultRecords)
 
-        fun createHealthHandler(ctrfTestResultRecords: () -> List<TestResultRecord>): RequestHandler =
+        fun createRetrieveMessagesHandler(ctrfTestResultRecords: () -> List<TestResultRecord>): RequestHandler =
             RetrieveMessagesHandler(ctrfTestResultRecords)
     }
 }

@@ -2,14 +2,14 @@ package io.ralraro.openapi.competing
 
 import io.ralraro.core.log.logger
 
-class CompetingReporter(private val apiName: String) {
+class CompetingReporter(private val severity: String) {
     fun report(candidates: List<CompetingExamples>) {
         logHeader()
         logGroups(candidates)
     }
 
     private fun logHeader() {
-        logger.log("\n$apiName: Competing requests detected in the given examples")
+        logger.log("\n$severity: Competing requests detected in the given examples")
         logger.withIndentation(2) {
             logConsequences()
         }

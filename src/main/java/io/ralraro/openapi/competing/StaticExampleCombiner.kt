@@ -46,10 +46,10 @@ class StaticExampleCombiner(private val strictMode: Boolean) : AfterLoadingStati
 
 private fun exampleKey(example: StubExample): String = example.describe(includePath = true)
 
-private fun relatedExamples(example: StubExample) = example.allKeys
+private fun allKeysOf(example: StubExample) = example.allKeys
 
 private fun expandRelated(examples: List<StubExample>): Collection<List<StubExample>> {
-    return examples.groupDuplicatesBy(::relatedExamples).values
+    return examples.groupDuplicatesBy(::allKeysOf).values
 }
 
 private fun combinedScore(example: StubExample): BigInteger {
@@ -60,8 +60,8 @@ private fun expandByScore(examples: List<StubExample>): Collection<List<StubExam
     return examples.groupDuplicatesBy(::combinedScore).values
 }
 
-private fun toExampleGroup(example: Set<StubExample>): CompetingExamples {
-    return CompetingExamples(example)
+private fun toExampleGroup(examples: Set<StubExample>): CompetingExamples {
+    return CompetingExamples(examples)
 }
 
 // Every subset of exactly two elements, in input order.

@@ -7,17 +7,17 @@ interface ExampleUpdateCallback {
     fun recordBodyValue(
         scenario: Scenario,
         part: ExamplePart,
-        exampleKey: String,
+        exampleName: String,
         value: Value
     )
 
     fun recordParamValue(
         scenario: Scenario,
-        exampleKey: String,
+        exampleName: String,
         param: Param,
         part: ExamplePart
     )
 
-    fun recordFailure(key: String, message: String, data: OpenApiResponseData)
+    fun recordFailure(path: String, method: String, response: OpenApiResponseData)
     fun getContent(): String
 }

@@ -47,7 +47,7 @@ class OpenApiDocumentEditor(private val file: File) : ExampleUpdateCallback {
 
     override fun recordParamValue(scenario: Scenario, exampleName: String, param: Param, part: ExamplePart) {
         val requestPartPaths = parameterPaths(scenario, part).mapNotNull { runCatching { resolvePath(it) }.getOrNull() }
-        val paramContainerpath = requestPartPaths.firstNotNullOfOrNull { candidate ->
+        val paramContainerPath = requestPartPaths.firstNotNullOfOrNull { candidate ->
             runCatching { findParameter(candidate, param) }.getOrNull()
         }
             ?: throw ContractException(
@@ -57,8 +57,8 @@ class OpenApiDocumentEditor(private val file: File) : ExampleUpdateCallback {
                     }
                 }"
             )
-        ensureExamples(paramContainerpath)
-        val examplesPath = paramContainerpath + "examples" + exampleName
+        ensureExamples(paramContainerPath)
+        val examplesPath = paramContainerPath + "examples" + exampleName
         val exampleValue = mapOf("value" to param.value.toNativeValue()).toMutableMap()
         document.set(examplesPath.toJsonPath(), exampleValue)
     }

@@ -46,11 +46,11 @@ class PeekableSequence<T>(source: Sequence<ReturnValue<T>>, private val predicat
         if (ready.isNotEmpty())
             return ready.first()
 
-        val source = this.pullNext()
+        val next = this.pullNext()
 
-        if (source != null) {
-            ready.addLast(source)
-            return source
+        if (next != null) {
+            ready.addLast(next)
+            return next
         }
 
         return null

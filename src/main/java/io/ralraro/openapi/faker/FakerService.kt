@@ -26,16 +26,16 @@ class FakerService : StringProvider {
 
     // Fallback tried after all contextual sources
     private val loremSource: StringSource = LazyStringSource(::loremWord)
-    private val factory: QueryAliasConfig
-    private val aliasLoader: QueryPreprocessor
+    private val aliasConfig: QueryAliasConfig
+    private val queryPreprocessor: QueryPreprocessor
     private val fakerEnabled: Boolean
 
     init {
         val aliasesFile =
             Flags.getStringValue(QUERY_ALIASES_FILE_FLAG)
                 ?.let(::File)
-        factory = QueryAliasConfig.loadMerged(aliasesFile)
-        aliasLoader = QueryPreprocessor(factory.aliases)
+        aliasConfig = QueryAliasConfig.loadMerged(aliasesFile)
+        queryPreprocessor = QueryPreprocessor(aliasConfig.aliases)
         fakerEnabled = Flags.getBooleanValue("RALRARO_ENABLE_FAKER", true)
 
         if (!fakerEnabled) {
@@ -59,7 +59,7 @@ class FakerService : StringProvider {
         val dates = dateEntries()
         val entries = collectEntries(Faker())
         logger.debug("Building contextualStore with ${entries.size} entries")
-        return IndexBuilder(aliasLoader, populateStore(entries, dates))
+        return IndexBuilder(queryPreprocessor, populateStore(entries, dates))
     }
 
     private fun collectEntries(

@@ -66,14 +66,14 @@ internal class MatchIndex<V>(
     }
 
     private fun bitsForKey(
-        key: String,
-        pair: String,
+        contextWord: String,
+        word: String,
         size: Int
     ): BitSet? {
-        val depthList = keysToDepth[key] ?: return null
+        val depthList = keysToDepth[contextWord] ?: return null
         return BitSet(size).apply {
             depthList
-                .forEach { if (it.word == pair) set(it.entryIndex) }
+                .forEach { if (it.word == word) set(it.entryIndex) }
         }
     }
 

@@ -15,8 +15,8 @@ class DeleteResponseHandler(store: ResourceStore) : BaseHandler(store) {
         scenario: Scenario,
         response: HttpResponse,
         responseDetails: ResponseDetails,
-        fallbackDetails: ResponseDetails?,
-        onError: (String) -> HttpResponse
+        successResponse: ResponseDetails?,
+        errorResponse: (String) -> HttpResponse
     ): HttpResponse {
         val originalHttpPathPattern = scenario.httpRequestPattern.httpPathPattern
 
@@ -38,14 +38,14 @@ class DeleteResponseHandler(store: ResourceStore) : BaseHandler(store) {
                 !is ExactValuePattern -> {
                     val path = ResponseUtils.resourcePath(request)  // Resource path
                     if (!getStore().removeResource(path, combinedQueryParams)) {
-                        return onError("Resource not found for the given variables in the request: $combinedQueryParams")
+                        return errorResponse("Resource not found for the given variables in the request: $combinedQueryParams")
                     }
                 }
                 else -> {
                     if (request.queryParams.isNotEmpty()) {
                         val resourceId = ResponseUtils.pathSegmentsFromValue(request.path).last()
                         if (!getStore().removeResource("/$resourceId", combinedQueryParams)) {
-                            return onError("No responses found for the given variables in the request: $combinedQueryParams")
+                            return errorResponse("No responses found for the given variables in the request: $combinedQueryParams")
                         }
                     } else {
                         val resourceId = ResponseUtils.pathSegmentsFromValue(request.path).last()

@@ -17,14 +17,14 @@ class GetResponseHandler(store: ResourceStore) : BaseHandler(store) {
         scenario: Scenario,
         response: HttpResponse,
         responseDetails: ResponseDetails,
-        fallbackDetails: ResponseDetails?,
-        onError: (String) -> HttpResponse
+        successResponse: ResponseDetails?,
+        errorResponse: (String) -> HttpResponse
     ): HttpResponse {
         return if (isCollectionGet(request, scenario)) {
-            collectionResponse(request, response, scenario, onError)
+            collectionResponse(request, response, scenario, errorResponse)
         } else {
-            singleResponse(request, response, scenario, responseDetails, onError) ?:
-            onError("No response found for the request: $request")
+            singleResponse(request, response, scenario, responseDetails, errorResponse) ?:
+            errorResponse("No response found for the request: $request")
         }
     }
 
@@ -45,7 +45,7 @@ class GetResponseHandler(store: ResourceStore) : BaseHandler(store) {
         request: HttpRequest,
         response: HttpResponse,
         scenario: Scenario,
-        onError: (String) -> HttpResponse
+        errorResponse: (String) -> HttpResponse
     ): HttpResponse {
         val fieldsToBeMadeOptional = scenario.fieldsToBeMadeMandatoryBasedOnAttributeSelection(request.queryParams)
 
@@ -56,7 +56,7 @@ class GetResponseHandler(store: ResourceStore) : BaseHandler(store) {
         val listOfResources = getStore().queryResources("/$resourceName", fieldsToBeMadeOptional, combinedQueryParams)
 
         return if (listOfResources.list.isEmpty() && request.queryParams.isNotEmpty()) {
-            onError("No responses found for the request with query params: ${request.queryParams.asJsonMap()}")
+            errorResponse("No responses found for the request with query params: ${request.queryParams.asJsonMap()}")
         } else {
             ResponseUtils.responseWithBody(response, listOfResources, fieldsToBeMadeOptional)
         }
@@ -67,7 +67,7 @@ class GetResponseHandler(store: ResourceStore) : BaseHandler(store) {
         response: HttpResponse,
         scenario: Scenario,
         responseDetails: ResponseDetails,
-        onError: (String) -> HttpResponse
+        errorResponse: (String) -> HttpResponse
     ): HttpResponse? {
         val fieldsToBeMadeOptional = scenario.fieldsToBeMadeMandatoryBasedOnAttributeSelection(request.queryParams)
 
@@ -75,7 +75,7 @@ class GetResponseHandler(store: ResourceStore) : BaseHandler(store) {
         val combinedQueryParams = queryParamsMap + ResponseUtils.pathParameters(request, scenario)
 
         val resource = findResource(request, combinedQueryParams)
-            ?: return onError("Resource not found for the given variables in the request: $combinedQueryParams")
+            ?: return errorResponse("Resource not found for the given variables in the request: $combinedQueryParams")
 
         val schema = ResponseUtils.responseSchema(responseDetails) ?: return null
         val generatedEntry = schema.generate(

@@ -17,8 +17,8 @@ class PatchResponseHandler(store: ResourceStore, private val ralraroConfig: Ralr
         scenario: Scenario,
         response: HttpResponse,
         responseDetails: ResponseDetails,
-        fallbackDetails: ResponseDetails?,
-        onError: (String) -> HttpResponse
+        successResponse: ResponseDetails?,
+        errorResponse: (String) -> HttpResponse
     ): HttpResponse {
         if (ResponseUtils.pathSegmentsFromValue(request.path).size <= 1) return response
 
@@ -31,14 +31,14 @@ class PatchResponseHandler(store: ResourceStore, private val ralraroConfig: Ralr
             ?: throw IllegalArgumentException("PATCH request for resource at path '$pathOnForPatch' does not have a valid resource ID in the request path")
 
         val resourceToMatchFor = getStore().findResource(pathOnForPatch, ResponseUtils.pathParameters(request, scenario))
-            ?: return onError("Resource with ID '$patchIdValue' not found at path '$pathOnForPatch'.")
+            ?: return errorResponse("Resource with ID '$patchIdValue' not found at path '$pathOnForPatch'.")
 
         val updatedEntry = patchedBody(request, pathOnForPatch, responseDetails, scenario) ?: return response
 
         getStore().replaceResource(pathOnForPatch, updatedEntry, mapOf(patchId to patchIdValue))
 
         return if (request.isRequestExpectingAcceptedResponse()) {
-            buildPatchResponse(fallbackDetails, updatedEntry, request, response, scenario)
+            buildPatchResponse(successResponse, updatedEntry, request, response, scenario)
         } else {
             ResponseUtils.responseWithBody(response, updatedEntry, fieldsToBeMadeOptional)
         }
@@ -46,7 +46,7 @@ class PatchResponseHandler(store: ResourceStore, private val ralraroConfig: Ralr
 
     private fun patchedBody(
         request: HttpRequest,
-        patchId: String,
+        resourcePath: String,
         responseDetails: ResponseDetails,
         scenario: Scenario
     ): JSONObjectValue? {
@@ -60,7 +60,7 @@ class PatchResponseHandler(store: ResourceStore, private val ralraroConfig: Ralr
         )
 
         val previousBody =
-            getStore().findResource(patchId, ResponseUtils.pathParameters(request, scenario))?.responseBody ?: return null
+            getStore().findResource(resourcePath, ResponseUtils.pathParameters(request, scenario))?.responseBody ?: return null
 
         return generatedBody.copy(
             ResponseUtils.patchedEntries(previousBody, generatedBody, schema, resolver, ralraroConfig.virtualServiceNonPatchableKeys)
