@@ -63,7 +63,7 @@ import java.util.concurrent.ConcurrentHashMap
 class MultiSpecStubServer(
     host: String = "127.0.0.1",
     port: Int = 9000,
-    specFeatureStubs: List<Pair<Feature, List<ScenarioStub>>> = emptyList(),
+    private val specFeatureStubs: List<Pair<Feature, List<ScenarioStub>>> = emptyList(),
     internal val contractDirectory: File? = null,
     private val specPaths: List<String> = emptyList(),
     private val logDirectory: File? = null,
@@ -71,7 +71,6 @@ class MultiSpecStubServer(
     private val configPath: String = Configuration.configFilePath,
     private val shutdownTimeout: Long = 2000,
 ) : ContractStub {
-    private val specFeatureStubs = specFeatureStubs
     private val stubLoader = StubLoaderEngine()
     private var fileWatcher: FileWatcher? = null
 

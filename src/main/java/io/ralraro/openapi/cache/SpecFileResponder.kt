@@ -17,8 +17,7 @@ class SpecFileResponder(val features: List<Feature>) : suspend (PipelineContext<
         val specContent = OpenApiSpecification.applyOverlay(File(path).readText(), implicitOverlayContent)
 
         val call = pipelineContext.context
-        val responseBody = specContent
 
-        call.respond(responseBody)
+        call.respond(specContent)
     }
 }

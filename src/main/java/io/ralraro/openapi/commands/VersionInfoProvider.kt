@@ -14,11 +14,10 @@ class VersionInfoProvider : CommandLine.IVersionProvider {
     companion object {
         // Maps each "<label>: <version>" line to label -> version
         fun versionInfoMap(): Map<String, String> {
-            val pairs = VersionInfoProvider().version.map { property ->
+            return VersionInfoProvider().version.associate { property ->
                 val (key, value) = property.split(": ").map { it.trim() }
                 key to value
             }
-            return pairs.associate { it }
         }
     }
 }

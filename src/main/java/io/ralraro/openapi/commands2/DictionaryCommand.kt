@@ -142,13 +142,12 @@ class DictionaryCommand : Callable<Unit> {
             // api_dictionary.json present, the .yml file is chosen. The sequence is lazy, so
             // checking stops at the first file found.
             val suffixes = sequenceOf("_dictionary.yml", "_dictionary.yaml", "_dictionary.json")
-            val resolvedFile = suffixes
+            return suffixes
                 .map { suffix ->
                     specFile.canonicalFile.resolveSibling(specFile.nameWithoutExtension + suffix)
                 }.firstOrNull {
                     it.exists()
                 }
-            return resolvedFile
         }
 
         private fun writeDictionary(

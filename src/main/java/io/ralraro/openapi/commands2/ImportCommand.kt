@@ -55,12 +55,12 @@ class ImportCommand: Callable<Int> {
             val exampleFileUpdater = ExampleFileUpdater(specFile, exampleModule, validationModule, isLenient)
             // A null examplesDir is passed through unchanged when --examples-dir is omitted.
             exampleFileUpdater.updateExamples(examplesDir, true)
-            return 0
+            0
         } catch (e: Exception) {
             // Any Exception, including one from building the updater, ends here. The spec's name
             // is logged without its extension, so for orders.yaml the message names "orders".
             logger.log("Failed while importing the external examples for ${specFile.nameWithoutExtension}:\n${exceptionCauseMessage(e)}")
-            return 1
+            1
         }
     }
 }

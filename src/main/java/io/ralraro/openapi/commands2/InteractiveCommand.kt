@@ -77,7 +77,7 @@ class InteractiveCommand(@field:CommandLine.Mixin private val options: FilterOpt
             override fun run() {
                 try {
                     println("Shutting down examples interactive server...")
-                    server?.close();
+                    server?.close()
                 } catch (e: InterruptedException) {
                     // Restores the interrupt flag on the hook thread instead of discarding it.
                     currentThread().interrupt()

@@ -36,7 +36,7 @@ class ValidateCommand(@field:CommandLine.Mixin @JvmField var validateCommand: Ex
 
     class CompetingDetectionModeConverter : CommandLine.ITypeConverter<CompetingDetectionMode> {
         override fun convert(value: String): CompetingDetectionMode {
-            return value.let(::parse)
+            return parse(value)
         }
 
         fun parse(value: String): CompetingDetectionMode {

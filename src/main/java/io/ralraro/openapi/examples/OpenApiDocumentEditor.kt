@@ -155,12 +155,9 @@ class OpenApiDocumentEditor(private val file: File) : ExampleUpdateCallback {
 
     private fun writeExampleComponent(examplePath: List<String>, value: Value, part: ExamplePart) {
         val exampleName = examplePath.last()
-        val exampleComponentName = buildString {
-            append(exampleName)
-        }
         val componentsRef = when (part) {
-            ExamplePart.REQUEST -> "#/components/examples/${exampleComponentName}_request"
-            ExamplePart.RESPONSE -> "#/components/examples/${exampleComponentName}_response"
+            ExamplePart.REQUEST -> "#/components/examples/${exampleName}_request"
+            ExamplePart.RESPONSE -> "#/components/examples/${exampleName}_response"
         }
 
         val component = mutableMapOf<String, Any?>(

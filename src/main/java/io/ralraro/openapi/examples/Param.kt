@@ -5,13 +5,11 @@ import io.ralraro.core.value.Value
 data class Param (val name: String, val value: Value, val location: ParamLocation) {
     companion object factory {
         fun fromEntry(location: ParamLocation, entry: Map.Entry<String, Value>): Param {
-            return (entry.toPair() to location).let {(pair, location) ->
-                Param(
-                    pair.first,
-                    pair.second,
-                    location
-                )
-            }
+            return Param(
+                entry.key,
+                entry.value,
+                location
+            )
         }
     }
 }

@@ -60,10 +60,7 @@ class PeekableSequence<T>(source: Sequence<ReturnValue<T>>, private val predicat
 
     override fun iterator(): Iterator<ReturnValue<T>> {
         // Ends at the first null; iterating consumes the shared queues.
-        return generateSequence {
-            val next = this.pullNext()
-            return@generateSequence next
-        }.iterator()
+        return generateSequence { pullNext() }.iterator()
     }
 }
 

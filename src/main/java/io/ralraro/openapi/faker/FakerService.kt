@@ -86,7 +86,7 @@ class FakerService : StringProvider {
     ): List<LeafEntry> =
         try {
             val result = callable.call(target) ?: return emptyList()
-            if (callable.returnType.classifier!! == String::class) {
+            if (callable.returnType.classifier == String::class) {
                 listOf(toLeafEntry(target, callable, context))
             } else {
                 collectEntries(result, context + callable.name)

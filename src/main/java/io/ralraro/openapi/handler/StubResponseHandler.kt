@@ -58,13 +58,10 @@ internal class StubResponseHandler(resourceStore: ResourceStore, private val con
         val stubResponse = response.body
 
         if(stubResponse !is JSONObjectValue || requestBody !is JSONObjectValue) return null
-        val updatedResponse = let {
-            val requestParams = ResponseUtils.requestParams(request, scenario)
-            val requestBodyWithParams = requestBody.copy(requestBody.jsonObject + requestParams)
-            val mergedRequest = ResponseUtils.mergeMandatoryKeys(requestBodyWithParams, stubResponse, responsePattern, scenario.resolver)
-            stubResponse.copy(jsonObject = mergedRequest.resolveForeignKey(scenario, resourcePath))
-        }
-        return updatedResponse
+        val requestParams = ResponseUtils.requestParams(request, scenario)
+        val requestBodyWithParams = requestBody.copy(requestBody.jsonObject + requestParams)
+        val mergedRequest = ResponseUtils.mergeMandatoryKeys(requestBodyWithParams, stubResponse, responsePattern, scenario.resolver)
+        return stubResponse.copy(jsonObject = mergedRequest.resolveForeignKey(scenario, resourcePath))
     }
 
     private fun Map<String, Value>.resolveForeignKey(scenario: Scenario, resourcePath: String): Map<String, Value> {

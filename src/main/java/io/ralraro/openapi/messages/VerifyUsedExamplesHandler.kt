@@ -42,7 +42,6 @@ class VerifyUsedExamplesHandler(
         }
 
         val jsonBody = ObjectMapper().writeValueAsString(usageCounts)
-        val response = HttpStubResponse(HttpResponse(200, jsonBody, mapOf("Content-Type" to "application/json")), contractPath = true)
-        return response
+        return HttpStubResponse(HttpResponse(200, jsonBody, mapOf("Content-Type" to "application/json")), contractPath = true)
     }
 }
