@@ -42,7 +42,7 @@ class StubRequestResponder(val server: MultiSpecStubServer) : suspend (PipelineC
             message.addRequestWithCurrentTime(httpRequest)
 
             if (!HealthCheckModule.isHealthCheckRequest(httpRequest)) {
-                val specId = httpRequest.headers["X-Ralraro-Spec-Id"] ?: ""
+                val specId = httpRequest.headers[RalraroHeaders.SPEC_ID_HEADER] ?: ""
                 logger = server.loggerFor(specId)
 
                 if (!with(server) { pipelineContext.handleSpecIdRequest(specId, message) }) {

@@ -36,10 +36,10 @@ class FakerService : StringProvider {
                 ?.let(::File)
         aliasConfig = QueryAliasConfig.loadMerged(aliasesFile)
         queryPreprocessor = QueryPreprocessor(aliasConfig.aliases)
-        fakerEnabled = Flags.getBooleanValue("RALRARO_ENABLE_FAKER", true)
+        fakerEnabled = Flags.getBooleanValue(FakerEnvironment.ENABLE_ENV_VAR, true)
 
         if (!fakerEnabled) {
-            logger.debug("FakerService is disabled. Set ${"RALRARO_ENABLE_FAKER"} to true to enable it")
+            logger.debug("FakerService is disabled. Set ${FakerEnvironment.ENABLE_ENV_VAR} to true to enable it")
         } else {
             logger.debug("Initializing FakerService...")
             startBuild()

@@ -6,6 +6,7 @@ import io.ralraro.core.JSONObjectResolver
 import io.ralraro.core.Scenario
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.value.JSONObjectValue
+import io.ralraro.openapi.cache.MonitorConstants
 import io.ralraro.openapi.cache.ResourceStore
 import io.ralraro.openapi.util.stub.cache.response.ResponseUtils
 import io.ralraro.stub.ResponseDetails
@@ -81,7 +82,7 @@ class PatchResponseHandler(store: ResourceStore, private val ralraroConfig: Ralr
 
         val patchIdValue = ResourceStore.readString(patchId, patch)
         val exchange =
-            getStore().recordExchange("/monitor", patch, response, request, scenario.resolver, patchId)
+            getStore().recordExchange(MonitorConstants.monitorPath, patch, response, request, scenario.resolver, patchId)
         val accepted = responseDetails.generateHttpResponseFrom(request, true)
         // Ralraro's own headers keep their values; every other header points to the monitor link
         val updatedHeaders = accepted.headers.mapValues { (key, headerValue) ->

@@ -9,7 +9,9 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
 import io.ralraro.core.value.emptyString
 import io.ralraro.core.value.mergeWith
+import io.ralraro.openapi.cache.MonitorConstants
 import io.ralraro.openapi.cache.ResourceStore
+import io.ralraro.openapi.cache.foreignKeysExtension
 import io.ralraro.openapi.util.stub.cache.response.ResponseUtils
 import io.ralraro.stub.ResponseDetails
 import io.ralraro.stub.generateHttpResponseFrom
@@ -71,7 +73,7 @@ internal class StubResponseHandler(resourceStore: ResourceStore, private val con
     }
 
     private fun Scenario.collectForeignKeys(requestValue: JSONObjectValue): Map<String, Value> {
-        val foreignKeys = ResponseUtils.extensionOf(this, "x-foreign-keys", emptyMap<String, String>(), Map::class.java) as Map<String, String>
+        val foreignKeys = ResponseUtils.extensionOf(this, foreignKeysExtension, emptyMap<String, String>(), Map::class.java) as Map<String, String>
         return requestValue.jsonObject.filterKeys { it in foreignKeys }.mapKeys { (key, _) ->
             getStore().resourceIdFor(foreignKeys.getValue(key))
         }
@@ -95,7 +97,7 @@ internal class StubResponseHandler(resourceStore: ResourceStore, private val con
             throw ResponseUtils.missingDetailsError()
         }
         val resourceValue = ResourceStore.readString(resourcePath, requestValue)
-        val requestId = getStore().recordExchange("/monitor", requestValue, response, request, scenario.resolver, resourcePath)
+        val requestId = getStore().recordExchange(MonitorConstants.monitorPath, requestValue, response, request, scenario.resolver, resourcePath)
         val acceptedResponse = generateHttpResponseFrom(successResponse, request, true)
         val baseHeaders = acceptedResponse.headers.mapValues { (key, value) ->
             if(key.contains("Ralraro")) value else {

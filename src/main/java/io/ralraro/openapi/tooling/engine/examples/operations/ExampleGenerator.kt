@@ -1,10 +1,12 @@
 package io.ralraro.openapi.tooling.engine.examples.operations
 
 import io.ralraro.conversions.OpenApiSpecification
+import io.ralraro.core.Resolver
 import io.ralraro.core.examples.module.ExampleModule
 import io.ralraro.core.log.logger
 import io.ralraro.core.parseContractFileToFeature
 import io.ralraro.core.pattern.JSONObjectPattern
+import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.resolvedHop
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
@@ -30,7 +32,7 @@ class ExampleGenerator(private val exampleModule: ExampleModule, private val len
         }
     }
 
-    private fun mandatoryOnly(pattern: io.ralraro.core.pattern.Pattern, value: Value, resolver: io.ralraro.core.Resolver): Value {
+    private fun mandatoryOnly(pattern: Pattern, value: Value, resolver: Resolver): Value {
         if (pattern !is JSONObjectPattern || value !is JSONObjectValue) return value
         return JSONObjectValue(value.jsonObject.filterKeys { it in pattern.pattern }.mapValues { (key, child) ->
             mandatoryOnly(pattern.pattern.getValue(key).resolvedHop(resolver), child, resolver)

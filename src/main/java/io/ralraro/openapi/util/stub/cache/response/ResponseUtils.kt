@@ -11,6 +11,7 @@ import io.ralraro.core.pattern.JSONObjectPattern
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.resolvedHop
 import io.ralraro.core.pattern.withoutOptionality
+import io.ralraro.core.value.JSONArrayValue
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
@@ -101,7 +102,7 @@ object ResponseUtils {
     private fun selectKeys(value: Value, keys: Set<String>): Value = when {
         keys.isEmpty() -> value
         value is JSONObjectValue -> JSONObjectValue(value.jsonObject.filterKeys { it in keys })
-        value is io.ralraro.core.value.JSONArrayValue -> io.ralraro.core.value.JSONArrayValue(value.list.map { selectKeys(it, keys) })
+        value is JSONArrayValue -> JSONArrayValue(value.list.map { selectKeys(it, keys) })
         else -> value
     }
 
