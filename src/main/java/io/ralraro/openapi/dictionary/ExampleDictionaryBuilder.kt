@@ -46,9 +46,9 @@ class ExampleDictionaryBuilder(
     private val dictionary: Map<String, Value>,
     private val exampleModule: ExampleModule
 ) {
-    fun buildDictionary(feature: Feature, examplesDir: File?, exampleFile: File): Map<String, Value> {
+    fun buildDictionary(feature: Feature, examplesDir: File?, specFile: File): Map<String, Value> {
         return (examplesDir?.let { exampleModule.getExamplesFromDir(it, ignoreFailure = false) }
-            ?: exampleModule.getExamplesFor(exampleFile, ignoreFailure = false)).let { examples ->
+            ?: exampleModule.getExamplesFor(specFile, ignoreFailure = false)).let { examples ->
             when {
                 examples.isNotEmpty() -> buildDictionaryFromExamples(feature, examples)
                 else -> {

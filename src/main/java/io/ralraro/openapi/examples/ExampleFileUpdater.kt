@@ -25,26 +25,26 @@ import io.ralraro.license.core.RalraroProtocol
 import java.io.File
 
 class ExampleFileUpdater(
-    private val exampleFile: File,
+    private val specFile: File,
     private val exampleModule: ExampleModule,
     private val validationModule: ExampleValidationModule,
     private val strictParsing: Boolean = false
 ) {
     fun updateExamples(examplesDir: File? = null, strict: Boolean = false): File {
-        val feature = parseContractFileToFeature(exampleFile, strictMode = strictParsing)
-        val rawExamples = loadExamples(exampleFile, examplesDir)
+        val feature = parseContractFileToFeature(specFile, strictMode = strictParsing)
+        val rawExamples = loadExamples(specFile, examplesDir)
         val exampleFiles = filterValidExamples(feature, rawExamples, strict)
-        val emitter = OpenApiDocumentEditor(exampleFile)
+        val emitter = OpenApiDocumentEditor(specFile)
         feature.scenarios.forEach { scenario ->
             getExistingExamples(scenario, feature, exampleFiles).forEach { example ->
                 scenario.importExample(example, emitter)
             }
         }
 
-        logger.log("Updating ${exampleFile.name} with ${exampleFiles.size} example(s)")
-        exampleFile.writeText(emitter.getContent())
-        logger.log("Updating openAPI write to ${exampleFile.canonicalPath}")
-        return exampleFile
+        logger.log("Updating ${specFile.name} with ${exampleFiles.size} example(s)")
+        specFile.writeText(emitter.getContent())
+        logger.log("Updating openAPI write to ${specFile.canonicalPath}")
+        return specFile
     }
 
     private fun filterValidExamples(
@@ -176,10 +176,10 @@ class ExampleFileUpdater(
         withoutOptionality to resolved
     }.toMap()
 
-    private fun loadExamples(exampleFile: File, examplesDir: File? = null): List<ExampleFromFile> {
+    private fun loadExamples(specFile: File, examplesDir: File? = null): List<ExampleFromFile> {
         val loaded = examplesDir?.let {
-            exampleModule.getExamplesFromDir(it) ?: exampleModule.getExamplesFor(exampleFile)
-        } ?: exampleModule.getExamplesFor(exampleFile)
+            exampleModule.getExamplesFromDir(it) ?: exampleModule.getExamplesFor(specFile)
+        } ?: exampleModule.getExamplesFor(specFile)
         logger.debug("Found ${loaded.size} example(s)")
         return loaded
     }
