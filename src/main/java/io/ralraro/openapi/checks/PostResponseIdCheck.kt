@@ -19,11 +19,10 @@ class PostResponseIdCheck : ScenarioCheck {
                 val containsIDKey = requiredKeys.any { key -> key == identifierKeyName || key == "$identifierKeyName?" }
 
                 if(!containsIDKey) {
-                    val description = """
+                    return """
                     Operation: ${scenario.defaultAPIDescription}, must contain '${identifierKeyName}' key in the response for POST requests.
                     Note - You can specify a different identifier key in the OpenAPI spec using x-id-field extension property in the response body schema.
                     """.trimIndent()
-                    return description
                 }
             }
             else -> {}

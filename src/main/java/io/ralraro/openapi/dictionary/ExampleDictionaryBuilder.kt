@@ -216,7 +216,7 @@ class ExampleDictionaryBuilder(
             val fieldPattern = pattern.pattern[key] ?: pattern.pattern["$key?"] ?: return@fold predAcc
             val childKeyPath = if (keyPath.isEmpty()) key else "$keyPath.$key"
 
-            val fieldName = if (isDeferred(fieldPattern, resolver)) {
+            if (isDeferred(fieldPattern, resolver)) {
                 val resolvedPattern = fieldPattern.resolvedHop(resolver)
                 val alias = when (resolvedPattern.isScalar()) {
                     true -> (resolvedPattern.typeAlias ?: fieldPattern.typeAlias)?.let { withoutPatternDelimiters(it) }
@@ -224,7 +224,6 @@ class ExampleDictionaryBuilder(
                 }
                 addValue(fieldPattern.resolvedHop(resolver), fieldValue, resolver, predAcc, key = alias)
             } else addByShape(fieldPattern, fieldValue, resolver, predAcc, keyPath = childKeyPath)
-            fieldName
         }
     }
 
