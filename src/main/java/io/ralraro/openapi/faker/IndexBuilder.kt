@@ -3,7 +3,7 @@ package io.ralraro.openapi.faker
 internal class IndexBuilder<V>(private val source: QueryPreprocessor = QueryPreprocessor()) {
     private val contextToBitSet = StringIndexer()
     private val entries = EntryStore<V>()
-    private val keyToEntries = WordIndex()
+    private val wordIndex = WordIndex()
 
     companion object BuilderFactory {
         inline operator fun <V> invoke(
@@ -26,7 +26,7 @@ internal class IndexBuilder<V>(private val source: QueryPreprocessor = QueryPrep
     }
 
     fun build(): MatchIndex<V> = entries.snapshotPositions().let { positions ->
-        MatchIndex(entries.snapshot(), keyToEntries.snapshot { positions.getValue(it.word)[it.entryIndex] }, contextToBitSet.getIndexes(), source)
+        MatchIndex(entries.snapshot(), wordIndex.snapshot { positions.getValue(it.word)[it.entryIndex] }, contextToBitSet.getIndexes(), source)
     }
 
     private fun addEntry(
@@ -39,7 +39,7 @@ internal class IndexBuilder<V>(private val source: QueryPreprocessor = QueryPrep
                 value,
                 !processed.isBrokenDown,
             )
-        val depth = entries.add(processed.word, entry)
-        keyToEntries.addPostings(processed.word, depth, processed.context)
+        val entryIndex = entries.add(processed.word, entry)
+        wordIndex.addPostings(processed.word, entryIndex, processed.context)
     }
 }

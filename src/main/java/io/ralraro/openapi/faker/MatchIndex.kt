@@ -3,8 +3,8 @@ package io.ralraro.openapi.faker
 import java.util.BitSet
 
 internal class MatchIndex<V>(
-    private val indexByDepth: Map<String, List<IndexEntry<V>>>,
-    private val keysToDepth: Map<String, List<Posting>>,
+    private val entriesByWord: Map<String, List<IndexEntry<V>>>,
+    private val postingsByContextWord: Map<String, List<Posting>>,
     private val dimensionMap: Map<String, Int>,
     private val source: QueryPreprocessor
 ) {
@@ -40,13 +40,13 @@ internal class MatchIndex<V>(
     }
 
     private fun matchEntries(key: String, context: Collection<String>): List<V>? {
-        val entryDepth = entriesFor(key) ?: return null
+        val entries = entriesFor(key) ?: return null
         val queryVector = indexBits(context)
-        val matchingBits = intersectBits(entryDepth.size, key, context)
-        return collectValues(entryDepth, matchingBits, queryVector)
+        val matchingBits = intersectBits(entries.size, key, context)
+        return collectValues(entries, matchingBits, queryVector)
     }
 
-    private fun entriesFor(key: String): List<IndexEntry<V>>? = indexByDepth[key]
+    private fun entriesFor(key: String): List<IndexEntry<V>>? = entriesByWord[key]
 
     private fun indexBits(context: Collection<String>): BitSet =
         BitSet().apply {
@@ -70,26 +70,26 @@ internal class MatchIndex<V>(
         word: String,
         size: Int
     ): BitSet? {
-        val depthList = keysToDepth[contextWord] ?: return null
+        val postings = postingsByContextWord[contextWord] ?: return null
         return BitSet(size).apply {
-            depthList
+            postings
                 .forEach { if (it.word == word) set(it.entryIndex) }
         }
     }
 
     private fun collectValues(
-        entryDepth: List<IndexEntry<V>>,
+        entries: List<IndexEntry<V>>,
         matchingBits: BitSet,
         contextBits: BitSet
     ): List<V> {
         if (matchingBits.nextSetBit(0) == -1)
-            return entryDepth.map { it.value }
+            return entries.map { it.value }
 
         // Matching entries ordered by how many context bits they share with the query, most first
         return generateSequence(matchingBits.nextSetBit(0)) { i ->
             matchingBits.nextSetBit(i + 1).takeIf { it >= 0 }
         }.fold(mutableListOf<Pair<IndexEntry<V>, Int>>()) { bucket, index ->
-            bucket.add(entryDepth[index] to entryDepth[index].contextBits.cardinalityWith(contextBits))
+            bucket.add(entries[index] to entries[index].contextBits.cardinalityWith(contextBits))
             bucket
         }.sortedWith(CardinalityComparator())
             .map { it.first.value }
